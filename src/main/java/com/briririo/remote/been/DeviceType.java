@@ -1,0 +1,8 @@
+package com.briririo.remote.been;
+
+public enum DeviceType
+{
+	REMOTE,
+	SOCKET,
+	AIR_CLEANER,
+}

@@ -1,0 +1,5 @@
+package com.briririo.remote.been;
+
+public class NetworkTask
+{
+}

@@ -1,0 +1,6 @@
+package com.briririo.remote.been;
+
+public enum TimeType
+{
+	REALTIME,TIMGING, DELAY;
+}
