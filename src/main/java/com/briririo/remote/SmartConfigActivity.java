@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.briririo.remote.constant.Config;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.SmartConfig;
 import com.briririo.remote.view.SmartConfigDialog;
@@ -230,7 +231,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 				for(int i = 0; i< 10; i++){
 					try{
 						sendSocket = new DatagramSocket();
-						InetAddress deviceAddress = InetAddress.getByName("255.255.255.255");	
+						InetAddress deviceAddress = InetAddress.getByName(Config.BROADCAST_ADDRESS);	
 						DatagramPacket sendPacket = new DatagramPacket("RMTSMARTCONFIGACK".getBytes(), "RMTSMARTCONFIGACK".length(), deviceAddress, 15000);
 						sendSocket.send(sendPacket);
 					} catch (UnknownHostException e) {

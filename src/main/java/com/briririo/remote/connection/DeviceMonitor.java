@@ -8,6 +8,7 @@ import com.briririo.remote.been.DeviceItem;
 import com.briririo.remote.been.DeviceLockStatus;
 import com.briririo.remote.been.DeviceNetStatus;
 import com.briririo.remote.been.DeviceType;
+import com.briririo.remote.constant.Config;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,7 +48,7 @@ public class DeviceMonitor
 			try
 			{
 				mSendSocket = new DatagramSocket();
-				String broadcastIP = "255.255.255.255";
+				String broadcastIP = Config.BROADCAST_ADDRESS;
 				InetAddress serverAddress = InetAddress.getByName(broadcastIP);
 				String probMessage = "IFOProbeDevice";
 				while (true)

@@ -29,6 +29,10 @@ public class Config {
 	public final static int SERVER_PORT = 18001;
 	public final static int DEVICE_PROBE_DELAY = 1;
 	/**
+	 * 广播地址: the system property "remote.broadcast" points it elsewhere (loopback in runs).
+	 */
+	public final static String BROADCAST_ADDRESS = System.getProperty("remote.broadcast", "255.255.255.255");
+	/**
 	 * Value is in seconds.
 	 */
 	public final static int REQUEST_DELAY = 5;//5sec

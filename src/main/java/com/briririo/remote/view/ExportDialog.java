@@ -70,7 +70,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 			@Override
 			public void run() {
 				try {
-					String ip="255.255.255.255";
+					String ip=Config.BROADCAST_ADDRESS;
 					mProbeSocket=new DatagramSocket();
 					String phoneName=Build.BRAND+" "+Build.MODEL;
 					InetAddress address=InetAddress.getByName(ip);
