@@ -1,0 +1,261 @@
+package com.briririo.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briririo.remote.been.DeviceItem;
+import com.briririo.remote.been.DeviceType;
+import com.briririo.remote.been.KeyItem;
+import com.briririo.remote.constant.Config;
+import com.briririo.remote.tool.DeviceManage;
+import com.briririo.remote.tool.KeyRecordManager;
+import com.briririo.remote.tool.RemoteManager;
+import com.briririo.remote.tool.Tools;
+import com.briririo.remote.view.UserManualGallery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+
+	/** The product screen with its More tab open, as a user sees it after tapping "More". */
+	private static ProductActivity openMore() {
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		product.findViewById(R.id.more_ll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return product;
+	}
+
+	private static View row(ProductActivity product, int position) {
+		ListView more = product.findViewById(R.id.more_lv);
+		return more.getChildAt(position - more.getFirstVisiblePosition());
+	}
+
+	private static void tapRow(ProductActivity product, int position) {
+		ListView more = product.findViewById(R.id.more_lv);
+		more.performItemClick(row(product, position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void vibrationSwitchIsKeptAfterARestart() {
+		ProductActivity product = openMore();
+		Button vibrate = row(product, 3).findViewById(R.id.more_item_switch_bt);
+		assertEquals(View.VISIBLE, vibrate.getVisibility());
+		assertFalse(Config.IS_VIBRATE);
+		Vibrator vibrator = product.getSystemService(Vibrator.class);
+
+		vibrate.performClick();
+		Tools.smartVibrate(product);
+		assertTrue(shadowOf(vibrator).isVibrating());
+
+		Config.IS_VIBRATE = false;
+		RuntimeEnvironment.getApplication().onCreate();
+		assertTrue(Config.IS_VIBRATE);
+		ProductActivity again = openMore();
+		row(again, 3).findViewById(R.id.more_item_switch_bt).performClick();
+		Config.IS_VIBRATE = true;
+		RuntimeEnvironment.getApplication().onCreate();
+		assertFalse(Config.IS_VIBRATE);
+		vibrator.cancel();
+		Tools.smartVibrate(again);
+		assertFalse(shadowOf(vibrator).isVibrating());
+	}
+
+	@Test
+	public void shareOffersSmsAndEmail() {
+		ProductActivity product = openMore();
+		tapRow(product, 4);
+		APPDownloadActivity share = Host.startNext(product, 2000);
+
+		share.findViewById(R.id.app_download_sms_share_bt).performClick();
+		Intent sms = shadowOf(share).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals(share.getString(R.string.sms_share_content), sms.getStringExtra("sms_body"));
+
+		share.findViewById(R.id.app_download_email_share_bt).performClick();
+		Intent mail = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(share.getString(R.string.email_share_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(share.getString(R.string.email_share_content), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		share.findViewById(R.id.app_download_back_iv).performClick();
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void faqAndAboutShowTheirPagesAndGoBack() {
+		ProductActivity product = openMore();
+		tapRow(product, 5);
+		FAQActivity faq = Host.startNext(product, 2000);
+		View page = faq.findViewById(android.R.id.content);
+		assertTrue(hasText(page, faq.getString(R.string.faq_title)));
+		assertTrue(hasText(page, faq.getString(R.string.faq_content)));
+		faq.findViewById(R.id.faq_back_iv).performClick();
+		assertTrue(faq.isFinishing());
+
+		tapRow(product, 7);
+		AboutActivity about = Host.startNext(product, 2000);
+		assertTrue(hasText(about.findViewById(android.R.id.content), about.getString(R.string.about_title)));
+		about.findViewById(R.id.about_back_iv).performClick();
+		assertTrue(about.isFinishing());
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView) {
+			return text.equals(((TextView) view).getText().toString());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (hasText(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void userManualClosesOnAFlingPastTheLastPage() {
+		ProductActivity product = openMore();
+		tapRow(product, 6);
+		UserManualActivity manual = Host.startNext(product, 2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		UserManualGallery gallery = (UserManualGallery) ((android.view.ViewGroup) manual.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(3, gallery.getAdapter().getCount());
+
+		for (int page = 1; page < 3; page++) {
+			swipeLeft(gallery, 300);
+			assertEquals(page, gallery.getSelectedItemPosition());
+		}
+		assertFalse(manual.isFinishing());
+		swipeLeft(gallery, 300);
+		assertTrue(manual.isFinishing());
+	}
+
+	/** A finger moving from right to left across the gallery in the given time. */
+	private static void swipeLeft(View view, long ms) {
+		float y = view.getHeight() / 2f, from = view.getWidth() * 0.9f, to = view.getWidth() * 0.1f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms * i / 10, MotionEvent.ACTION_MOVE,
+					from + (to - from) * i / 10, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, to, y, 0));
+		// the gallery settles frame by frame: let the clock move between the frames
+		for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			SystemClock.sleep(16);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	@Test
+	public void doubleBackLeavesTheApp() {
+		ProductActivity product = openMore();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		product.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(product.getString(R.string.exit_hint), ShadowToast.getTextOfLatestToast());
+
+		SecurityManager previous = System.getSecurityManager();
+		int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			product.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		} catch (SecurityException e) {
+			// System.exit was reached
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		assertEquals(0, status[0]);
+	}
+
+	@Test
+	public void importingPhoneFetchesTheExportingPhonesBoxes() throws Exception {
+		String id = "A1B2C3D4E5F6";
+		File icon = new File(Config.CACHE_DIR + "1400000000000.png");
+		icon.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		}
+		DeviceManage.addDevice(RuntimeEnvironment.getApplication(),
+				new DeviceItem(icon.getPath(), "Living room", DeviceType.REMOTE, id, null, null));
+		RemoteManager.addRemote(RuntimeEnvironment.getApplication(), id, "R1", "TV", "tv", "", 0);
+		KeyRecordManager.update(RuntimeEnvironment.getApplication(), new KeyItem("01", id, "R1", false, "ABCD"));
+
+		ProductActivity product = openMore();
+		tapRow(product, 1);
+		Dialog export = ShadowDialog.getLatestDialog();
+		assertTrue(export.isShowing());
+		tapRow(product, 2);
+		Dialog importer = ShadowDialog.getLatestDialog();
+		ListView phones = importer.findViewById(R.id.import_device_lv);
+		assertTrue(Host.waitFor(() -> phones.getAdapter().getCount() == 1, 5000));
+		View phone = phones.getAdapter().getView(0, null, phones);
+		assertEquals(android.os.Build.BRAND + " " + android.os.Build.MODEL, ((TextView) phone).getText().toString());
+		phones.performItemClick(phone, 0, 0);
+		importer.findViewById(R.id.import_dialog_confirm_bt).performClick();
+		assertFalse(importer.isShowing());
+		assertTrue(Host.waitFor(() -> !export.isShowing(), 10000));
+
+		android.database.Cursor keys = KeyRecordManager.queryKeyRecord(product, id, "R1");
+		assertTrue(keys.moveToNext());
+		assertEquals("ABCD", keys.getString(keys.getColumnIndex("key_code1")));
+		keys.close();
+		product.findViewById(R.id.product_ll).performClick();
+		((ListView) product.findViewById(R.id.product_lv)).performItemClick(null, 0, 0);
+		RemoteDeviceActivity boxes = Host.startNext(product, 2000);
+		ListView list = boxes.findViewById(R.id.remote_lv);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+		View box = list.getAdapter().getView(0, null, list);
+		assertEquals("Living room", ((TextView) box.findViewById(R.id.device_item_name_tv)).getText().toString());
+		assertEquals(icon.getPath(), queryIcon(product, id));
+	}
+
+	private static String queryIcon(ProductActivity context, String id) {
+		android.database.Cursor c = DeviceManage.queryDevice(context, "remote");
+		String icon = null;
+		while (c.moveToNext()) {
+			if (id.equals(c.getString(c.getColumnIndex("device_id")))) {
+				icon = c.getString(c.getColumnIndex("device_icon"));
+			}
+		}
+		c.close();
+		return icon;
+	}
+}
