@@ -36,7 +36,7 @@ public class Start {
 		show(welcome.getWindow().getDecorView(), welcome);
 		Activity screen = Host.startNext(welcome, 8000);
 		// The relay, when one answers, may offer a newer version of the app.
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 15000);
 		show(screen.getWindow().getDecorView(), screen);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -2,20 +2,43 @@ package com.briririo.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import stub.Boxes;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private static Boxes boxes;
+
+	@BeforeClass
+	public static void startBoxes() {
+		boxes = Boxes.start();
+	}
+
+	@AfterClass
+	public static void stopBoxes() {
+		boxes.stop();
+	}
 
 	@Test
-	public void splashOpensProductScreenWithProductsAndMoreRows() {
+	public void splashOpensProductScreenThatOffersTheRelaysNewerVersion() {
 		WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
 		ProductActivity product = Host.startNext(welcome, 8000);
 		assertTrue(welcome.isFinishing());
@@ -26,5 +49,16 @@ public class StartTest {
 				.getView(0, null, products).findViewById(R.id.product_item_name_tv)).getText().toString());
 		ListView more = product.findViewById(R.id.more_lv);
 		assertEquals(8, more.getAdapter().getCount());
+
+		// The relay offers 9.9, newer than the manifest's 1.0: confirming hands its url to the
+		// download manager.
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(product.getString(R.string.apk_update_msg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DownloadManager manager = (DownloadManager) product.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertTrue(Host.waitFor(() -> shadowOf(manager).getRequestCount() == 1, 2000));
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(0));
+		assertEquals("http://127.0.0.1/app.apk", request.getUri().toString());
 	}
 }

@@ -116,7 +116,13 @@ public class WanConnection {
 	private class SocketRunnable implements Runnable {
 		@Override
 		public void run() {
-			createConnection();
+			// The timer's first tick may have connected already; a second connection here would
+			// drop the first one with the replies still due on it.
+			synchronized (WanConnection.this) {
+				if (mSocketchChannel == null) {
+					createConnection();
+				}
+			}
 			while (true) {
 				try {
 					mSelector.select();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 
 import com.briririo.remote.R;
@@ -25,7 +26,7 @@ public class DownloadTools {
 		down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		down.setTitle(context.getString(R.string.download_title));
 		down.setVisibleInDownloadsUi(true);
-		down.setDestinationInExternalPublicDir("download", dest);
+		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dest);
 		
 		mDownloadId = manager.enqueue(down);
 		//注册广播:
