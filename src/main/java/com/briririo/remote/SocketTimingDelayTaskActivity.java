@@ -173,9 +173,11 @@ public class SocketTimingDelayTaskActivity extends Activity{
 										}
 									} else if (TimeType.TIMGING.equals(socketTask.getTimeType())) {
 										if (Config.IS_LAN_CONNECTED) {
-											// The whole list is sent while it still contains the
-											// task; the removal happens further down.
-											LanConnection.getInstance().controlTimingSocket(mIp, mTaskList);
+											// The whole list is sent without the task (a copy, as the
+											// local removal happens further down).
+											List<SocketTask> restList = new ArrayList<SocketTask>(mTaskList);
+											restList.remove(position);
+											LanConnection.getInstance().controlTimingSocket(mIp, restList);
 										} else {
 											String timeStr = "";
 											int hour = mTaskList.get(position).getHour();
