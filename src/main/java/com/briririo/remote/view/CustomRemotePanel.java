@@ -513,9 +513,8 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
                                                 }
                                             });
                                 } else if (choice == 2) {
-                                    // Choice 2 removes the records and rebuilds the panel.
+                                    // Choice 2 removes this key's record and rebuilds the panel.
                                     KeyRecordManager.delete(mActivity, mDeviceID, mRemoteID, findTag);
-                                    KeyRecordManager.delete(mActivity, mDeviceID, mRemoteID);
                                     initView();
                                 }
                             }
