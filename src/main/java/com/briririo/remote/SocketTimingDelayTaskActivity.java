@@ -173,8 +173,8 @@ public class SocketTimingDelayTaskActivity extends Activity{
 										}
 									} else if (TimeType.TIMGING.equals(socketTask.getTimeType())) {
 										if (Config.IS_LAN_CONNECTED) {
-											// The whole list is sent without the task (a copy, as the
-											// local removal happens further down).
+											// A copy of the list without the task is sent, so the send
+											// thread does not race the removal further down.
 											List<SocketTask> restList = new ArrayList<SocketTask>(mTaskList);
 											restList.remove(position);
 											LanConnection.getInstance().controlTimingSocket(mIp, restList);
