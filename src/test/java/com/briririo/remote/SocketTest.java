@@ -56,6 +56,7 @@ public class SocketTest {
 	public static void startBoxes() {
 		System.setProperty("stub.apk.version", "1.0"); // no update dialog on the product screen
 		boxes = Boxes.start();
+		System.clearProperty("stub.apk.version");
 	}
 
 	@AfterClass
