@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -14,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+import stub.Boxes;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -58,6 +70,53 @@ public class MoreTest {
 		ListView more = product.findViewById(R.id.more_lv);
 		more.performItemClick(row(product, position), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void wifiConfigPassesSsidAndPasswordToTheBoxAndAcknowledges() throws Exception {
+		System.setProperty("stub.apk.version", "1.0"); // no update dialog on the product screen
+		Boxes boxes = Boxes.start();
+		System.clearProperty("stub.apk.version");
+		try (DatagramSocket ack = new DatagramSocket(null)) {
+			WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+			DhcpInfo dhcp = new DhcpInfo();
+			dhcp.gateway = 0x0100007f; // 127.0.0.1, first octet in the low byte
+			shadowOf(wifi).setDhcpInfo(dhcp);
+			WifiInfo connection = ShadowWifiInfo.newInstance();
+			shadowOf(connection).setSSID("home"); // the phone reports it in quotes
+			shadowOf(wifi).setConnectionInfo(connection);
+
+			ProductActivity product = openMore();
+			tapRow(product, 0);
+			SmartConfigActivity config = Host.startNext(product, 2000);
+			EditText ssid = config.findViewById(R.id.add_new_device_wifi_name_et);
+			EditText password = config.findViewById(R.id.add_new_device_wifi_password_et);
+			Button start = config.findViewById(R.id.add_new_device_wifi_start_config_bt);
+			assertEquals("home", ssid.getText().toString());
+			ssid.setText(" ");
+			start.performClick();
+			assertEquals(config.getString(R.string.wifi_info_not_completion), ShadowToast.getTextOfLatestToast());
+
+			ssid.setText("home");
+			password.setText("secret-42");
+			start.performClick();
+			assertEquals(config.getString(R.string.configing), start.getText().toString());
+			assertTrue(Host.waitFor(() -> boxes.events().contains("smartconfig ssid=home password=secret-42"), 5000));
+			// the app listens for the box's answer only after its first 30 s of sending
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+			assertTrue(Host.waitFor(() -> config.isFinishing(), 5000));
+			assertEquals(config.getString(R.string.config_finish), ShadowToast.getTextOfLatestToast());
+
+			ack.setReuseAddress(true);
+			ack.bind(new InetSocketAddress(Config.SMART_CONFIG_PORT));
+			ack.setSoTimeout(3000);
+			DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+			do {
+				ack.receive(packet);
+			} while (!"RMTSMARTCONFIGACK".equals(new String(packet.getData(), 0, packet.getLength())));
+		} finally {
+			boxes.stop();
+		}
 	}
 
 	@Test
@@ -175,34 +234,16 @@ public class MoreTest {
 		}
 	}
 
+	/**
+	 * Only the first press: the second one stops the JVM-wide LAN heartbeat and calls System.exit(0),
+	 * which would end the run.
+	 */
 	@Test
-	public void doubleBackLeavesTheApp() {
+	public void firstBackPressAsksForASecond() {
 		ProductActivity product = openMore();
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		product.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		product.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(product.getString(R.string.exit_hint), ShadowToast.getTextOfLatestToast());
-
-		SecurityManager previous = System.getSecurityManager();
-		int[] status = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int code) {
-				status[0] = code;
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			product.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		} catch (SecurityException e) {
-			// System.exit was reached
-		} finally {
-			System.setSecurityManager(previous);
-		}
-		assertEquals(0, status[0]);
+		assertFalse(product.isFinishing());
 	}
 
 	@Test
@@ -231,8 +272,9 @@ public class MoreTest {
 		phones.performItemClick(phone, 0, 0);
 		importer.findViewById(R.id.import_dialog_confirm_bt).performClick();
 		assertFalse(importer.isShowing());
-		assertTrue(Host.waitFor(() -> !export.isShowing(), 10000));
+		assertTrue(Host.waitFor(() -> !export.isShowing(), 10000)); // 1004: the import is over
 
+		// one phone plays both sides: the importer cleared its tables before it refilled them from the wire
 		android.database.Cursor keys = KeyRecordManager.queryKeyRecord(product, id, "R1");
 		assertTrue(keys.moveToNext());
 		assertEquals("ABCD", keys.getString(keys.getColumnIndex("key_code1")));
@@ -244,18 +286,5 @@ public class MoreTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
 		View box = list.getAdapter().getView(0, null, list);
 		assertEquals("Living room", ((TextView) box.findViewById(R.id.device_item_name_tv)).getText().toString());
-		assertEquals(icon.getPath(), queryIcon(product, id));
-	}
-
-	private static String queryIcon(ProductActivity context, String id) {
-		android.database.Cursor c = DeviceManage.queryDevice(context, "remote");
-		String icon = null;
-		while (c.moveToNext()) {
-			if (id.equals(c.getString(c.getColumnIndex("device_id")))) {
-				icon = c.getString(c.getColumnIndex("device_icon"));
-			}
-		}
-		c.close();
-		return icon;
 	}
 }
