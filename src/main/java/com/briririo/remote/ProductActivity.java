@@ -38,6 +38,7 @@ import com.briririo.remote.view.ExportDialog;
 import com.briririo.remote.view.ImportDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ProductActivity extends Activity implements View.OnClickListener
@@ -187,7 +188,8 @@ public class ProductActivity extends Activity implements View.OnClickListener
 				}
 				else
 				{
-					switch(position)
+					// Rows are the products still shown; each opens by its place in product_name.
+					switch(Arrays.asList(getResources().getStringArray(R.array.product_name)).indexOf(mProductAdapter.mProductNameList.get(position)))
 					{
 					case 0:
 						startActivity(new Intent(ProductActivity.this, RemoteDeviceActivity.class));

@@ -61,4 +61,20 @@ public class StartTest {
 		ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(0));
 		assertEquals("http://127.0.0.1/app.apk", request.getUri().toString());
 	}
+
+	@Test
+	public void deletedProductIsHiddenAndTheOtherRowStillOpensItsOwnList() {
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		ListView products = product.findViewById(R.id.product_lv);
+		product.findViewById(R.id.product_delete_iv).performClick();
+		products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> products.getAdapter().getCount() == 1, 2000);
+
+		products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
+		assertEquals(SocketDeviceActivity.class.getName(),
+				shadowOf(product).getNextStartedActivity().getComponent().getClassName());
+		ListView reopened = Robolectric.buildActivity(ProductActivity.class).setup().get().findViewById(R.id.product_lv);
+		assertEquals(1, reopened.getAdapter().getCount());
+	}
 }
