@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.remote.constant.Config;
 import com.briririo.remote.tool.DeviceManage;
 import com.briririo.remote.tool.KeyRecordManager;
 import com.briririo.remote.tool.RemoteManager;
@@ -32,9 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stub.Boxes;
 
@@ -56,7 +63,7 @@ public class RemoteEditTest {
 		boxes.stop();
 	}
 
-	private static void waitFor(String what, java.util.function.BooleanSupplier condition, long ms) {
+	private static void waitFor(String what, BooleanSupplier condition, long ms) {
 		assertTrue(what, Host.waitFor(condition, ms));
 	}
 
@@ -64,12 +71,18 @@ public class RemoteEditTest {
 		return boxes.events().contains(event);
 	}
 
+	private static int cacheFiles() {
+		String[] names = new File(Config.CACHE_DIR).list();
+		return names == null ? 0 : names.length;
+	}
+
 	/** Starts the screen that from asked for, keeping its controller for pause and resume. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> ActivityController<T> next(Activity from) {
 		Intent[] it = new Intent[1];
-		waitFor("a screen from " + from.getClass().getSimpleName(),
-				() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null, 8000);
+		boolean started = Host.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null, 8000);
+		assertTrue("a screen from " + from.getClass().getSimpleName() + ", toast: "
+				+ ShadowToast.getTextOfLatestToast(), started);
 		try {
 			Class<T> cls = (Class<T>) Class.forName(it[0].getComponent().getClassName());
 			return Robolectric.buildActivity(cls, it[0]).setup();
@@ -94,18 +107,21 @@ public class RemoteEditTest {
 		return caller.getResources().getResourceName(R.drawable.icon_template_star);
 	}
 
-	/** Box list → tap the new stand-in box → stored → add a remote of this cover-flow type. */
-	private static ActivityController<RemoteActivity> openBoxWithRemote(int type) {
-		RemoteDeviceActivity list = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get();
+	/** In the box list, taps the stand-in box as it shows up new: it is stored, the add screen opens. */
+	private static RemoteAddActivity tapNewBox(RemoteDeviceActivity list) {
 		ListView lv = list.findViewById(R.id.remote_lv);
 		waitFor("the box in the list", () -> lv.getAdapter().getCount() > 0, 8000);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		RemoteAddActivity add = RemoteEditTest.<RemoteAddActivity>next(list).get();
+		return RemoteEditTest.<RemoteAddActivity>next(list).get();
+	}
+
+	/** Box list → the new box → a remote of this cover-flow type → its remote screen. */
+	private static ActivityController<RemoteActivity> openBoxWithRemote(int type) {
+		RemoteAddActivity add = tapNewBox(Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get());
 		((Gallery) add.findViewById(R.id.remote_add_remote_template_cf)).setSelection(type);
 		Host.waitFor(() -> false, 300);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
-		ActivityController<RemoteActivity> remote = next(add);
-		return remote;
+		return next(add);
 	}
 
 	/** Waits for a learn request to reach the box and its code to come back; returns the code. */
@@ -125,13 +141,10 @@ public class RemoteEditTest {
 	}
 
 	@Test
-	public void editBoxNameTemplateIconAndLockOnTheLan() {
+	public void editBoxNameTemplateIconAndLockOnTheLan() throws Exception {
 		// a new remote gets a template icon
 		RemoteDeviceActivity list = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get();
-		ListView lv = list.findViewById(R.id.remote_lv);
-		waitFor("the box in the list", () -> lv.getAdapter().getCount() > 0, 8000);
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		RemoteAddActivity add = RemoteEditTest.<RemoteAddActivity>next(list).get();
+		RemoteAddActivity add = tapNewBox(list);
 		String star = pickTemplateIcon(add, add.findViewById(R.id.remote_add_remote_icon_edit_iv), 1);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
 		Cursor remotes = RemoteManager.queryRemote(list, boxes.remoteId());
@@ -140,12 +153,33 @@ public class RemoteEditTest {
 		remotes.close();
 
 		// long press the box → edit: name, template icon, lock and unlock, save
+		ListView lv = list.findViewById(R.id.remote_lv);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.device_info_edit_bt).performClick();
 		IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
 		DeviceInfoEditActivity edit = Robolectric.buildActivity(DeviceInfoEditActivity.class, asked.intent)
 				.setup().get();
 		waitFor("the lock state from the relay", () -> seen("relay reply 12294 0"), 8000);
+		// a photo (camera → crop) and an album picture each become a cache file
+		int files = cacheFiles();
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		edit.findViewById(R.id.device_info_icon_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choice_photo_from_take_photo_bt).performClick();
+		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(3022, camera.requestCode);
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertTrue(crop.intent.getData().getPath().endsWith("/temp.jpg"));
+		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(files + 1, cacheFiles());
+		Thread.sleep(2); // files are named by the millisecond
+		edit.findViewById(R.id.device_info_icon_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choice_photo_from_photo_album_bt).performClick();
+		IntentForResult album = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(3021, album.requestCode);
+		shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(files + 2, cacheFiles());
 		((EditText) edit.findViewById(R.id.device_info_name_et)).setText("Living room");
 		assertEquals(star, pickTemplateIcon(edit, edit.findViewById(R.id.device_info_icon_iv), 0));
 		edit.findViewById(R.id.device_info_lock_iv).performClick();
@@ -162,4 +196,187 @@ public class RemoteEditTest {
 		assertEquals(star, device.getString(device.getColumnIndex("device_icon")));
 		device.close();
 	}
+
+	/** Times (ms) at which the box printed each of these codes, waiting for all of them. */
+	private static long[] sentAt(String... codes) {
+		long[] at = new long[codes.length];
+		waitFor("codes sent", () -> {
+			List<String> ev = boxes.events();
+			boolean all = true;
+			for (int i = 0; i < codes.length; i++) {
+				if (at[i] == 0 && ev.contains("remote " + boxes.remoteId() + " code " + codes[i])) {
+					at[i] = System.currentTimeMillis();
+				}
+				all &= at[i] != 0;
+			}
+			return all;
+		}, 20000);
+		return at;
+	}
+
+	@Test
+	public void combinationKeyOnATvCustomKeySendsThreeCodesSpacedByItsDelays() {
+		RemoteActivity page = openBoxWithRemote(1).get();
+		waitFor("the TV panel", () -> page.findViewById(R.id.tv_custom1_tv) != null, 8000);
+		TextView custom1 = page.findViewById(R.id.tv_custom1_tv);
+		custom1.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.combination_key_study_bt).performClick();
+		IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(3024, asked.requestCode);
+		CombinationKeyStudyActivity study = Robolectric.buildActivity(CombinationKeyStudyActivity.class,
+				asked.intent).setup().get();
+		((EditText) study.findViewById(R.id.combination_key_study_name_et)).setText("Movie");
+		String[] codes = new String[3];
+		int[] keys = { R.id.combination_key_study_key1_bt, R.id.combination_key_study_key2_bt,
+				R.id.combination_key_study_key3_bt };
+		for (int i = 0; i < 3; i++) {
+			int before = boxes.events().size();
+			TextView key = study.findViewById(keys[i]);
+			key.performClick();
+			codes[i] = learned(before);
+			waitFor("key " + (i + 1) + " learned", () -> key.getCurrentTextColor() == Color.WHITE, 8000);
+		}
+		int[] times = { R.id.combination_key_study_time1_tv, R.id.combination_key_study_time2_tv };
+		for (int i = 0; i < 2; i++) {
+			study.findViewById(times[i]).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			((Gallery) d.findViewById(R.id.time_gallery)).setSelection(i + 1); // 2 s, then 3 s
+			d.findViewById(R.id.time_save_bt).performClick();
+			assertEquals("" + (i + 2), ((TextView) study.findViewById(times[i])).getText().toString());
+		}
+		study.findViewById(R.id.combination_key_study_save_iv).performClick();
+		assertTrue(study.isFinishing());
+		shadowOf(page).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Movie", custom1.getText().toString());
+
+		custom1.performClick();
+		long[] at = sentAt(codes);
+		assertTrue("2 s before the second code: " + (at[1] - at[0]), Math.abs(at[1] - at[0] - 2000) < 700);
+		assertTrue("3 s before the third code: " + (at[2] - at[1]), Math.abs(at[2] - at[1] - 3000) < 700);
+	}
+
+	@Test
+	public void airConditionExtraKeyWithModeAndTemperatureIsLearnedAndPressed() {
+		RemoteActivity page = openBoxWithRemote(0).get();
+		waitFor("the air-condition panel", () -> page.findViewById(R.id.air_condition_add_iv) != null, 8000);
+		int before = boxes.events().size();
+		page.findViewById(R.id.air_condition_add_iv).performClick();
+		String code = learned(before);
+		waitFor("the mode and temperature dialog",
+				() -> ShadowDialog.getLatestDialog() instanceof com.briririo.remote.view.AirConditionAddKeyDialog, 8000);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.add_key_heat_tv).performClick();
+		((Gallery) d.findViewById(R.id.add_key_temperature_gallery)).setSelection(10);
+		Host.waitFor(() -> false, 200);
+		d.findViewById(R.id.add_key_save_bt).performClick();
+
+		View key = page.getWindow().getDecorView().findViewWithTag("7");
+		assertNotNull("the added key on the panel", key);
+		ViewGroup frame = (ViewGroup) key.getParent();
+		assertEquals("26" + page.getString(R.string.centigrade),
+				((TextView) frame.getChildAt(1)).getText().toString());
+		Cursor keys = KeyRecordManager.queryKeyRecord(page, boxes.remoteId(), remoteIdOf(page));
+		assertTrue(keys.moveToNext());
+		assertEquals(page.getResources().getResourceName(R.drawable.ac_heating_study),
+				keys.getString(keys.getColumnIndex("icon")));
+		keys.close();
+		key.performClick();
+		sentAt(code);
+	}
+
+	private static String remoteIdOf(Activity page) {
+		Cursor c = RemoteManager.queryRemote(page, boxes.remoteId());
+		assertTrue(c.moveToNext());
+		String id = c.getString(c.getColumnIndex("remote_id"));
+		c.close();
+		return id;
+	}
+
+	/** A finger's down, optional move by (dx, dy), and up, at the centre of v, through the window. */
+	private static void drag(Activity activity, View v, int dx, int dy) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		Host.waitFor(() -> false, 100);
+	}
+
+	/** A tap on a panel key as its parent hands it on: down, then up. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		Host.waitFor(() -> false, 100);
+	}
+
+	@Test
+	public void customPanelAddMoveDeleteSaveThenLearnPressAndDeleteOneKey() throws Exception {
+		ActivityController<RemoteActivity> remote = openBoxWithRemote(6);
+		RemoteActivity page = remote.get();
+		waitFor("the custom panel", () -> page.findViewById(R.id.remote_custom_display_edit_iv) != null, 8000);
+		page.findViewById(R.id.remote_custom_display_edit_iv).performClick();
+		remote.pause();
+		ActivityController<RemoteCustomActivity> editor = next(page);
+		RemoteCustomActivity edit = editor.get();
+		ViewGroup panel = edit.findViewById(R.id.remote_custom_panel);
+		for (int i = 0; i < 3; i++) {
+			edit.findViewById(R.id.custom_add_delete_bt).performClick();
+			GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.key_icon_choice_gv);
+			Host.waitFor(() -> grid.getChildCount() > 0, 2000);
+			grid.performItemClick(grid.getChildAt(i), i, i);
+			Thread.sleep(5); // keys are named by the millisecond they are added
+		}
+		Host.waitFor(() -> false, 200);
+		assertEquals(4, panel.getChildCount()); // the add button and three keys
+		View first = panel.getChildAt(1);
+		int x = ((FrameLayout.LayoutParams) first.getLayoutParams()).leftMargin;
+		int y = ((FrameLayout.LayoutParams) first.getLayoutParams()).topMargin;
+		drag(edit, first, 10, 60);
+		drag(edit, panel.getChildAt(3), 300, -300); // onto the add/delete button
+		assertEquals(3, panel.getChildCount());
+		edit.findViewById(R.id.remote_custom_save_iv).performClick();
+		assertTrue(edit.isFinishing());
+		String remoteId = remoteIdOf(page);
+		List<int[]> stored = new ArrayList<int[]>();
+		Cursor keys = KeyRecordManager.queryKeyRecord(page, boxes.remoteId(), remoteId);
+		while (keys.moveToNext()) {
+			stored.add(new int[] { keys.getInt(keys.getColumnIndex("start_x")), keys.getInt(keys.getColumnIndex("start_y")) });
+		}
+		keys.close();
+		assertEquals(2, stored.size());
+		assertTrue("the moved key is stored where it was dropped",
+				stored.get(0)[0] == x + 10 && stored.get(0)[1] == y + 60 || stored.get(1)[0] == x + 10 && stored.get(1)[1] == y + 60);
+
+		remote.resume();
+		Host.waitFor(() -> false, 300);
+		ViewGroup display = page.findViewById(R.id.remote_custom_display_fl);
+		assertEquals(3, display.getChildCount()); // the edit button and two keys
+		View key = display.getChildAt(1);
+		int before = boxes.events().size();
+		tap(key);
+		String code = learned(before);
+		waitFor("the learned key stored", () -> {
+			Cursor c = KeyRecordManager.queryKeyRecord(page, boxes.remoteId(), remoteId);
+			int learnedKeys = 0;
+			while (c.moveToNext()) {
+				learnedKeys += c.getString(c.getColumnIndex("key_code1")) != null ? 1 : 0;
+			}
+			c.close();
+			return learnedKeys == 1;
+		}, 8000);
+		View learnedKey = display.getChildAt(1);
+		tap(learnedKey);
+		sentAt(code);
+
+		learnedKey.performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.key_long_click_delete_bt).performClick();
+		Cursor left = KeyRecordManager.queryKeyRecord(page, boxes.remoteId(), remoteId);
+		assertEquals("deleting one key keeps the other", 1, left.getCount());
+		left.close();
+		assertEquals(2, display.getChildCount());
+	}
 }
+
