@@ -1,0 +1,405 @@
+package com.briririo.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briririo.remote.been.DeviceItem;
+import com.briririo.remote.been.DeviceLockStatus;
+import com.briririo.remote.been.DeviceNetStatus;
+import com.briririo.remote.been.DeviceType;
+import com.briririo.remote.dao.DatabaseHelper;
+import com.briririo.remote.resource.IconResource;
+import com.briririo.remote.tool.DeviceManage;
+import com.briririo.remote.view.KeyLongClickedChoiceDialog;
+import com.briririo.remote.view.StudyDialog;
+import com.briririo.remote.view.TemperatureDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.Boxes;
+
+/**
+ * Jobs 6, 7 (LAN), 9 to 15: the IR remote box of the stand-in, from the product screen on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteBoxTest {
+	private static final int TV = 1, XIAOMI = 4, RF_ONE = 7;
+	private static Boxes boxes;
+
+	@BeforeClass
+	public static void startBoxes() {
+		boxes = Boxes.start();
+	}
+
+	@AfterClass
+	public static void stopBoxes() {
+		boxes.stop();
+	}
+
+	// job 6
+	@Test
+	public void newBoxShowsAsNewAndTapStoresItAndOpensAddScreen() {
+		RemoteDeviceActivity devices = deviceList();
+		int row = waitRow(devices, boxes.remoteId());
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		View item = lv.getAdapter().getView(row, null, lv);
+		assertEquals(devices.getString(R.string.smart_remote),
+				((TextView) item.findViewById(R.id.device_item_name_tv)).getText().toString());
+		assertEquals(R.drawable.lan_new, shadowOf(((ImageView) item.findViewById(R.id.device_item_status_iv))
+				.getDrawable()).getCreatedFromResId());
+		lv.performItemClick(item, row, row);
+		RemoteAddActivity add = Host.startNext(devices, 5000);
+		assertEquals(boxes.remoteId(), add.getIntent().getStringExtra("device_id"));
+		Cursor c = DeviceManage.queryDevice(devices, "remote");
+		assertTrue(c.moveToNext());
+		assertEquals(boxes.remoteId(), c.getString(c.getColumnIndex("device_id")));
+		c.close();
+	}
+
+	// job 10
+	@Test
+	public void addTvAndAirConditionRemotesRefusingAnEmptyName() {
+		RemoteAddActivity add = (RemoteAddActivity) tapBox(deviceList()).get();
+		EditText name = add.findViewById(R.id.remote_add_remote_name_et);
+		assertTrue(Host.waitFor(() -> add.getString(R.string.air_condition).equals(name.getText().toString()), 2000));
+		add.findViewById(R.id.remote_add_remote_delete_iv).performClick();
+		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
+		assertEquals(add.getString(R.string.remote_name_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+
+		ActivityController<RemoteActivity> rc = addRemote(add, TV);
+		addFromMenu(rc, 0);
+		ListView lv = rc.get().findViewById(R.id.remote_lv);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(add.getString(R.string.tv), remoteName(lv, 0));
+		assertEquals(add.getString(R.string.air_condition), remoteName(lv, 1));
+	}
+
+	// job 11
+	@Test
+	public void remoteScreenShowsTemperatureSwitchesClearsAndDeletesRemotes() {
+		ActivityController<RemoteActivity> rc = remotesTvAndAc();
+		RemoteActivity remote = rc.get();
+		TextView title = remote.findViewById(R.id.remote_title_temperature);
+		assertTrue(Host.waitFor(() -> title.getText().toString().contains("24.5"), 12000));
+
+		ListView lv = remote.findViewById(R.id.remote_lv);
+		Gallery panels = remote.findViewById(R.id.remote_page_panel_gl);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		assertTrue(Host.waitFor(() -> panels.getSelectedItemPosition() == 1
+				&& remote.findViewById(R.id.ac_remote_on_iv) != null, 3000));
+		learn(remote.findViewById(R.id.ac_remote_on_iv));
+		assertEquals(1, keyCount(remote));
+
+		remote.findViewById(R.id.remote_title_unstudy).performClick();
+		confirm();
+		assertEquals(0, keyCount(remote));
+
+		lv.getChildAt(0).performLongClick();
+		confirm();
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(remote.getString(R.string.air_condition), remoteName(lv, 0));
+		assertEquals(1, rows(remote, "remote_recode"));
+	}
+
+	// job 12
+	@Test
+	public void learnTvPowerAndAirConditionModeKeyWithItsTemperature() {
+		RemoteActivity remote = remotesTvAndAc().get();
+		ImageView power = remote.findViewById(R.id.tv_power_iv);
+		String code = learn(power);
+		assertSame(bitmap(remote, R.drawable.power_study), bitmap(power));
+
+		ListView lv = remote.findViewById(R.id.remote_lv);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.ac_remote_heat_iv) != null, 3000));
+		ImageView heat = remote.findViewById(R.id.ac_remote_heat_iv);
+		heat.performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TemperatureDialog, 12000));
+		Dialog temperature = ShadowDialog.getLatestDialog();
+		((Gallery) temperature.findViewById(R.id.temperature_gallery)).setSelection(10);
+		temperature.findViewById(R.id.temperature_save_bt).performClick();
+		assertEquals("26" + remote.getString(R.string.centigrade),
+				((TextView) remote.findViewById(R.id.ac_remote_heat_tv)).getText().toString());
+		assertSame(bitmap(remote, R.drawable.ac_heating_study), bitmap(heat));
+		assertEquals(2, keyCount(remote));
+		assertTrue(code.startsWith("1A"));
+	}
+
+	// job 13
+	@Test
+	public void learnAnRfKeyOnAnRfRemote() {
+		RemoteActivity remote = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), RF_ONE).get();
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.rf_one_key_one_iv) != null, 3000));
+		ImageView key = remote.findViewById(R.id.rf_one_key_one_iv);
+		String code = learn(key);
+		assertTrue(code.startsWith("2B"));
+		assertTrue(boxes.events().contains("remote " + boxes.remoteId() + " learn rf lan"));
+		assertTrue(Host.waitFor(() -> bitmap(remote, R.drawable.rf_key_icon_study) == bitmap(key), 2000));
+	}
+
+	// job 14
+	@Test
+	public void pressLearnedKeysAndTheXiaoMiBoxFixedKey() {
+		ActivityController<RemoteActivity> rc = remotesTvAndAc();
+		RemoteActivity remote = rc.get();
+		View power = remote.findViewById(R.id.tv_power_iv);
+		String code = learn(power);
+		power.performClick();
+		assertTrue(Host.waitFor(() -> sent(code), 5000));
+
+		addFromMenu(rc, XIAOMI);
+		ListView lv = remote.findViewById(R.id.remote_lv);
+		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.xiaomi_power_iv) != null, 3000));
+		remote.findViewById(R.id.xiaomi_power_iv).performClick();
+		assertTrue(Host.waitFor(() -> sent("022C121B131C341B331C"), 5000));
+	}
+
+	// job 15
+	@Test
+	public void longPressLearnsAKeyAgainOrDeletesIt() {
+		RemoteActivity remote = remotesTvAndAc().get();
+		View mute = remote.findViewById(R.id.tv_mute_iv);
+		String first = learn(mute);
+		mute.performLongClick();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		assertTrue(choice instanceof KeyLongClickedChoiceDialog);
+		choice.findViewById(R.id.key_long_click_study_again_bt).performClick();
+		String second = waitLearned(first);
+		mute.performClick();
+		assertTrue(Host.waitFor(() -> sent(second), 5000));
+
+		mute.performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.key_long_click_delete_bt).performClick();
+		assertEquals(0, keyCount(remote));
+		assertSame(bitmap(remote, R.drawable.mute_unstudy), bitmap((ImageView) mute));
+	}
+
+	// job 7 (LAN)
+	@Test
+	public void storedBoxReopensOverLanAndAnUnreachableOneSaysOffline() {
+		RemoteActivity first = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV).get();
+		DeviceManage.addDevice(first, new DeviceItem("", "gone", DeviceType.REMOTE, "0000000000AA",
+				DeviceNetStatus.OFFLINE, DeviceLockStatus.UNLOCK));
+		first.finish();
+
+		RemoteDeviceActivity devices = deviceList();
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		int gone = waitRow(devices, "0000000000AA");
+		lv.performItemClick(lv.getAdapter().getView(gone, null, lv), gone, gone);
+		assertTrue(Host.waitFor(() -> devices.getString(R.string.device_offline).equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		int row = waitRow(devices, boxes.remoteId());
+		Bitmap lan = bitmap(devices, R.drawable.lan_online);
+		assertTrue(Host.waitFor(() -> lan == bitmap((ImageView) lv.getAdapter().getView(row, null, lv)
+				.findViewById(R.id.device_item_status_iv)), 5000));
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		RemoteActivity again = Host.startNext(devices, 5000);
+		assertEquals(boxes.remoteId(), again.getIntent().getStringExtra("device_id"));
+	}
+
+	// job 9
+	@Test
+	public void deleteABoxWithItsRemotesAndKeys() {
+		RemoteActivity remote = remotesTvAndAc().get();
+		learn(remote.findViewById(R.id.tv_power_iv));
+		remote.finish();
+
+		RemoteDeviceActivity devices = deviceList();
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		int row = waitRow(devices, boxes.remoteId());
+		assertTrue(Host.waitFor(() -> lv.getChildCount() > row, 2000));
+		lv.getChildAt(row).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.device_delete_bt).performClick();
+		confirm();
+		assertEquals(0, rows(devices, "device"));
+		assertEquals(0, rows(devices, "remote_recode"));
+		assertEquals(0, rows(devices, "key_recode"));
+	}
+
+	// --- the user's way through the screens
+
+	private static RemoteDeviceActivity deviceList() {
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		ListView lv = product.findViewById(R.id.product_lv);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		return Host.startNext(product, 3000);
+	}
+
+	private static int waitRow(RemoteDeviceActivity devices, String id) {
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		int[] row = { -1 };
+		assertTrue("no row " + id, Host.waitFor(() -> {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+				View v = lv.getAdapter().getView(i, null, lv);
+				if (id.equals(((TextView) v.findViewById(R.id.device_item_id_tv)).getText().toString())) {
+					row[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 5000));
+		return row[0];
+	}
+
+	/** Taps the stand-in's box and starts the screen it opens. */
+	private static ActivityController<? extends Activity> tapBox(RemoteDeviceActivity devices) {
+		int row = waitRow(devices, boxes.remoteId());
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		return next(devices);
+	}
+
+	/** Picks a type in the cover flow and saves; returns the remote screen the first add opens. */
+	@SuppressWarnings("unchecked")
+	private static ActivityController<RemoteActivity> addRemote(RemoteAddActivity add, int type) {
+		Gallery flow = add.findViewById(R.id.remote_add_remote_template_cf);
+		flow.setSelection(type);
+		settle(300);
+		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
+		assertTrue(add.isFinishing());
+		if (!add.getIntent().getBooleanExtra("is_main_activity", false)) {
+			return null;
+		}
+		return RemoteBoxTest.<RemoteActivity>next(add);
+	}
+
+	/** Adds a remote from the left menu of the remote screen and comes back to it. */
+	private static void addFromMenu(ActivityController<RemoteActivity> rc, int type) {
+		RemoteActivity remote = rc.get();
+		remote.findViewById(R.id.remote_page_edit_iv).performClick();
+		remote.findViewById(R.id.remote_page_add_remote).performClick();
+		Intent asked = shadowOf(remote).peekNextStartedActivityForResult().intent;
+		ActivityController<RemoteActivity> none = addRemote((RemoteAddActivity) next(remote).get(), type);
+		assertNull(none);
+		shadowOf(remote).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		rc.pause().resume();
+		settle(500);
+	}
+
+	/** A stored box with a TV remote (shown) and an air-condition remote. */
+	private static ActivityController<RemoteActivity> remotesTvAndAc() {
+		ActivityController<RemoteActivity> rc = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV);
+		addFromMenu(rc, 0);
+		return rc;
+	}
+
+	private static void settle(long ms) {
+		Host.waitFor(() -> false, ms);
+	}
+
+	/** Taps an unlearned key and waits until the box's code is stored; returns the code. */
+	private static String learn(View key) {
+		String before = lastLearned();
+		key.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof StudyDialog);
+		return waitLearned(before);
+	}
+
+	private static String waitLearned(String before) {
+		String[] code = { null };
+		assertTrue("nothing learned", Host.waitFor(() -> {
+			code[0] = lastLearned();
+			return code[0] != null && !code[0].equals(before) && !ShadowDialog.getLatestDialog().isShowing();
+		}, 12000));
+		return code[0];
+	}
+
+	private static String lastLearned() {
+		String last = null;
+		Pattern p = Pattern.compile("learned (\\w+) lan");
+		for (String line : boxes.events()) {
+			Matcher m = p.matcher(line);
+			if (m.find()) {
+				last = m.group(1);
+			}
+		}
+		return last;
+	}
+
+	/** The box printed a code to send that starts with code. */
+	private static boolean sent(String code) {
+		for (String line : boxes.events()) {
+			if (line.startsWith("remote " + boxes.remoteId() + " code " + code)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !dialog.isShowing(), 1000);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> ActivityController<T> next(Activity from) {
+		Intent[] next = new Intent[1];
+		assertTrue("no screen from " + from.getClass().getSimpleName(),
+				Host.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 5000));
+		try {
+			Class<T> cls = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+			return Robolectric.buildActivity(cls, next[0]).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String remoteName(ListView lv, int i) {
+		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.remote_item_name_tv)).getText().toString();
+	}
+
+	private static Bitmap bitmap(Activity a, int res) {
+		return IconResource.getInstance().getResource(a, res);
+	}
+
+	private static Bitmap bitmap(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
+	private static int keyCount(Activity a) {
+		return rows(a, "key_recode");
+	}
+
+	private static int rows(Activity a, String table) {
+		Cursor c = new DatabaseHelper(a).getReadableDatabase().query(table, null, null, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
