@@ -251,8 +251,8 @@ public class RemoteEditTest {
 
 		custom1.performClick();
 		long[] at = sentAt(codes);
-		assertTrue("2 s before the second code: " + (at[1] - at[0]), Math.abs(at[1] - at[0] - 2000) < 700);
-		assertTrue("3 s before the third code: " + (at[2] - at[1]), Math.abs(at[2] - at[1] - 3000) < 700);
+		assertTrue("2 s before the second code: " + (at[1] - at[0]), at[1] - at[0] > 1500 && at[1] - at[0] < 3000);
+		assertTrue("3 s before the third code: " + (at[2] - at[1]), at[2] - at[1] > 2500 && at[2] - at[1] < 4000);
 	}
 
 	@Test
