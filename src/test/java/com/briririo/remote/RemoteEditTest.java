@@ -107,6 +107,14 @@ public class RemoteEditTest {
 		return caller.getResources().getResourceName(R.drawable.icon_template_star);
 	}
 
+	/** Product screen → the IR remote box row → the box list. */
+	private static RemoteDeviceActivity boxList() {
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		ListView lv = product.findViewById(R.id.product_lv);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		return RemoteEditTest.<RemoteDeviceActivity>next(product).get();
+	}
+
 	/** In the box list, taps the stand-in box as it shows up new: it is stored, the add screen opens. */
 	private static RemoteAddActivity tapNewBox(RemoteDeviceActivity list) {
 		ListView lv = list.findViewById(R.id.remote_lv);
@@ -117,7 +125,7 @@ public class RemoteEditTest {
 
 	/** Box list → the new box → a remote of this cover-flow type → its remote screen. */
 	private static ActivityController<RemoteActivity> openBoxWithRemote(int type) {
-		RemoteAddActivity add = tapNewBox(Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get());
+		RemoteAddActivity add = tapNewBox(boxList());
 		((Gallery) add.findViewById(R.id.remote_add_remote_template_cf)).setSelection(type);
 		Host.waitFor(() -> false, 300);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
@@ -143,7 +151,7 @@ public class RemoteEditTest {
 	@Test
 	public void editBoxNameTemplateIconAndLockOnTheLan() throws Exception {
 		// a new remote gets a template icon
-		RemoteDeviceActivity list = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get();
+		RemoteDeviceActivity list = boxList();
 		RemoteAddActivity add = tapNewBox(list);
 		String star = pickTemplateIcon(add, add.findViewById(R.id.remote_add_remote_icon_edit_iv), 1);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
