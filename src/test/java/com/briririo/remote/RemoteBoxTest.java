@@ -2,7 +2,6 @@ package com.briririo.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briririo.remote.been.DeviceItem;
-import com.briririo.remote.been.DeviceLockStatus;
-import com.briririo.remote.been.DeviceNetStatus;
-import com.briririo.remote.been.DeviceType;
 import com.briririo.remote.dao.DatabaseHelper;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
@@ -45,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,7 +112,7 @@ public class RemoteBoxTest {
 
 		ListView lv = remote.findViewById(R.id.remote_lv);
 		Gallery panels = remote.findViewById(R.id.remote_page_panel_gl);
-		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		pick(remote, 1);
 		assertTrue(Host.waitFor(() -> panels.getSelectedItemPosition() == 1
 				&& remote.findViewById(R.id.ac_remote_on_iv) != null, 3000));
 		learn(remote.findViewById(R.id.ac_remote_on_iv));
@@ -137,14 +131,16 @@ public class RemoteBoxTest {
 
 	// job 12
 	@Test
-	public void learnTvPowerAndAirConditionModeKeyWithItsTemperature() {
+	public void learnTvPowerAndAnAirConditionModeKeyCancelAndTimeout() {
 		RemoteActivity remote = remotesTvAndAc().get();
 		ImageView power = remote.findViewById(R.id.tv_power_iv);
-		String code = learn(power);
+		power.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.study_cancel_bt).performClick();
+		assertTrue(Host.waitFor(() -> boxes.events().contains("remote " + boxes.remoteId() + " learn cancel"), 3000));
+		assertTrue(learn(power).startsWith("1A"));
 		assertSame(bitmap(remote, R.drawable.power_study), bitmap(power));
 
-		ListView lv = remote.findViewById(R.id.remote_lv);
-		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		pick(remote, 1);
 		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.ac_remote_heat_iv) != null, 3000));
 		ImageView heat = remote.findViewById(R.id.ac_remote_heat_iv);
 		heat.performClick();
@@ -155,8 +151,16 @@ public class RemoteBoxTest {
 		assertEquals("26" + remote.getString(R.string.centigrade),
 				((TextView) remote.findViewById(R.id.ac_remote_heat_tv)).getText().toString());
 		assertSame(bitmap(remote, R.drawable.ac_heating_study), bitmap(heat));
+
+		restartBoxes("true");
+		try {
+			remote.findViewById(R.id.ac_remote_auto_iv).performClick();
+			assertTrue(Host.waitFor(() -> remote.getString(R.string.study_timeout).equals(ShadowToast.getTextOfLatestToast()), 12000));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			restartBoxes(null);
+		}
 		assertEquals(2, keyCount(remote));
-		assertTrue(code.startsWith("1A"));
 	}
 
 	// job 13
@@ -182,8 +186,7 @@ public class RemoteBoxTest {
 		assertTrue(Host.waitFor(() -> sent(code), 5000));
 
 		addFromMenu(rc, XIAOMI);
-		ListView lv = remote.findViewById(R.id.remote_lv);
-		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		pick(remote, 2);
 		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.xiaomi_power_iv) != null, 3000));
 		remote.findViewById(R.id.xiaomi_power_iv).performClick();
 		assertTrue(Host.waitFor(() -> sent("022C121B131C341B331C"), 5000));
@@ -211,24 +214,24 @@ public class RemoteBoxTest {
 
 	// job 7 (LAN)
 	@Test
-	public void storedBoxReopensOverLanAndAnUnreachableOneSaysOffline() {
-		RemoteActivity first = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV).get();
-		DeviceManage.addDevice(first, new DeviceItem("", "gone", DeviceType.REMOTE, "0000000000AA",
-				DeviceNetStatus.OFFLINE, DeviceLockStatus.UNLOCK));
-		first.finish();
-
-		RemoteDeviceActivity devices = deviceList();
+	public void storedBoxSaysOfflineWhileAwayAndReopensOverLan() {
+		addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV).get().finish();
+		boxes.stop();
+		RemoteDeviceActivity devices;
+		try {
+			devices = deviceList();
+			tapBox(devices, false);
+			assertTrue(Host.waitFor(() -> devices.getString(R.string.device_offline)
+					.equals(ShadowToast.getTextOfLatestToast()), 5000));
+		} finally {
+			boxes = Boxes.start();
+		}
 		ListView lv = devices.findViewById(R.id.remote_lv);
-		int gone = waitRow(devices, "0000000000AA");
-		lv.performItemClick(lv.getAdapter().getView(gone, null, lv), gone, gone);
-		assertTrue(Host.waitFor(() -> devices.getString(R.string.device_offline).equals(ShadowToast.getTextOfLatestToast()), 5000));
-
 		int row = waitRow(devices, boxes.remoteId());
 		Bitmap lan = bitmap(devices, R.drawable.lan_online);
 		assertTrue(Host.waitFor(() -> lan == bitmap((ImageView) lv.getAdapter().getView(row, null, lv)
 				.findViewById(R.id.device_item_status_iv)), 5000));
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		RemoteActivity again = Host.startNext(devices, 5000);
+		RemoteActivity again = (RemoteActivity) tapBox(devices).get();
 		assertEquals(boxes.remoteId(), again.getIntent().getStringExtra("device_id"));
 	}
 
@@ -278,10 +281,14 @@ public class RemoteBoxTest {
 
 	/** Taps the stand-in's box and starts the screen it opens. */
 	private static ActivityController<? extends Activity> tapBox(RemoteDeviceActivity devices) {
+		return tapBox(devices, true);
+	}
+
+	private static ActivityController<? extends Activity> tapBox(RemoteDeviceActivity devices, boolean opens) {
 		int row = waitRow(devices, boxes.remoteId());
 		ListView lv = devices.findViewById(R.id.remote_lv);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		return next(devices);
+		return opens ? next(devices) : null;
 	}
 
 	/** Picks a type in the cover flow and saves; returns the remote screen the first add opens. */
@@ -301,7 +308,7 @@ public class RemoteBoxTest {
 	/** Adds a remote from the left menu of the remote screen and comes back to it. */
 	private static void addFromMenu(ActivityController<RemoteActivity> rc, int type) {
 		RemoteActivity remote = rc.get();
-		remote.findViewById(R.id.remote_page_edit_iv).performClick();
+		openMenu(remote);
 		remote.findViewById(R.id.remote_page_add_remote).performClick();
 		Intent asked = shadowOf(remote).peekNextStartedActivityForResult().intent;
 		ActivityController<RemoteActivity> none = addRemote((RemoteAddActivity) next(remote).get(), type);
@@ -311,11 +318,37 @@ public class RemoteBoxTest {
 		settle(500);
 	}
 
+	/** Opens the left menu (the list of remotes and the add button) unless it shows. */
+	private static void openMenu(RemoteActivity remote) {
+		if (!remote.findViewById(R.id.remote_page_left_menu_ll).isShown()) {
+			remote.findViewById(R.id.remote_page_edit_iv).performClick();
+		}
+		settle(100);
+	}
+
+	/** Taps a remote in the left menu. */
+	private static void pick(RemoteActivity remote, int i) {
+		openMenu(remote);
+		ListView lv = remote.findViewById(R.id.remote_lv);
+		lv.performItemClick(lv.getChildAt(i), i, i);
+	}
+
 	/** A stored box with a TV remote (shown) and an air-condition remote. */
 	private static ActivityController<RemoteActivity> remotesTvAndAc() {
 		ActivityController<RemoteActivity> rc = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV);
 		addFromMenu(rc, 0);
 		return rc;
+	}
+
+	/** Starts the stand-in again, its learning ending in a timeout or not. */
+	private static void restartBoxes(String learnTimeout) {
+		boxes.stop();
+		if (learnTimeout == null) {
+			System.clearProperty("stub.learn.timeout");
+		} else {
+			System.setProperty("stub.learn.timeout", learnTimeout);
+		}
+		boxes = Boxes.start();
 	}
 
 	private static void settle(long ms) {
