@@ -292,7 +292,6 @@ public class RemoteBoxTest {
 	}
 
 	/** Picks a type in the cover flow and saves; returns the remote screen the first add opens. */
-	@SuppressWarnings("unchecked")
 	private static ActivityController<RemoteActivity> addRemote(RemoteAddActivity add, int type) {
 		Gallery flow = add.findViewById(R.id.remote_add_remote_template_cf);
 		flow.setSelection(type);
@@ -311,8 +310,7 @@ public class RemoteBoxTest {
 		openMenu(remote);
 		remote.findViewById(R.id.remote_page_add_remote).performClick();
 		Intent asked = shadowOf(remote).peekNextStartedActivityForResult().intent;
-		ActivityController<RemoteActivity> none = addRemote((RemoteAddActivity) next(remote).get(), type);
-		assertNull(none);
+		assertNull(addRemote((RemoteAddActivity) next(remote).get(), type));
 		shadowOf(remote).receiveResult(asked, Activity.RESULT_CANCELED, null);
 		rc.pause().resume();
 		settle(500);
