@@ -153,6 +153,8 @@ public class SocketDeviceActivity extends Activity implements
 											Config.IS_LAN_CONNECTED = true;
 											LanConnection.getInstance().work(
 													mDeviceList.get(position));
+											// SocketActivity also asks the relay for this socket's state.
+											WanConnection.getInstance().setDeviceID(deviceItem.getDeviceID());
 
 											Intent intent = new Intent(
 													SocketDeviceActivity.this,
