@@ -56,6 +56,8 @@ public class RelayTest {
 	private static final String REMOTE = "0A1B2C3D4E5F";
 	private static final String SOCKET = "5F4E3D2C1B0A";
 	private static Boxes boxes;
+	/** The first event line of the running test. */
+	private static int since;
 	private Activity list;
 
 	/**
@@ -94,11 +96,13 @@ public class RelayTest {
 		boxes.stop();
 		Host.waitFor(() -> false, 1000);
 		start(offline, learnTimeout);
+		since = 0;
 	}
 
 	/** Both boxes were found on the LAN before and stored, as the box lists store them. */
 	@Before
 	public void storeBoxes() {
+		since = mark();
 		DeviceManage.addDevice(RuntimeEnvironment.getApplication(), new DeviceItem("", "Living room", DeviceType.REMOTE,
 				REMOTE, DeviceNetStatus.NEW, DeviceLockStatus.UNLOCK));
 		DeviceManage.addDevice(RuntimeEnvironment.getApplication(), new DeviceItem("", "Desk lamp", DeviceType.SOCKET,
@@ -122,7 +126,7 @@ public class RelayTest {
 	public void lockStateIsShownAndChangedThroughTheRelay() {
 		ListView remotes = onlineBox(0, REMOTE);
 		DeviceInfoEditActivity edit = editBox(remotes);
-		replied(0, "relay reply 12294 0");
+		replied(since, "relay reply 12294 0");
 		ImageView lock = edit.findViewById(R.id.device_info_lock_iv);
 		assertEquals(R.drawable.lock_off, resId(lock));
 		lock.performClick();
@@ -403,7 +407,7 @@ public class RelayTest {
 	}
 
 	private static String awaitEvent(String start) {
-		return awaitEvent(0, start);
+		return awaitEvent(since, start);
 	}
 
 	/** Waits for an event line starting with start, printed after mark from; returns it. */
