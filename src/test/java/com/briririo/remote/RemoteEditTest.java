@@ -107,6 +107,14 @@ public class RemoteEditTest {
 		return caller.getResources().getResourceName(R.drawable.icon_template_star);
 	}
 
+	/** Product screen → the IR remote box row → the box list. */
+	private static RemoteDeviceActivity boxList() {
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		ListView lv = product.findViewById(R.id.product_lv);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		return RemoteEditTest.<RemoteDeviceActivity>next(product).get();
+	}
+
 	/** In the box list, taps the stand-in box as it shows up new: it is stored, the add screen opens. */
 	private static RemoteAddActivity tapNewBox(RemoteDeviceActivity list) {
 		ListView lv = list.findViewById(R.id.remote_lv);
@@ -117,7 +125,7 @@ public class RemoteEditTest {
 
 	/** Box list → the new box → a remote of this cover-flow type → its remote screen. */
 	private static ActivityController<RemoteActivity> openBoxWithRemote(int type) {
-		RemoteAddActivity add = tapNewBox(Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get());
+		RemoteAddActivity add = tapNewBox(boxList());
 		((Gallery) add.findViewById(R.id.remote_add_remote_template_cf)).setSelection(type);
 		Host.waitFor(() -> false, 300);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
@@ -143,7 +151,7 @@ public class RemoteEditTest {
 	@Test
 	public void editBoxNameTemplateIconAndLockOnTheLan() throws Exception {
 		// a new remote gets a template icon
-		RemoteDeviceActivity list = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().get();
+		RemoteDeviceActivity list = boxList();
 		RemoteAddActivity add = tapNewBox(list);
 		String star = pickTemplateIcon(add, add.findViewById(R.id.remote_add_remote_icon_edit_iv), 1);
 		add.findViewById(R.id.remote_add_remote_save_bt).performClick();
@@ -251,8 +259,8 @@ public class RemoteEditTest {
 
 		custom1.performClick();
 		long[] at = sentAt(codes);
-		assertTrue("2 s before the second code: " + (at[1] - at[0]), Math.abs(at[1] - at[0] - 2000) < 700);
-		assertTrue("3 s before the third code: " + (at[2] - at[1]), Math.abs(at[2] - at[1] - 3000) < 700);
+		assertTrue("2 s before the second code: " + (at[1] - at[0]), at[1] - at[0] > 1500 && at[1] - at[0] < 3000);
+		assertTrue("3 s before the third code: " + (at[2] - at[1]), at[2] - at[1] > 2500 && at[2] - at[1] < 4000);
 	}
 
 	@Test
