@@ -60,20 +60,14 @@ public class RelayTest {
 	private static int since;
 	private Activity list;
 
-	/**
-	 * The app keeps one relay connection for the whole run; a relay stopped by a class before is
-	 * noticed within half a second, and the next request then connects to this one.
-	 */
 	@BeforeClass
-	public static void startBoxes() throws InterruptedException {
-		Thread.sleep(1000);
+	public static void startBoxes() {
 		start(null, false);
 	}
 
 	@AfterClass
-	public static void stopBoxes() throws InterruptedException {
+	public static void stopBoxes() {
 		boxes.stop();
-		Thread.sleep(1000);
 	}
 
 	/** Starts the stand-in with both boxes silent, the given box offline on the relay, learning ending in a timeout if asked. */
@@ -91,7 +85,11 @@ public class RelayTest {
 		}
 	}
 
-	/** The relay goes away and comes back with other settings; the app finds the new one itself. */
+	/**
+	 * The relay goes away and comes back with other settings. The app notices the closed connection
+	 * within half a second; its next request then connects again (and is dropped, as WanConnection
+	 * does), so boxList waits for the new login.
+	 */
 	private static void restart(String offline, boolean learnTimeout) {
 		boxes.stop();
 		Host.waitFor(() -> false, 1000);
