@@ -84,6 +84,8 @@ public class SocketTest {
 		socket.finish();
 		socket = tapSocket();
 		ImageView again = socket.findViewById(R.id.socket_on_off_iv);
+		// The screen also asks the relay, about this socket.
+		assertTrue(Host.waitFor(() -> count("relay 4356 [" + boxes.socketId() + "]") > 0, 3000));
 		pass(6);
 		assertTrue(Host.waitFor(() -> shown(again) == icon(R.drawable.socket_on), 7000));
 		e = mark();
