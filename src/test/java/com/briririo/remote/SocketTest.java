@@ -84,8 +84,9 @@ public class SocketTest {
 		socket.finish();
 		socket = tapSocket();
 		ImageView again = socket.findViewById(R.id.socket_on_off_iv);
-		// The screen also asks the relay, about this socket.
-		assertTrue(Host.waitFor(() -> count("relay 4356 [" + boxes.socketId() + "]") > 0, 3000));
+		// The screen also asks the relay about this socket; its answer is read within a second.
+		assertTrue(Host.waitFor(() -> count("relay reply 12545 [" + boxes.socketId() + ",1]") > 0, 3000));
+		Host.waitFor(() -> false, 1500);
 		pass(6);
 		assertTrue(Host.waitFor(() -> shown(again) == icon(R.drawable.socket_on), 7000));
 		e = mark();
