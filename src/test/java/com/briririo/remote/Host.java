@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,15 +38,21 @@ public class Host {
 	}
 
 	/** Starts the activity that from asked for last, as the system would. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T startNext(Activity from, long timeoutMs) {
+		return Host.<T>nextController(from, timeoutMs).get();
+	}
+
+	/** The same, keeping the started activity's controller (for pause and resume). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, long timeoutMs) {
 		Intent[] next = new Intent[1];
 		if (!waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs)) {
-			throw new AssertionError("no screen was started from " + from.getClass().getSimpleName());
+			throw new AssertionError("no screen was started from " + from.getClass().getSimpleName()
+					+ ", latest toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		try {
 			Class<T> cls = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-			return Robolectric.buildActivity(cls, next[0]).setup().get();
+			return Robolectric.buildActivity(cls, next[0]).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

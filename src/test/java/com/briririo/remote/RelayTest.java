@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -352,15 +351,8 @@ public class RelayTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> ActivityController<T> next(Activity from) {
-		Intent[] it = new Intent[1];
-		assertTrue(Host.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null, 5000));
-		try {
-			return Robolectric.buildActivity((Class<T>) Class.forName(it[0].getComponent().getClassName()), it[0]).setup();
-		} catch (ClassNotFoundException ex) {
-			throw new AssertionError(ex);
-		}
+		return Host.nextController(from, 5000);
 	}
 
 	private static int row(ListView lv, String id) {

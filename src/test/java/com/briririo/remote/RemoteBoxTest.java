@@ -398,17 +398,8 @@ public class RemoteBoxTest {
 		Host.waitFor(() -> !dialog.isShowing(), 1000);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> ActivityController<T> next(Activity from) {
-		Intent[] next = new Intent[1];
-		assertTrue("no screen from " + from.getClass().getSimpleName(),
-				Host.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 5000));
-		try {
-			Class<T> cls = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-			return Robolectric.buildActivity(cls, next[0]).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return Host.nextController(from, 5000);
 	}
 
 	private static String remoteName(ListView lv, int i) {

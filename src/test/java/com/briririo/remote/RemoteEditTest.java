@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,18 +76,8 @@ public class RemoteEditTest {
 	}
 
 	/** Starts the screen that from asked for, keeping its controller for pause and resume. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> ActivityController<T> next(Activity from) {
-		Intent[] it = new Intent[1];
-		boolean started = Host.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null, 8000);
-		assertTrue("a screen from " + from.getClass().getSimpleName() + ", toast: "
-				+ ShadowToast.getTextOfLatestToast(), started);
-		try {
-			Class<T> cls = (Class<T>) Class.forName(it[0].getComponent().getClassName());
-			return Robolectric.buildActivity(cls, it[0]).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return Host.nextController(from, 8000);
 	}
 
 	/** Picks a template icon in the photo dialog the tapped view opened; returns the icon name. */
