@@ -97,11 +97,11 @@ public class MoreTest {
 			start.performClick();
 			assertEquals(config.getString(R.string.wifi_info_not_completion), ShadowToast.getTextOfLatestToast());
 
-			ssid.setText("home");
-			password.setText("secret-42");
+			ssid.setText("Café Olé 家");
+			password.setText("clé-42");
 			start.performClick();
 			assertEquals(config.getString(R.string.configing), start.getText().toString());
-			assertTrue(Host.waitFor(() -> boxes.events().contains("smartconfig ssid=home password=secret-42"), 5000));
+			assertTrue(Host.waitFor(() -> boxes.events().contains("smartconfig ssid=Café Olé 家 password=clé-42"), 5000));
 			// the app listens for the box's answer only after its first 30 s of sending
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
 			assertTrue(Host.waitFor(() -> config.isFinishing(), 5000));

@@ -172,10 +172,11 @@ public class SmartConfig {
 	 * 生成数据包
 	 */
 	private List<DatagramPacket> createPacket() {
-		// Layout: 6 preamble values, 2 SSID header values, 2 per SSID char, 2 password header
-		// values, 2 per password char. SSID "ab" with password "1234" gives 10 + 4 + 8 = 22
-		// values.
-		int[] mPacketData = new int[10 + mSSID.length() * 2 + mPassword.length() * 2];
+		// Layout: 6 preamble values, 2 SSID header values, 2 per SSID byte, 2 password header
+		// values, 2 per password byte. SSID "ab" with password "1234" gives 10 + 4 + 8 = 22
+		// values. Lengths count the bytes of getBytes(), so "é" counts 2.
+		int ssidLength = mSSID.getBytes().length, passwordLength = mPassword.getBytes().length;
+		int[] mPacketData = new int[10 + ssidLength * 2 + passwordLength * 2];
 		
 		for(int i = 0; i<3; i++) {
 			mPacketData[2 * i] = 0x03;
@@ -183,7 +184,7 @@ public class SmartConfig {
 		}
 		mPacketData[6] = 0x0577;
 		// For SSID "ab" this is 30.
-		mPacketData[7] = mSSID.length() + 28;
+		mPacketData[7] = ssidLength + 28;
 		int[] mBufferInt = calString2Byte(mSSID);
 		
 		// For a null or blank string nothing is copied, so these slots stay 0 and produce
@@ -192,12 +193,12 @@ public class SmartConfig {
 			mPacketData[8 + i] = mBufferInt[i];
 		}
 		
-		mPacketData[8 + 2 * mSSID.length()] = 0x05b3;
-		mPacketData[8 + 2 * mSSID.length() + 1 ] = mPassword.length() + 28;
+		mPacketData[8 + 2 * ssidLength] = 0x05b3;
+		mPacketData[8 + 2 * ssidLength + 1 ] = passwordLength + 28;
 		mBufferInt = calString2Byte(mPassword);
 		
 		for(int i = 0; mBufferInt != null && i < mBufferInt.length; i++) {
-			mPacketData[10 + 2 * mSSID.length() + i] = mBufferInt[i];
+			mPacketData[10 + 2 * ssidLength + i] = mBufferInt[i];
 		}
 		
 		if(IS_DEBUG) {
@@ -280,9 +281,9 @@ public class SmartConfig {
 		int[] mStr;
 		
 		if(string != null && !"".equals(string.trim())) {
-			mStr = new int[2 * string.length()];
-			byte mXorResult  = 0x0;
 			byte[] byteData = string.getBytes();
+			mStr = new int[2 * byteData.length];
+			byte mXorResult  = 0x0;
 			for(int i = 0; i < byteData.length; i++) {
 				byte tempStr = (byte) ((byteData[i] >> 4) & 0xF);
 				mStr[2 * i] = (((byte) ((byte)(i * 2) & 0xF) ^ mXorResult) << 4) + tempStr + 593;
