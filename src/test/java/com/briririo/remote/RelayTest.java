@@ -23,6 +23,7 @@ import com.briririo.remote.been.DeviceItem;
 import com.briririo.remote.been.DeviceLockStatus;
 import com.briririo.remote.been.DeviceNetStatus;
 import com.briririo.remote.been.DeviceType;
+import com.briririo.remote.connection.WanConnection;
 import com.briririo.remote.constant.Config;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
@@ -122,26 +123,36 @@ public class RelayTest {
 	@Test
 	public void lockStateIsShownAndChangedThroughTheRelay() {
 		ListView remotes = onlineBox(0, REMOTE);
-		DeviceInfoEditActivity edit = editBox(remotes);
-		replied(since, "relay reply 12294 0");
-		ImageView lock = edit.findViewById(R.id.device_info_lock_iv);
-		assertEquals(R.drawable.lock_off, resId(lock));
-		lock.performClick();
+		// Another phone locks the box after its editor was asked for as unlocked: the editor shows
+		// the relay's answer, then unlocks and locks the box.
+		IntentForResult asked = askEditor(remotes);
+		assertFalse(asked.intent.getBooleanExtra("device_lock", true));
+		WanConnection.getInstance().lockDevice(REMOTE, null);
 		awaitEvent("remote " + REMOTE + " lock");
+		DeviceInfoEditActivity edit = Robolectric.buildActivity(DeviceInfoEditActivity.class, asked.intent).setup().get();
+		ImageView lock = edit.findViewById(R.id.device_info_lock_iv);
+		assertTrue(Host.waitFor(() -> resId(lock) == R.drawable.lock_on, 5000));
+		lock.performClick();
+		awaitEvent("remote " + REMOTE + " unlock");
+		assertEquals(R.drawable.lock_off, resId(lock));
+		int e = mark();
+		lock.performClick();
+		awaitEvent(e, "remote " + REMOTE + " lock");
 		assertEquals(R.drawable.lock_on, resId(lock));
 		edit.findViewById(R.id.device_info_save_bt).performClick();
 		back(edit);
 
-		// The list asks the relay again: the box shows locked, and so does its editor.
+		// The list asks the relay again: the box shows locked. Another phone unlocks it after its
+		// editor was asked for as locked: the editor shows that too.
 		assertTrue(Host.waitFor(() -> shown(status(remotes, REMOTE)) == icon(R.drawable.wan_lock), 5000));
-		int e = mark();
-		DeviceInfoEditActivity again = editBox(remotes);
-		replied(e, "relay reply 12294 1");
-		ImageView lock2 = again.findViewById(R.id.device_info_lock_iv);
-		assertEquals(R.drawable.lock_on, resId(lock2));
-		lock2.performClick();
+		asked = askEditor(remotes);
+		assertTrue(asked.intent.getBooleanExtra("device_lock", false));
+		e = mark();
+		WanConnection.getInstance().unLockDevice(REMOTE, null);
 		awaitEvent(e, "remote " + REMOTE + " unlock");
-		assertEquals(R.drawable.lock_off, resId(lock2));
+		ImageView lock2 = Robolectric.buildActivity(DeviceInfoEditActivity.class, asked.intent).setup().get()
+				.findViewById(R.id.device_info_lock_iv);
+		assertTrue(Host.waitFor(() -> resId(lock2) == R.drawable.lock_off, 5000));
 	}
 
 	@Test
@@ -283,13 +294,12 @@ public class RelayTest {
 		return Host.startNext(list, 5000);
 	}
 
-	/** Long press on the box → edit: the editor as its list started it. */
-	private DeviceInfoEditActivity editBox(ListView lv) {
+	/** Long press on the box → edit: what its list asks for (the editor, with the box's state). */
+	private IntentForResult askEditor(ListView lv) {
 		int pos = row(lv, REMOTE);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
 		ShadowDialog.getLatestDialog().findViewById(R.id.device_info_edit_bt).performClick();
-		IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(DeviceInfoEditActivity.class, edit.intent).setup().get();
+		return shadowOf(list).getNextStartedActivityForResult();
 	}
 
 	/** The editor closes: its list reloads. */
@@ -388,12 +398,6 @@ public class RelayTest {
 
 	private static int mark() {
 		return boxes.events().size();
-	}
-
-	/** The relay has answered, and the app (which reads it every half second) has the answer. */
-	private static void replied(int from, String start) {
-		awaitEvent(from, start);
-		Host.waitFor(() -> false, 1000);
 	}
 
 	private static String awaitEvent(String start) {

@@ -1,6 +1,7 @@
 package com.briririo.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.remote.connection.LanConnection;
 import com.briririo.remote.constant.Config;
 import com.briririo.remote.tool.DeviceManage;
 import com.briririo.remote.tool.KeyRecordManager;
@@ -66,8 +69,10 @@ public class RemoteEditTest {
 		assertTrue(what, Host.waitFor(condition, ms));
 	}
 
-	private static boolean seen(String event) {
-		return boxes.events().contains(event);
+	/** The box printed this event line after its first from lines. */
+	private static boolean seen(String event, int from) {
+		List<String> ev = boxes.events();
+		return ev.subList(from, ev.size()).contains(event);
 	}
 
 	private static int cacheFiles() {
@@ -154,9 +159,15 @@ public class RemoteEditTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.device_info_edit_bt).performClick();
 		IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
+		assertFalse(asked.intent.getBooleanExtra("device_lock", true));
+		// meanwhile another phone locks the box: the editor, opened as unlocked, shows the relay's answer
+		int mark = boxes.events().size();
+		LanConnection.getInstance().lockDevice(asked.intent.getStringExtra("device_ip"));
+		waitFor("locked by another phone", () -> seen("remote " + boxes.remoteId() + " lock", mark), 8000);
 		DeviceInfoEditActivity edit = Robolectric.buildActivity(DeviceInfoEditActivity.class, asked.intent)
 				.setup().get();
-		waitFor("the lock state from the relay", () -> seen("relay reply 12294 0"), 8000);
+		ImageView lock = edit.findViewById(R.id.device_info_lock_iv);
+		waitFor("the lock state from the relay", () -> shadowOf(lock.getDrawable()).getCreatedFromResId() == R.drawable.lock_on, 8000);
 		// a photo (camera → crop) and an album picture each become a cache file
 		int files = cacheFiles();
 		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -179,10 +190,11 @@ public class RemoteEditTest {
 		assertEquals(files + 2, cacheFiles());
 		((EditText) edit.findViewById(R.id.device_info_name_et)).setText("Living room");
 		assertEquals(star, pickTemplateIcon(edit, edit.findViewById(R.id.device_info_icon_iv), 0));
-		edit.findViewById(R.id.device_info_lock_iv).performClick();
-		waitFor("lock", () -> seen("remote " + boxes.remoteId() + " lock"), 8000);
-		edit.findViewById(R.id.device_info_lock_iv).performClick();
-		waitFor("unlock", () -> seen("remote " + boxes.remoteId() + " unlock"), 8000);
+		for (String step : new String[] { "unlock", "lock", "unlock" }) {
+			int from = boxes.events().size();
+			lock.performClick();
+			waitFor(step, () -> seen("remote " + boxes.remoteId() + " " + step, from), 8000);
+		}
 		edit.findViewById(R.id.device_info_save_bt).performClick();
 		assertTrue(edit.isFinishing());
 		shadowOf(list).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);

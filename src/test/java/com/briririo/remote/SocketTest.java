@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -75,6 +76,8 @@ public class SocketTest {
 	public void switchSendsOnOffAndIconFollowsTheSocket() {
 		SocketActivity socket = openSocket(false);
 		ImageView button = socket.findViewById(R.id.socket_on_off_iv);
+		// The screen asks the relay about this socket; a tap waits for its answer, which would undo it.
+		assertTrue(Host.waitFor(() -> shown(button) == icon(R.drawable.socket_off), 5000));
 		int e = mark();
 		button.performClick();
 		awaitEvent(e, "on");
@@ -84,9 +87,8 @@ public class SocketTest {
 		socket.finish();
 		socket = tapSocket();
 		ImageView again = socket.findViewById(R.id.socket_on_off_iv);
-		// The screen also asks the relay about this socket; its answer is read within a second.
-		assertTrue(Host.waitFor(() -> count("relay reply 12545 [" + boxes.socketId() + ",1]") > 0, 3000));
-		Host.waitFor(() -> false, 1500);
+		// Before its heartbeat's reports count, the screen shows the relay's answer about this socket.
+		assertTrue(Host.waitFor(() -> shown(again) == icon(R.drawable.socket_on), 5000));
 		pass(6);
 		assertTrue(Host.waitFor(() -> shown(again) == icon(R.drawable.socket_on), 7000));
 		e = mark();
@@ -98,11 +100,8 @@ public class SocketTest {
 	@Test
 	public void timingAndDelayTasksAreAddedListedDeletedAndCappedAtTen() {
 		SocketActivity socket = openSocket(false);
-		int asked = count("lan " + boxes.socketId() + " cmd 19");
 		socket.findViewById(R.id.timing_delay_iv).performClick();
 		ActivityController<SocketTimingDelayTaskActivity> tasks = next(socket, SocketTimingDelayTaskActivity.class);
-		awaitTaskList(asked);
-		assertEquals(0, ((ListView) tasks.get().findViewById(R.id.socket_task_lv)).getCount());
 
 		addTiming(tasks, 1, "timing 1: on 07:30 Mon,Wed", 7, 30, true, R.id.socket_monday_cb, R.id.socket_wednesday_cb);
 		addTiming(tasks, 2, "timing 2: on 07:30 Mon,Wed | off 23:05", 23, 5, false);
@@ -200,20 +199,25 @@ public class SocketTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	/** Opens the add screen from the task list (which the user leaves) once it has the socket's list. */
+	/**
+	 * Opens the add screen from the task list (which the user leaves) once it holds the socket's
+	 * tasks, as many as the list shows: a timing task is saved with them.
+	 */
 	private SocketTimingDelayActivity openAdd(ActivityController<SocketTimingDelayTaskActivity> tasks) {
-		int asked = count("lan " + boxes.socketId() + " cmd 19");
+		int rows = ((ListView) tasks.get().findViewById(R.id.socket_task_lv)).getCount();
 		tasks.get().findViewById(R.id.add_task_rl).performClick();
 		SocketTimingDelayActivity add = next(tasks.get(), SocketTimingDelayActivity.class).get();
 		tasks.pause();
-		awaitTaskList(asked);
+		assertTrue("the socket's tasks", Host.waitFor(() -> {
+			try {
+				Field list = SocketTimingDelayActivity.class.getDeclaredField("mTaskList");
+				list.setAccessible(true);
+				return ((List<?>) list.get(add)).size() == rows;
+			} catch (ReflectiveOperationException ex) {
+				throw new AssertionError(ex);
+			}
+		}, 5000));
 		return add;
-	}
-
-	/** The socket was asked for its tasks (after asked times) and its answer has come in. */
-	private static void awaitTaskList(int asked) {
-		assertTrue(Host.waitFor(() -> count("lan " + boxes.socketId() + " cmd 19") > asked, 5000));
-		Host.waitFor(() -> false, 500);
 	}
 
 	/** Adds a timing task as a user would, waits for the socket's event and the list of rows rows. */
@@ -239,7 +243,7 @@ public class SocketTest {
 	private ListView back(ActivityController<SocketTimingDelayTaskActivity> tasks, int rows) {
 		int asked = count("lan " + boxes.socketId() + " cmd 19");
 		tasks.resume();
-		awaitTaskList(asked);
+		assertTrue(Host.waitFor(() -> count("lan " + boxes.socketId() + " cmd 19") > asked, 5000));
 		ListView lv = tasks.get().findViewById(R.id.socket_task_lv);
 		assertTrue("rows " + rows, Host.waitFor(() -> lv.getAdapter().getCount() == rows, 5000));
 		return lv;
