@@ -2,6 +2,7 @@ package com.briririo.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,17 +255,27 @@ public class MoreTest {
 		try (FileOutputStream out = new FileOutputStream(icon)) {
 			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
 		}
+		String template = RuntimeEnvironment.getApplication().getResources().getResourceName(R.drawable.icon_template_game);
 		DeviceManage.addDevice(RuntimeEnvironment.getApplication(),
 				new DeviceItem(icon.getPath(), "Living room", DeviceType.REMOTE, id, null, null));
+		DeviceManage.addDevice(RuntimeEnvironment.getApplication(),
+				new DeviceItem(template, "Bedroom", DeviceType.REMOTE, "B1B2C3D4E5F6", null, null));
 		RemoteManager.addRemote(RuntimeEnvironment.getApplication(), id, "R1", "TV", "tv", "", 0);
 		KeyRecordManager.update(RuntimeEnvironment.getApplication(), new KeyItem("01", id, "R1", false, "ABCD"));
+		KeyItem combination = new KeyItem("15", id, "R1", true, "ABCD"); // two codes, slots 3 to 6 empty
+		combination.setKeyCode2("EF01");
+		KeyRecordManager.update(RuntimeEnvironment.getApplication(), combination);
 
+		// Confirm before any phone is listed asks for one, and the search goes on.
 		ProductActivity product = openMore();
+		tapRow(product, 2);
+		Dialog importer = ShadowDialog.getLatestDialog();
+		importer.findViewById(R.id.import_dialog_confirm_bt).performClick();
+		assertEquals(product.getString(R.string.please_choice_phone), ShadowToast.getTextOfLatestToast());
+		assertTrue(importer.isShowing());
 		tapRow(product, 1);
 		Dialog export = ShadowDialog.getLatestDialog();
 		assertTrue(export.isShowing());
-		tapRow(product, 2);
-		Dialog importer = ShadowDialog.getLatestDialog();
 		ListView phones = importer.findViewById(R.id.import_device_lv);
 		assertTrue(Host.waitFor(() -> phones.getAdapter().getCount() == 1, 5000));
 		View phone = phones.getAdapter().getView(0, null, phones);
@@ -276,14 +287,27 @@ public class MoreTest {
 
 		// one phone plays both sides: the importer cleared its tables before it refilled them from the wire
 		android.database.Cursor keys = KeyRecordManager.queryKeyRecord(product, id, "R1");
-		assertTrue(keys.moveToNext());
-		assertEquals("ABCD", keys.getString(keys.getColumnIndex("key_code1")));
+		while (keys.moveToNext()) {
+			assertEquals("ABCD", keys.getString(keys.getColumnIndex("key_code1")));
+			if ("15".equals(keys.getString(keys.getColumnIndex("key_tag")))) {
+				assertEquals("EF01", keys.getString(keys.getColumnIndex("key_code2")));
+				assertNull(keys.getString(keys.getColumnIndex("key_code3")));
+				assertNull(keys.getString(keys.getColumnIndex("key_name")));
+			}
+		}
+		assertEquals(2, keys.getCount());
 		keys.close();
+		android.database.Cursor devices = DeviceManage.queryDevice(product, "remote");
+		while (devices.moveToNext()) {
+			assertEquals("Bedroom".equals(devices.getString(devices.getColumnIndex("device_name"))) ? template : icon.getPath(),
+					devices.getString(devices.getColumnIndex("device_icon")));
+		}
+		devices.close();
 		product.findViewById(R.id.product_ll).performClick();
 		((ListView) product.findViewById(R.id.product_lv)).performItemClick(null, 0, 0);
 		RemoteDeviceActivity boxes = Host.startNext(product, 2000);
 		ListView list = boxes.findViewById(R.id.remote_lv);
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
 		View box = list.getAdapter().getView(0, null, list);
 		assertEquals("Living room", ((TextView) box.findViewById(R.id.device_item_name_tv)).getText().toString());
 	}

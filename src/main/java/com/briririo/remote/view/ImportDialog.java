@@ -432,10 +432,11 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
 					String icon = deviceGroup.substring(idStart, idEnd)
 							.replace("icon=", "").replace("\"", "").trim();
-					if (icon != null && !"".equals(icon)) {
-						// Only device icons are rewritten to the cache path, which is where
-						// requestFileData stores downloaded files. Remote and key icons are kept
-						// as sent.
+					if (icon != null && !"".equals(icon)
+							&& mContext.getResources().getIdentifier(icon, null, null) == 0) {
+						// Only device icons that are files are rewritten to the cache path, which
+						// is where requestFileData stores downloaded files. Template icons
+						// (resource names), remote and key icons are kept as sent.
 						icon = Config.CACHE_DIR + icon;
 					}
 					Log.i("import", "icon :" + icon);
@@ -561,6 +562,8 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				String keyGroup = keyMatcher.group();
 				Log.i("import", "key:" + keyGroup);
 				KeyItem keyItem = new KeyItem();
+				// ExportDialog writes an empty field as the text null: a name, icon or code 2-6
+				// that reads "null" is stored as null, so a combination key sends only its codes.
 
 				int keyStartIndex = -1;
 				int keyEndIndex = -1;
@@ -606,7 +609,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 							.replace("name=", "");
 					name = name.replace("\"", "").trim();
 					Log.i("import", "name :" + name);
-					keyItem.setName(name);
+					keyItem.setName("null".equals(name) ? null : name);
 				}
 
 				keyStartIndex = keyGroup.indexOf("icon=");
@@ -617,7 +620,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 							.replace("icon=", "");
 					icon = icon.replace("\"", "").trim();
 					Log.i("import", "icon :" + icon);
-					keyItem.setIcon(icon);
+					keyItem.setIcon("null".equals(icon) ? null : icon);
 				}
 
 				keyStartIndex = keyGroup.indexOf("screen_width=");
@@ -722,7 +725,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String keycode2 = keyGroup.substring(keyStartIndex,
 							keyEndIndex).replace("keycode2=", "");
 					keycode2 = keycode2.replace("\"", "").trim();
-					keyItem.setKeyCode2(keycode2);
+					keyItem.setKeyCode2("null".equals(keycode2) ? null : keycode2);
 				}
 
 				keyStartIndex = keyGroup.indexOf("delay2=");
@@ -746,7 +749,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String keycode3 = keyGroup.substring(keyStartIndex,
 							keyEndIndex).replace("keycode3=", "");
 					keycode3 = keycode3.replace("\"", "").trim();
-					keyItem.setKeyCode3(keycode3);
+					keyItem.setKeyCode3("null".equals(keycode3) ? null : keycode3);
 				}
 
 				keyStartIndex = keyGroup.indexOf("delay3=");
@@ -770,7 +773,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String keycode4 = keyGroup.substring(keyStartIndex,
 							keyEndIndex).replace("keycode4=", "");
 					keycode4 = keycode4.replace("\"", "").trim();
-					keyItem.setKeyCode4(keycode4);
+					keyItem.setKeyCode4("null".equals(keycode4) ? null : keycode4);
 				}
 
 				keyStartIndex = keyGroup.indexOf("delay4=");
@@ -794,7 +797,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String keycode5 = keyGroup.substring(keyStartIndex,
 							keyEndIndex).replace("keycode5=", "");
 					keycode5 = keycode5.replace("\"", "").trim();
-					keyItem.setKeyCode5(keycode5);
+					keyItem.setKeyCode5("null".equals(keycode5) ? null : keycode5);
 				}
 
 				keyStartIndex = keyGroup.indexOf("delay5=");
@@ -818,7 +821,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String keycode6 = keyGroup.substring(keyStartIndex,
 							keyEndIndex).replace("keycode6=", "");
 					keycode6 = keycode6.replace("\"", "").trim();
-					keyItem.setKeyCode6(keycode6);
+					keyItem.setKeyCode6("null".equals(keycode6) ? null : keycode6);
 				}
 				KeyRecordManager.update(mContext, keyItem);
 			}
@@ -893,15 +896,15 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Probing stops before the address is looked up. Clearing mIsWork ends the loop, and
-		// closing the socket releases a blocked receive.
+		// Probing stops only once a phone is chosen, so the list keeps filling after an early
+		// Confirm. Clearing mIsWork ends the loop, and closing the socket releases a blocked receive.
 		if (v == mConfimBt) {
-			mIsWork = false;
-			if (mProbeSocket != null) {
-				mProbeSocket.close();
-			}
 			String ip = mIpMap.get(mSelectDeviceName);
 			if (ip != null) {
+				mIsWork = false;
+				if (mProbeSocket != null) {
+					mProbeSocket.close();
+				}
 				// The transfer runs on its own thread and continues after the dialog is dismissed.
 				requestData(ip);
 				dismiss();
