@@ -161,6 +161,11 @@ public class Boxes {
 		}
 	}
 
+	/** The relay sends this reply split across two of the app's reads. */
+	public void relaySplit(int cmd, String payload) {
+		relay.sendSplit(cmd, payload);
+	}
+
 	public String remoteId() {
 		return remote.id;
 	}

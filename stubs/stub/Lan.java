@@ -214,14 +214,14 @@ class Lan {
 		return reply(extra);
 	}
 
-	/** cmd 19: the delay and the ten timing slots in the read form (slots 00..09). */
+	/** cmd 19: the delay and the ten timing slots, numbered 01..10 as cmd 15 writes them. */
 	private String tasks() {
 		String delay = box.delayTime();
 		String elements = "<wifi_data on-off_delay1=\"" + (delay != null && box.delayOn() ? "1" : "0")
 				+ "\" delay1=\"" + box.delayRemaining() + "\" delay1s=\"" + (delay == null ? "00:00" : delay) + "\" />\r\n";
 		Box.Slot[] slots = box.slots();
 		for (int i = 0; i < 10; i++) {
-			String n = "0" + i;
+			String n = String.format("%02d", i + 1);
 			elements += "<wifi_data on-off" + n + "=\"" + (slots[i] != null && slots[i].on ? "1" : "0") + "\" timing" + n
 					+ "=\"" + (slots[i] == null ? "00" : slots[i].text(",")) + "\" />\r\n";
 		}

@@ -68,6 +68,28 @@ class Relay {
 		}
 	}
 
+	/** Writes one reply to every app connection in two halves, 700 ms apart, so the app reads it in two. */
+	void sendSplit(int cmd, String payload) {
+		boxes.event("relay reply " + cmd + " " + payload + " split");
+		byte[] f = frame(cmd, payload.getBytes(StandardCharsets.UTF_8));
+		for (int from : new int[] { 0, f.length / 2 }) {
+			synchronized (conns) {
+				for (Socket s : conns) {
+					try {
+						s.getOutputStream().write(f, from, from == 0 ? f.length / 2 : f.length - from);
+					} catch (IOException e) {
+						// the app went away
+					}
+				}
+			}
+			try {
+				Thread.sleep(700);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	/** Builds one frame. */
 	static byte[] frame(int cmd, byte[] payload) {
 		int len = 8 + payload.length;

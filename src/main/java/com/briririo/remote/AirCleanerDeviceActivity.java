@@ -56,7 +56,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 
 	private DeviceMonitor mDeviceMonitor;
 
-	private boolean mIsQueryDeviceStatus = false;
+	private volatile boolean mIsQueryDeviceStatus = false;
 
 	private List<DeviceItem> mDeviceList;
 
@@ -311,6 +311,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 										}
 									});
 							dialog.show();
+							return true;
 						}
 						return false;
 					}
@@ -329,11 +330,11 @@ public class AirCleanerDeviceActivity extends Activity implements
 				.queryDevice(this, "air_cleaner");
 		if (cursor != null) {
 			if (mDeviceList != null) {
-				mDeviceList.clear();
 				String deviceID = null;
 				String deviceName = null;
 				String deviceIcon = null;
 				synchronized (mDeviceList) {
+					mDeviceList.clear();
 					while (cursor.moveToNext()) {
 						final int deviceIDIndex = cursor
 								.getColumnIndex("device_id");
@@ -372,8 +373,8 @@ public class AirCleanerDeviceActivity extends Activity implements
 			mDeviceAdapter.notifyDataSetChanged();
 		}
 
-		// Rows are read off the UI thread. onPostExecute then registers the list for monitoring
-		// and requests WAN status.
+		// Rows are read in onPostExecute, on the UI thread that shows the list, which is then
+		// registered for monitoring and asked for WAN status.
 		new RemoteInitAsyncTask().execute();
 	}
 
@@ -411,23 +412,23 @@ public class AirCleanerDeviceActivity extends Activity implements
 	}
 
 	/**
-	 * Loads the stored devices in the background, then starts status tracking on the UI thread.
+	 * Loads the stored devices and starts status tracking, both on the UI thread.
 	 */
 	private class RemoteInitAsyncTask extends AsyncTask<Integer, Integer, Integer> {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			queryPairedDevice();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			queryPairedDevice();
 
 			mDeviceAdapter.notifyDataSetChanged();
 			Log.i("wyq", "mDeviceList in socket device activity");
-			mDeviceMonitor.setDeviceList(mDeviceList, DeviceType.SOCKET,
+			mDeviceMonitor.setDeviceList(mDeviceList, DeviceType.AIR_CLEANER,
 					new DeviceMonitor.DeviceListener() {
 						@Override
 						public void deviceStatusChange(
@@ -472,7 +473,6 @@ public class AirCleanerDeviceActivity extends Activity implements
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				mIsQueryDeviceStatus = true;
 				Log.i("wyl", "run method is run");
 				final boolean temp;
 				boolean isStatusChange = false;
@@ -524,6 +524,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 				Log.i("wyl", "run method is over");
 			}
 		};
+		mIsQueryDeviceStatus = true;
 		thread.start();
 	}
 

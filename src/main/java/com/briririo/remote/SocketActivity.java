@@ -156,7 +156,20 @@ public class SocketActivity extends Activity implements
 	};
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The connections outlive this screen: the handler registered in onCreate is dropped.
+		if (Config.IS_LAN_CONNECTED) {
+			LanConnection.getInstance().setHadler(null);
+		} else {
+			WanConnection.getInstance().setHadler(null);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
+		// The state before this tap, shown again when the tap does not reach the socket.
+		final boolean isSocketOn = mIsSocketOn;
 		//  ### 1、处理点击插座时返回的结果
 		WanConnection.WriteMessageCallback mWanWriteCallback = new WanConnection.WriteMessageCallback() {
 
@@ -171,6 +184,9 @@ public class SocketActivity extends Activity implements
 							Toast.makeText(SocketActivity.this,
 									getString(R.string.phone_offline), Toast.LENGTH_LONG)
 									.show();
+							mIsSocketOn = isSocketOn;
+							mSocketIv.setImageBitmap(IconResource.getInstance().getResource(SocketActivity.this,
+									isSocketOn ? R.drawable.socket_on : R.drawable.socket_off));
 						}
 					});
 				} else if (isDeviceConnected == false) {
@@ -180,6 +196,9 @@ public class SocketActivity extends Activity implements
 						public void run() {
 							Toast.makeText(SocketActivity.this,
 									getString(R.string.device_offline), Toast.LENGTH_LONG).show();
+							mIsSocketOn = isSocketOn;
+							mSocketIv.setImageBitmap(IconResource.getInstance().getResource(SocketActivity.this,
+									isSocketOn ? R.drawable.socket_on : R.drawable.socket_off));
 						}
 					});
 				}

@@ -52,10 +52,10 @@ public class SocketDeviceActivity extends Activity implements
 	private DeviceAdapter mDeviceAdapter;
 	private DeviceMonitor mDeviceMonitor;
 	/**
-	 * Written by the query thread and read by the item-click listener on the UI thread. While it
-	 * is true, item clicks are ignored.
+	 * Set as a query thread starts and cleared by that thread; read by the item-click listener on
+	 * the UI thread. While it is true, item clicks are ignored.
 	 */
-	private boolean mIsQueryDeviceStatus = false;
+	private volatile boolean mIsQueryDeviceStatus = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -328,7 +328,7 @@ public class SocketDeviceActivity extends Activity implements
 									});
 							dialog.show();
 						}
-						return false;
+						return true;
 					}
 				});
 
@@ -342,14 +342,14 @@ public class SocketDeviceActivity extends Activity implements
 		//  去DB中查询到所有的插座设备
 		Cursor cursor = DeviceManage.queryDevice(this,
 				"socket");
-		// Called from the AsyncTask worker and also from onActivityResult on the UI thread. Every
-		// row is rebuilt as OFFLINE and UNLOCK. The monitor and WAN status requests update the
-		// status later, in place.
+		// Called on the UI thread, from the AsyncTask's onPostExecute and from onActivityResult,
+		// since the adapter shows this list. Every row is rebuilt as OFFLINE and UNLOCK. The
+		// monitor and WAN status requests update the status later, in place.
 		if (cursor != null) {
 			if (mDeviceList != null) {
-				mDeviceList.clear();
 
 				synchronized (mDeviceList) {
+					mDeviceList.clear();
 					while (cursor.moveToNext()) {
 						int deviceIDIndex = cursor
 								.getColumnIndex("device_id");
@@ -403,19 +403,19 @@ public class SocketDeviceActivity extends Activity implements
 	}
 
 	/**
-	 * Reads the DB off the UI thread. onPostExecute runs on the UI thread. The same list object is
+	 * Reads the DB in onPostExecute, on the UI thread that shows the list. The same list object is
 	 * shared with the monitor and WanConnection, so their listeners only need to refresh the
 	 * adapter.
 	 */
 	private class RemoteInitAsyncTask extends AsyncTask<Integer, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			queryPairedDevice();
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			queryPairedDevice();
 			mDeviceAdapter.notifyDataSetChanged();
 			//  把设备队列传给监视者，并设置一个开始监视的回调函数
 			Log.i("wyq", "mDeviceList in socket device activity");
@@ -489,8 +489,6 @@ public class SocketDeviceActivity extends Activity implements
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-			    //  记录现在已经处于设备网络状态检测的过程中
-				mIsQueryDeviceStatus = true;
 				Log.i("wyl","run method is run");
 				final boolean temp;
 
@@ -553,6 +551,8 @@ public class SocketDeviceActivity extends Activity implements
 			}
 		};
 
+	    //  记录现在已经处于设备网络状态检测的过程中
+		mIsQueryDeviceStatus = true;
 		thread.start();
 	}
 }

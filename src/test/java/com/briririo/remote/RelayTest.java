@@ -194,6 +194,20 @@ public class RelayTest {
 	}
 
 	@Test
+	public void replySplitAcrossTwoReadsIsJoinedAndTheNextReplyStillArrives() {
+		tap(onlineBox(1, SOCKET), SOCKET);
+		ActivityController<SocketActivity> socket = next(list);
+		ImageView button = socket.get().findViewById(R.id.socket_on_off_iv);
+		awaitEvent("relay reply 12545 [" + SOCKET + ",0]");
+		assertTrue(Host.waitFor(() -> shown(button) == icon(R.drawable.socket_off), 3000));
+		boxes.relaySplit(12545, "[" + SOCKET + ",1]");
+		assertTrue(Host.waitFor(() -> shown(button) == icon(R.drawable.socket_on), 3000));
+		// Back on the screen, it asks again; the relay's whole answer (off) must not be lost.
+		socket.pause().resume();
+		assertTrue(Host.waitFor(() -> shown(button) == icon(R.drawable.socket_off), 3000));
+	}
+
+	@Test
 	public void timingAndDelayTasksAreListedAddedAndDeletedThroughTheRelay() {
 		SocketActivity socket = openSocket();
 		socket.findViewById(R.id.timing_delay_iv).performClick();

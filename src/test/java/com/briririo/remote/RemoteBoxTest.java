@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.remote.connection.ServiceMessageManager;
 import com.briririo.remote.dao.DatabaseHelper;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
@@ -236,6 +238,18 @@ public class RemoteBoxTest {
 	}
 
 	// job 9
+	@Test
+	public void aGarbledBoxReplyIsReadUpToTheFault() throws InterruptedException {
+		ContentValues[] values = new ContentValues[1];
+		Thread parse = new Thread(() -> values[0] = ServiceMessageManager.parseServiceMessage(
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<wifi_data temp=\"21.5\" status_f=\"1\" /><<"));
+		parse.setDaemon(true);
+		parse.start();
+		parse.join(10000);
+		assertFalse("the parse ends", parse.isAlive());
+		assertEquals("21.5", values[0].getAsString("temp"));
+	}
+
 	@Test
 	public void deleteABoxWithItsRemotesAndKeys() {
 		RemoteActivity remote = remotesTvAndAc().get();

@@ -196,7 +196,8 @@ public class SocketTest {
 	private void longPressSocket() {
 		ListView lv = list.findViewById(R.id.socket_lv);
 		int pos = row(boxes.socketId());
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+		// Consumed, or the list would also run the row's tap when the finger lifts.
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos));
 	}
 
 	/**

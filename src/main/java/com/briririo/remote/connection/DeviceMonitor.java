@@ -35,7 +35,7 @@ public class DeviceMonitor
 	private Context mContext;
 	private DatagramSocket mSendSocket;
 	private DatagramSocket mRecvSocket;
-	private boolean mIsWork;
+	private volatile boolean mIsWork;
 	private static List<DeviceItem> mDeviceList;
 	private DeviceListener mCallback;
 
@@ -168,10 +168,16 @@ public class DeviceMonitor
 		DatagramPacket recvPacket = new DatagramPacket(buffer, buffer.length); // 收包裹
 		try
 		{
+			// A port that was busy when the thread started is bound again here.
+			if (mRecvSocket == null)
+			{
+				mRecvSocket = new DatagramSocket(15002);
+			}
 			mRecvSocket.receive(recvPacket);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		String message = new String(recvPacket.getData()).trim(); // 包裹中的消息
 		String temp = recvPacket.getAddress().getHostAddress(); // 返回包裹地址
@@ -213,9 +219,9 @@ public class DeviceMonitor
 					 else if ("S".equals(mode)&&DeviceType.SOCKET.equals(mDeivceType)) 
 					{
 						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_socket),DeviceType.SOCKET, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
-					}else if ("A".equals(mode)&&DeviceType.SOCKET.equals(mDeivceType)) 
+					}else if ("A".equals(mode)&&(DeviceType.SOCKET.equals(mDeivceType)||DeviceType.AIR_CLEANER.equals(mDeivceType))) 
 					{
-						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),DeviceType.SOCKET, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
+						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),mDeivceType, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
 					}
 
 					if (addItem != null)

@@ -139,10 +139,10 @@ public class LanConnection {
 				// target partway through this command.
 				final DeviceItem deviceItem = mDeviceItem;
 				String recvMsg = null;
-				// With an existing socket, its object is locked before it is replaced. Otherwise
-				// the new connection is made first and the new socket is locked.
+				// Every command locks this connection, the lock createConnection also takes, so no
+				// command's socket is replaced while another command still uses it.
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
 						ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
 						recvMsg = ServiceMessageManager.recvMessage(mInputStream);
@@ -150,7 +150,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
 							recvMsg = ServiceMessageManager.recvMessage(mInputStream);
 						}
@@ -198,7 +198,7 @@ public class LanConnection {
 				String recvStudy = null;
 				final DeviceItem deviceItem = mDeviceItem;
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
 						ServiceMessageManager.sendCommand(mOutputStream, 1, "");
@@ -207,7 +207,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 1, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
@@ -253,7 +253,7 @@ public class LanConnection {
 				String recvStudy = null;
 				final DeviceItem deviceItem = mDeviceItem;
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
 						// Same flow as addStudyTask, but with command 9.
@@ -264,7 +264,7 @@ public class LanConnection {
 					Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 					createConnection(deviceItem);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 9, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
@@ -304,7 +304,7 @@ public class LanConnection {
 			@Override
 			public void run() {
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						// deviceID is used as the host to connect to.
 						createConnection(deviceID);
 						ServiceMessageManager.sendCommand(mOutputStream, 3, "");
@@ -313,7 +313,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 3, "");
 							Log.i("device", "lock");
 						}
@@ -330,7 +330,7 @@ public class LanConnection {
 			@Override
 			public void run() {
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(deviceID);
 						ServiceMessageManager.sendCommand(mOutputStream, 4, "");
 						Log.i("device", "unlock");
@@ -338,7 +338,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 4, "");
 							Log.i("device", "unlock");
 						}
@@ -356,7 +356,7 @@ public class LanConnection {
 			public void run() {
 				final int command = 13;
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(ip);
 						ServiceMessageManager
 								.sendCommand(mOutputStream, command, "" + status);
@@ -365,7 +365,7 @@ public class LanConnection {
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, command, ""
 									+ status);
 							Log.i("device", "socket 1");
@@ -384,14 +384,14 @@ public class LanConnection {
 			public void run() {
 				final int command = 17;
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(ip);
 						ServiceMessageManager.sendCommand(mOutputStream, command, status + "", time);
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, command, status + "", time);
 						}
 					}
@@ -512,14 +512,14 @@ public class LanConnection {
 				}
 				Log.i("smart socket", timingTwoMsg);
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(ip);
 						ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
 						}
 					}
@@ -537,7 +537,7 @@ public class LanConnection {
 			public void run() {
 				String timing = "";
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(deviceID);
 						ServiceMessageManager.sendCommand(mOutputStream, 19);
 						timing = ServiceMessageManager.recvMessage(mInputStream);
@@ -545,7 +545,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 19);
 							timing = ServiceMessageManager.recvMessage(mInputStream);
 						}
@@ -605,8 +605,9 @@ public class LanConnection {
 							}
 						}
 					}
-					// Reads the keys on-off00/timing00 through on-off09/timing09.
-					for (int index = 0; index < 10; index++) {
+					// Reads the keys on-off01/timing01 through on-off10/timing10, the slots that
+					// controlTimingSocket writes.
+					for (int index = 1; index <= 10; index++) {
 						String indexStr = "";
 						if (index < 10) {
 							indexStr = "0" + index;
@@ -730,7 +731,7 @@ public class LanConnection {
 			public void run() {
 				final DeviceItem deviceItem = mDeviceItem;
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
 						// Sends command 0 to the device set by work().
 						ServiceMessageManager.sendCommand(mOutputStream, 0, "");
@@ -738,7 +739,7 @@ public class LanConnection {
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 0, "");
 						}
 					}
@@ -754,7 +755,7 @@ public class LanConnection {
 			@Override
 			public void run() {
 				if (mSocket != null) {
-					synchronized (mSocket) {
+					synchronized (LanConnection.this) {
 						createConnection(ip);
 						ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
 						Log.i("device", "unlock");
@@ -762,7 +763,7 @@ public class LanConnection {
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
-						synchronized (mSocket) {
+						synchronized (LanConnection.this) {
 							ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
 							Log.i("device", "unlock");
 						}
@@ -827,6 +828,7 @@ public class LanConnection {
 					Socket socket;
 					try {
 						socket = new Socket(mDeviceItem.getIp(), 16038);
+						socket.setSoTimeout(5000);
 						InputStream inputStream = socket.getInputStream();
 						OutputStream outputStream = socket.getOutputStream();
 						ServiceMessageManager.sendCommand(outputStream, 2, "");

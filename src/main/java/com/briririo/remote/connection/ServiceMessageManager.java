@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,10 +160,12 @@ public class ServiceMessageManager {
 		int length = -1;
 		if(is != null){
 			try {
-				message = "";
+				// The bytes are decoded once, so a character split across two reads stays whole.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while((length = is.read(buffer)) > 0){
-					message += new String(buffer, 0, length);
+					bytes.write(buffer, 0, length);
 				}
+				message = bytes.toString();
 			} catch (IOException e) {
 				// Any text read before the error is dropped.
 				message = null;
@@ -223,12 +226,15 @@ public class ServiceMessageManager {
 							break;
 					}
 					
+					// A malformed reply ends the parse with what was read so far.
 					try {
 						intEventType = parser.next();
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						intEventType = XmlPullParser.END_DOCUMENT;
 					} catch (IOException e) {
 						e.printStackTrace();
+						intEventType = XmlPullParser.END_DOCUMENT;
 					}
 				}
 			}

@@ -207,6 +207,7 @@ public class WanConnection {
 					System.arraycopy(message, 0, new_name, mLeaveMessage.length,
 							message.length);
 					message = new_name;
+					mLeaveMessage = null;
 				}	
 				int start = -1;
 				// A frame is PREFIX(2) + ciphertext + END(2). Any bytes left over from the
@@ -267,11 +268,9 @@ public class WanConnection {
 		debug("cutDeviceMessage:" + message.length);
 		if (message != null && message.length > 0) {
 			byte[] decryMsg = AES.Decrypt(message);
-			if (decryMsg != null) {
-				// Clearing the flag here lets the scan in readMessage take the next prefix as a
-				// new head.
-				mIsFindMessageHead = false;
-			}
+			// Clearing the flag here, whether or not the frame decrypted, lets the scan in
+			// readMessage take the next prefix as a new head.
+			mIsFindMessageHead = false;
 			if (decryMsg == null || decryMsg.length < 8) {
 				return;
 			}
@@ -792,15 +791,14 @@ public class WanConnection {
 	public void unLockDevice(final String deviceID, final WriteMessageCallback callback) {
 		Thread thread = new Thread(){
 			public void run(){
-				// On failure the callback is called at once with all flags false. On success it is
-				// kept for the server's reply.
+				// The callback is kept before writing, so a quick reply from the server still reaches
+				// it. On failure it is also called at once with all flags false.
+				if (callback != null) {
+					mWriteMessageCallback = callback;
+				}
 				if (!writeMessage(4101, deviceID.getBytes())) {
 					if (callback != null) {
 						callback.onMessageWrite(false, false, false);
-					}
-				} else {
-					if (callback != null) {
-						mWriteMessageCallback = callback;
 					}
 				}
 			}
@@ -811,13 +809,12 @@ public class WanConnection {
 	public void lockDevice(final String deviceID, final WriteMessageCallback callback) {
 		Thread thread = new Thread(){
 			public void run(){
+				if (callback != null) {
+					mWriteMessageCallback = callback;
+				}
 				if (!writeMessage(4100, deviceID.getBytes())) {
 					if (callback != null) {
 						callback.onMessageWrite(false, false, false);
-					}
-				} else {
-					if (callback != null) {
-						mWriteMessageCallback = callback;
 					}
 				}
 			}
@@ -833,14 +830,13 @@ public class WanConnection {
 				mKeyIndex = index;
 				// mDeviceId must be set through setDeviceID before this call, because its bytes
 				// are the payload.
+				// The write callback is kept only when the study callback is non-null.
+				if (callback != null) {
+					mWriteMessageCallback = writeCallback;
+				}
 				if (!writeMessage(4103, mDeviceId.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
-					}
-				} else {
-					// The write callback is kept only when the study callback is non-null.
-					if (callback != null) {
-						mWriteMessageCallback = writeCallback;
 					}
 				}
 			};
@@ -858,13 +854,12 @@ public class WanConnection {
 				mStudyCallback = callback;
 				mKeyIndex = index;
 				Log.d("ExportDialog", "add rf study task");
+				if (callback != null) {
+					mWriteMessageCallback = writeCallback;
+				}
 				if (!writeMessage(4116, mDeviceId.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
-					}
-				} else {
-					if (callback != null) {
-						mWriteMessageCallback = writeCallback;
 					}
 				}
 			};
