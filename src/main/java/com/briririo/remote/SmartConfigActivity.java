@@ -103,7 +103,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 			mIsShowPassword = !mIsShowPassword;
 			if(mIsShowPassword){
 				mDisplayPasswordIv.setImageResource(R.drawable.point_sel);
-				mWifiPasswordEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mWifiPasswordEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			}else{
 				mDisplayPasswordIv.setImageResource(R.drawable.point_nor);
 				mWifiPasswordEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -177,20 +177,25 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						mFirstConfig = null;
 					}
-					// mFirstConfig stays as it was if the constructor threw.
+					// mFirstConfig is null if the constructor threw, so the stopped one is not restarted.
 					if(null!=mFirstConfig){
 						try {
 							mFirstConfig.transferSetting();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(this, this.getString(R.string.smart_config_failed), Toast.LENGTH_LONG).show();
+							return;
 						}
 					}
 					mSmartConfigDialog = new SmartConfigDialog(this, new SmartConfigDialog.CancelCallback() {
 						
 						@Override
 						public void onCancel() {
-							mFirstConfig.stopTransfer();
+							if(null!=mFirstConfig){
+								mFirstConfig.stopTransfer();
+							}
 							mStartConfigBt.setText(R.string.start_config);
 						}
 					});

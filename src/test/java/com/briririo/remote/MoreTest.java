@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -117,6 +118,34 @@ public class MoreTest {
 			} while (!"RMTSMARTCONFIGACK".equals(new String(packet.getData(), 0, packet.getLength())));
 		} finally {
 			boxes.stop();
+		}
+	}
+
+	@Test
+	public void wifiConfigShowsThePasswordAndEndsWhenItCannotBeSentOrNoBoxAnswers() throws Exception {
+		try (DatagramSocket gateway = new DatagramSocket(new InetSocketAddress("127.0.0.1", 18009))) { // a box that never answers
+			ProductActivity product = openMore();
+			tapRow(product, 0);
+			SmartConfigActivity config = Host.startNext(product, 2000);
+			EditText password = config.findViewById(R.id.add_new_device_wifi_password_et);
+			Button start = config.findViewById(R.id.add_new_device_wifi_start_config_bt);
+			config.findViewById(R.id.add_new_device_wifi_display_password_iv).performClick();
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+
+			((EditText) config.findViewById(R.id.add_new_device_wifi_name_et)).setText("home");
+			start.performClick(); // no DHCP lease yet, so no gateway to send to: the user cancels
+			ShadowDialog.getLatestDialog().findViewById(R.id.smart_config_cancel_bt).performClick();
+			assertEquals(config.getString(R.string.start_config), start.getText().toString());
+
+			DhcpInfo dhcp = new DhcpInfo();
+			dhcp.gateway = 0x0100007f; // 127.0.0.1
+			shadowOf(config.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+			start.performClick();
+			gateway.setSoTimeout(5000);
+			gateway.receive(new DatagramPacket(new byte[2048], 2048)); // the sending has begun
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+			TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.smart_config_mssage_tv);
+			assertTrue(Host.waitFor(() -> config.getString(R.string.smart_config_failed).equals(message.getText().toString()), 5000));
 		}
 	}
 

@@ -30,14 +30,15 @@ public class SmartConfig {
 	private static Context mContext;
 	private List<DatagramPacket> mPacketList;
 	private DatagramSocket mSocket, mRecvSocket;
-	private boolean mIsWork = true;
+	private volatile boolean mIsWork = true;
 	private WifiManager.MulticastLock mWifiLock;
 	
 	public interface SendCallback{
 		/**
 		 * Called while the transfer runs and when the device confirms the configuration.
 		 * @param isPass true once the device has confirmed, otherwise false.
-		 * @param num seconds elapsed since the transfer started, or 100 on success.
+		 * @param num seconds elapsed since the transfer started, or 100 on success; 120 or more
+		 * once it has failed.
 		 */
 		public void onSend(boolean isPass, long num);
 	}
@@ -156,10 +157,18 @@ public class SmartConfig {
 										callback.onSend(false, mNum);
 								}
 							}
+						} else {
+							// Past 120 s with no answer: report it (120 or more means failed) and end.
+							if(callback != null)
+								callback.onSend(false, mNum);
+							break;
 						}
 					}
 				} catch (SocketException e) {
 					e.printStackTrace();
+					// Not after stopTransfer, whose closed sockets end the loop this way too.
+					if(mIsWork && callback != null)
+						callback.onSend(false, 120);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
