@@ -35,7 +35,7 @@ public class DeviceManage {
 			values.put("device_type","remote");
 		else if(DeviceType.SOCKET.equals(device.getType()))
 			values.put("device_type","socket");
-		else if(DeviceType.SOCKET.equals(device.getType()))
+		else if(DeviceType.AIR_CLEANER.equals(device.getType()))
 			values.put("device_type","air_cleaner");
 		values.put("device_name",device.getName());
 		long result = mDatabase.insert(DatabaseHelper.DEVICE_TABLE_NAME, null, values);

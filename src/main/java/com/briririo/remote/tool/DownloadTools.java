@@ -65,6 +65,7 @@ public class DownloadTools {
 				    install.setDataAndType(Uri.parse("file://" + fileName),"application/vnd.android.package-archive");
 				    context.startActivity(install);
 				    }
+				    c.close();
 				}
 			}
 		}

@@ -134,6 +134,7 @@ public class KeyRecordManager {
 					null, values);
 		}
 		Log.i("net", "result is:" + result);
+		cursor.close();
 		mDatabase.close();
 		ret = (result > 0);
 		return ret;

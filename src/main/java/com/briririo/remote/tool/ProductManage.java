@@ -18,6 +18,7 @@ public class ProductManage {
 		if(cursor == null || cursor.getCount() <= 0)
 		{
 			cursor.close();
+			mDatabase.close();
 			return true;
 		}
 		while(cursor.moveToNext()){
@@ -25,10 +26,12 @@ public class ProductManage {
 			int isVisible = cursor.getInt(isVisibleIndex);
 			if(isVisible == 0){
 				cursor.close();
+				mDatabase.close();
 				return false;
 			}
 		}
 		cursor.close();
+		mDatabase.close();
 		return true;
 	}
 	
@@ -50,6 +53,7 @@ public class ProductManage {
 		else{
 			result = mDatabase.insert(DatabaseHelper.PRODUCT_TABLE_NAME, null, values);
 		}
+		cursor.close();
 		mDatabase.close();
 		return result > 0;
 	}
@@ -72,6 +76,7 @@ public class ProductManage {
 		else{
 			result = mDatabase.insert(DatabaseHelper.PRODUCT_TABLE_NAME, null, values);
 		}
+		cursor.close();
 		mDatabase.close();
 		return result > 0;
 	}

@@ -46,7 +46,7 @@ public class WifiOperator {
 		boolean rtn = false;
 		int netID = -1;
 		// Searches from the end of the list; the first match found there is used.
-		for (int i = networklist.size() - 1; i >= 0; i--) {
+		for (int i = (networklist != null ? networklist.size() : 0) - 1; i >= 0; i--) {
 			wifiConfiguration = networklist.get(i);
 			if (wifiConfiguration.SSID.equals(sSSID)) {
 				netID = wifiConfiguration.networkId;
@@ -60,6 +60,8 @@ public class WifiOperator {
 			wifiConfiguration.allowedKeyManagement.set(encryptionType);
 			if (encryptionType != WifiConfiguration.KeyMgmt.NONE)
 				wifiConfiguration.preSharedKey = sKey;
+			else if ("WEP".equals(type))
+				wifiConfiguration.wepKeys[0] = sKey;
 			wifiConfiguration.hiddenSSID = false;
 			wifiConfiguration.priority = 30;
 			wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
@@ -98,6 +100,8 @@ public class WifiOperator {
 				wifiConfiguration.allowedKeyManagement.set(encryptionType);
 				if (encryptionType != WifiConfiguration.KeyMgmt.NONE)
 					wifiConfiguration.preSharedKey = sKey;
+				else if ("WEP".equals(type))
+					wifiConfiguration.wepKeys[0] = sKey;
 				wm.updateNetwork(wifiConfiguration);
 			}
 		}
@@ -113,13 +117,14 @@ public class WifiOperator {
 
 	/**
 	 * Maps the encryption name to a KeyMgmt value; null or unlisted names give 0, which is
-	 * KeyMgmt.NONE, so no key is set. WPA-PSK and WPA2-PSK both map to WPA_PSK.
+	 * KeyMgmt.NONE, so no key is set. WEP is NONE too, with its key as WEP key 0. WPA-PSK and
+	 * WPA2-PSK both map to WPA_PSK.
 	 */
 	private int getKeyMgmtType(String type) {
 		int result = 0;
 		if (type != null) {
 			if ("WEP".equals(type))
-				result = 3;
+				result = WifiConfiguration.KeyMgmt.NONE;
 			else if ("WPA-PSK".equals(type))
 				result = WifiConfiguration.KeyMgmt.WPA_PSK;
 			else if ("WPA2-PSK".equals(type))
