@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -245,6 +246,29 @@ public class MoreTest {
 		product.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(product.getString(R.string.exit_hint), ShadowToast.getTextOfLatestToast());
 		assertFalse(product.isFinishing());
+	}
+
+	@Test
+	public void importListLaysOutWhilePhonesAreHeard() throws Exception {
+		ProductActivity product = openMore();
+		tapRow(product, 2);
+		Dialog importer = ShadowDialog.getLatestDialog();
+		ListView phones = importer.findViewById(R.id.import_device_lv);
+		try (DatagramSocket probe = new DatagramSocket()) {
+			for (String name : new String[] {"Pad", "Phone", "Tablet", "Watch"}) {
+				byte[] msg = ("IMPORT_PROBE_" + name).getBytes();
+				probe.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 18003));
+			}
+			// a frame every 20 ms lays the list out a pixel lower or higher, as a scroll would
+			for (int frame = 0; frame < 500 && phones.getCount() < 4; frame++) {
+				Thread.sleep(20);
+				phones.layout(0, frame % 2, 400, 400 + frame % 2);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(4, phones.getCount());
+		} finally {
+			importer.findViewById(R.id.import_dialog_concel_bt).performClick();
+		}
 	}
 
 	@Test

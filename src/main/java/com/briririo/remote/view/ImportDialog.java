@@ -187,23 +187,23 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 						// name, so "IMPORT_PROBE_Pad" lists "Pad". A name is added only once, and
 						// the address of its first probe is the one kept.
 						if (message.indexOf("IMPORT_PROBE_") == 0) {
-							String phoneName = message.replace(
+							final String phoneName = message.replace(
 									"IMPORT_PROBE_", "");
-							if (!mDeviceNameList.contains(phoneName)) {
-								mDeviceNameList.add(phoneName);
-								String ip = datagramPacket.getAddress()
-										.getHostAddress();
-								mIpMap.put(phoneName, ip);
-								// The refresh is posted to mHandler, which runs on the thread that
-								// built the dialog. List views may only be changed from that
-								// thread.
-								mHandler.post(new Runnable() {
-									@Override
-									public void run() {
+							final String ip = datagramPacket.getAddress()
+									.getHostAddress();
+							// The name, its address and the refresh are posted to mHandler, which
+							// runs on the thread that built the dialog. The list and the map that
+							// the list view and the buttons read may only be changed there.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (!mDeviceNameList.contains(phoneName)) {
+										mDeviceNameList.add(phoneName);
+										mIpMap.put(phoneName, ip);
 										mDeviceAdapter.notifyDataSetChanged();
 									}
-								});
-							}
+								}
+							});
 						}
 					}
 
