@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -112,7 +113,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 
 							@Override
 							public void run() {
-								try {
+								try (socket) {
 									String msg="";
 									InputStream is=socket.getInputStream();
 									OutputStream os=socket.getOutputStream();
@@ -126,12 +127,14 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 										String regex=start+".+?"+end;
 										Pattern pattern=Pattern.compile(regex);
 										Matcher matcher=pattern.matcher(msg);
+										int rest=0;
 										while(matcher.find()){
 											Log.i("export", "find msg");
 											Log.i("export", "parser msg");
-											parserMsg(os, socket, msg);
-											msg="";
+											parserMsg(os, socket, matcher.group());
+											rest=matcher.end();
 										}
+										msg=msg.substring(rest);
 									}
 									is.close();
 									os.close();
@@ -212,22 +215,27 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 			if(!file.getCanonicalPath().startsWith(new File(Config.CACHE_DIR).getCanonicalPath())){
 				return;
 			}
-			FileInputStream in=new FileInputStream(Config.CACHE_DIR+fileName);
-			byte[] buf=new byte[1024];
-			int len=-1;
-			while((len=in.read(buf))>0){
-				Log.i("export", "send file:"+len);
-				os.write(buf,0,len);
-				os.flush();
+			try (FileInputStream in=new FileInputStream(Config.CACHE_DIR+fileName)) {
+				byte[] buf=new byte[1024];
+				int len=-1;
+				while((len=in.read(buf))>0){
+					Log.i("export", "send file:"+len);
+					os.write(buf,0,len);
+					os.flush();
+				}
+				Log.i("export", "send file over");
+				in.close();
+				os.close();
 			}
-			Log.i("export", "send file over");
-			in.close();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+	/** A name as it may stand between quotes; ImportDialog turns it back. */
+	private static String escape(String name){
+		return name==null?null:TextUtils.htmlEncode(name);
 	}
 	private void sendDatabasesData(OutputStream os,Socket socket){
 		String msg="<data>";
@@ -252,7 +260,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 				String name = cursor.getString(nameIndex);
 				String icon = cursor.getString(iconIndex).replace(Config.CACHE_DIR, "");
 				String type = cursor.getString(typeIndex);
-				msg+="<device_item id=\""+id+"\" icon=\""+icon+"\" type=\""+type+"\" name=\""+name+"\" />";
+				msg+="<device_item id=\""+id+"\" icon=\""+icon+"\" type=\""+type+"\" name=\""+escape(name)+"\" />";
 			}
 			cursor.close();
 		}
@@ -278,7 +286,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 				String remoteType = cursor.getString(remoteTypeIndex);
 				String icon = cursor.getString(iconIndex);
 				String position = cursor.getString(positionIndex);
-				msg+="<remote_item device_id=\""+deviceID+"\" remote_id=\""+remoteID+"\" name=\""+remoteName+"\" type=\""+remoteType+"\" icon=\""+icon+"\" position=\""+position+"\" />";		
+				msg+="<remote_item device_id=\""+deviceID+"\" remote_id=\""+remoteID+"\" name=\""+escape(remoteName)+"\" type=\""+remoteType+"\" icon=\""+icon+"\" position=\""+position+"\" />";		
 			}
 			cursor.close();
 		}
@@ -339,7 +347,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 				    +"device_id=\""+deviceID+"\" "
 				    +"remote_id=\""+remoteID+"\" "
 				    +"tag=\""+keyTag+"\" "
-				    +"name=\""+keyName+"\" "
+				    +"name=\""+escape(keyName)+"\" "
 				    +"icon=\""+icon+"\" "
 				    +"screen_width=\""+screenWidth+"\" "
 				    +"screen_height=\""+screenHeight+"\" "

@@ -253,8 +253,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				try {
-					Socket sendSocket = new Socket(ip, 18004);
+				try (Socket sendSocket = new Socket(ip, 18004)) {
 					OutputStream os = sendSocket.getOutputStream();
 					InputStream is = sendSocket.getInputStream();
 
@@ -299,7 +298,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 
 	private void requestFileData(String ip, String name, long fileSize) {
 		Log.i("import", "requestFileData :" + name);
-		Socket sendSocket;
+		Socket sendSocket = null;
 		try {
 			File file = new File(Config.CACHE_DIR + name);
 			// Canonical paths resolve ".." and links, so a name such as "../x" that leads outside
@@ -330,14 +329,14 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				Log.i("import", "write file");
 
 				file.delete();
-				FileOutputStream fos = new FileOutputStream(file);
-
-				while ((len = is.read(readData)) > 0) {
-					Log.i("import", "wirte file length:" + len);
-					fos.write(readData, 0, len);
-					fos.flush();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					while ((len = is.read(readData)) > 0) {
+						Log.i("import", "wirte file length:" + len);
+						fos.write(readData, 0, len);
+						fos.flush();
+					}
+					fos.close();
 				}
-				fos.close();
 			}
 			Log.i("import", "file exist");
 			sendSocket.close();
@@ -345,6 +344,14 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sendSocket != null) {
+					sendSocket.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -376,6 +383,14 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Turns back the escapes (TextUtils.htmlEncode) with which ExportDialog writes names.
+	 */
+	private static String unescape(String name) {
+		return name.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&#39;", "'").replace("&amp;", "&");
 	}
 
 	private void parserMsg(Socket socket, String ip, String recvMsg) {
@@ -462,7 +477,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String name = deviceGroup.substring(idStart, idEnd)
 							.replace("name=", "").replace("\"", "").trim();
 					Log.i("import", "name :" + name);
-					deviceItem.setName(name);
+					deviceItem.setName(unescape(name));
 				}
 				DeviceManage.addDevice(mContext, deviceItem);
 			}
@@ -510,7 +525,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 							remoteIndexEnd).replace("name=", "");
 					name = name.replace("\"", "").trim();
 					Log.i("import", "name:" + name);
-					remoteItem.setRemoteName(name);
+					remoteItem.setRemoteName(unescape(name));
 				}
 
 				remoteIndexStart = remoteGroup.indexOf("type=");
@@ -609,7 +624,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 							.replace("name=", "");
 					name = name.replace("\"", "").trim();
 					Log.i("import", "name :" + name);
-					keyItem.setName("null".equals(name) ? null : name);
+					keyItem.setName("null".equals(name) ? null : unescape(name));
 				}
 
 				keyStartIndex = keyGroup.indexOf("icon=");

@@ -57,9 +57,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The current version comes directly before the server version, with
-                            // no separator between them.
-                            mVersionMsgTv.setText(currentVersion + serverVersion);
+                            // The current version, then an arrow to the server version.
+                            mVersionMsgTv.setText(currentVersion + " → " + serverVersion);
                         }
                     });
 
