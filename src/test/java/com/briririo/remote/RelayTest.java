@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import com.briririo.remote.been.DeviceItem;
 import com.briririo.remote.been.DeviceLockStatus;
 import com.briririo.remote.been.DeviceNetStatus;
 import com.briririo.remote.been.DeviceType;
+import com.briririo.remote.been.KeyItem;
 import com.briririo.remote.connection.WanConnection;
 import com.briririo.remote.constant.Config;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
+import com.briririo.remote.tool.KeyRecordManager;
 import com.briririo.remote.tool.RemoteManager;
 
 import org.junit.AfterClass;
@@ -266,6 +269,49 @@ public class RelayTest {
 		}
 	}
 
+	@Test
+	public void learnedSoundBoxAndCustomKeysAreLearnedAgainThroughTheRelay() {
+		String music = addRemote("MUSIC");
+		String custom = addRemote("COTSTOM");
+		KeyRecordManager.update(RuntimeEnvironment.getApplication(), new KeyItem("11", REMOTE, music, false, "1A000001", "Movie"));
+		KeyRecordManager.update(RuntimeEnvironment.getApplication(), new KeyItem("k1", REMOTE, custom, "k1",
+				"com.briririo.remote:drawable/power_sel", 0, 0, 0, 0, false, "1A000002", 0, null, 0, null, 0, null, 0, null, 0, null));
+		RemoteActivity remote = openRemote();
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.sound_box_custom1_tv) != null, 8000));
+		int e = mark();
+		remote.findViewById(R.id.sound_box_custom1_tv).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_key_single_key_study_bt).performClick();
+		awaitEvent(e, "remote " + REMOTE + " learn ir relay");
+		awaitEvent(e, "remote " + REMOTE + " learned ");
+
+		((Gallery) remote.findViewById(R.id.remote_page_panel_gl)).setSelection(1);
+		assertTrue(Host.waitFor(() -> remote.getWindow().getDecorView().findViewWithTag("k1") != null, 8000));
+		e = mark();
+		remote.getWindow().getDecorView().findViewWithTag("k1").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.key_long_click_study_again_bt).performClick();
+		awaitEvent(e, "remote " + REMOTE + " learn ir relay");
+	}
+
+	@Test
+	public void learningAKeyAgainWithThePhoneOfflineClosesTheStudyDialog() {
+		String ac = addRemote("AIR_CONDITION");
+		KeyRecordManager.update(RuntimeEnvironment.getApplication(), new KeyItem("01", REMOTE, ac, false, "1A000001"));
+		RemoteActivity remote = openRemote();
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.ac_remote_on_iv) != null, 8000));
+		boxes.stop();
+		try {
+			assertTrue("the relay is gone", Host.waitFor(() -> !WanConnection.getInstance().writeMessage(4098, null), 5000));
+			remote.findViewById(R.id.ac_remote_on_iv).performLongClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.key_long_click_study_again_bt).performClick();
+			Dialog study = ShadowDialog.getLatestDialog();
+			assertTrue(Host.waitFor(() -> remote.getString(R.string.phone_offline).equals(ShadowToast.getTextOfLatestToast()), 5000));
+			assertFalse(study.isShowing());
+		} finally {
+			start(null, false);
+			since = 0;
+		}
+	}
+
 	// ---- a user's steps ----
 
 	/** Product screen → the row of the remote box (0) or the socket (1): the list of stored boxes. */
@@ -350,10 +396,12 @@ public class RelayTest {
 
 	// ---- small helpers ----
 
-	/** A remote of this type on the remote box, stored as the add screen stores it. */
-	private static void addRemote(String type) {
-		RemoteManager.addRemote(RuntimeEnvironment.getApplication(), REMOTE, "" + System.currentTimeMillis(), type,
-				type, null, 0);
+	/** A remote of this type on the remote box, stored as the add screen stores it; returns its id. */
+	private static String addRemote(String type) {
+		String id = type + System.currentTimeMillis();
+		RemoteManager.addRemote(RuntimeEnvironment.getApplication(), REMOTE, id, type, type, null,
+				RemoteManager.queryMaxPosition(RuntimeEnvironment.getApplication()) + 1);
+		return id;
 	}
 
 	private static void tap(ListView lv, String id) {

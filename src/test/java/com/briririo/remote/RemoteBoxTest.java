@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.briririo.remote.dao.DatabaseHelper;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
+import com.briririo.remote.view.AirConditionRemotePanel;
 import com.briririo.remote.view.KeyLongClickedChoiceDialog;
 import com.briririo.remote.view.StudyDialog;
 import com.briririo.remote.view.TemperatureDialog;
@@ -50,7 +53,7 @@ import stub.Boxes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteBoxTest {
-	private static final int TV = 1, XIAOMI = 4, RF_ONE = 7;
+	private static final int TV = 1, MUSIC = 3, XIAOMI = 4, RF_ONE = 7;
 	private static Boxes boxes;
 
 	@BeforeClass
@@ -212,6 +215,39 @@ public class RemoteBoxTest {
 		assertSame(bitmap(remote, R.drawable.mute_unstudy), bitmap((ImageView) mute));
 	}
 
+	// jobs 12 and 14: a touch that is no tap neither sends nor learns
+	@Test
+	public void aCancelledTouchOrOneBesideThePadIsNoTap() {
+		ActivityController<RemoteActivity> rc = addRemote((RemoteAddActivity) tapBox(deviceList()).get(), TV);
+		RemoteActivity remote = rc.get();
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.tv_power_iv) != null, 3000));
+		Dialog before = ShadowDialog.getLatestDialog();
+		View power = remote.findViewById(R.id.tv_power_iv);
+		touch(power, 5, 5, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL); // the gallery scrolls
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		addFromMenu(rc, MUSIC);
+		pick(remote, 1);
+		assertTrue(Host.waitFor(() -> remote.findViewById(R.id.sound_box_dir_centre_iv) != null
+				&& remote.findViewById(R.id.sound_box_dir_centre_iv).getWidth() > 0, 3000));
+		View pad = remote.findViewById(R.id.sound_box_dir_centre_iv);
+		touch(pad, pad.getWidth() / 2, pad.getHeight() / 2 - pad.getWidth() / 3, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		Dialog study = ShadowDialog.getLatestDialog();
+		assertTrue(study instanceof StudyDialog && study.isShowing()); // up is learned
+		study.findViewById(R.id.study_cancel_bt).performClick();
+		touch(pad, 1, 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP); // a corner, outside the pad's circle
+		assertSame(study, ShadowDialog.getLatestDialog());
+	}
+
+	// job 11: each air-condition remote keeps its own panel
+	@Test
+	public void twoAirConditionPanelsKeepTheirOwnViews() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		AirConditionRemotePanel bedroom = new AirConditionRemotePanel(a, boxes.remoteId(), "1", "Bedroom");
+		new AirConditionRemotePanel(a, boxes.remoteId(), "2", "Hall");
+		assertEquals("Bedroom", ((TextView) bedroom.getView().findViewById(R.id.ac_remote_name_tv)).getText().toString());
+	}
+
 	// job 7 (LAN)
 	@Test
 	public void storedBoxSaysOfflineWhileAwayAndReopensOverLan() {
@@ -347,6 +383,14 @@ public class RemoteBoxTest {
 			System.setProperty("stub.learn.timeout", learnTimeout);
 		}
 		boxes = Boxes.start();
+	}
+
+	/** A finger on v at (x, y) with these actions, as the parent hands them on. */
+	private static void touch(View v, float x, float y, int... actions) {
+		long t = SystemClock.uptimeMillis();
+		for (int action : actions) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		}
 	}
 
 	private static void settle(long ms) {

@@ -50,7 +50,7 @@ import java.util.TimerTask;
 public class AirConditionRemotePanel implements OnClickListener, RemotePanel, OnTouchListener,
 		StudyTaskCallback, OnLongClickListener {
 
-	private static RelativeLayout mView;
+	private RelativeLayout mView;
 	private RelativeLayout mKeyRl;
 	private ImageView mPowerOnIv;
 	private ImageView mPowerOffIv;
@@ -349,7 +349,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				String keyCode = cursor.getString(keyCodeIndex);
 				String keyName = cursor.getString(keyNameIndex);
 				String icon = cursor.getString(keyIconIndex);
-				KeyItem item = new KeyItem(tag, mDeviceID, mDeviceID, false, keyCode, keyName);
+				KeyItem item = new KeyItem(tag, mDeviceID, mRemoteID, false, keyCode, keyName);
 				item.setIcon(icon);
 				mKeyItemList.add(item);
 			}
@@ -457,11 +457,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				}
 			}, 200);
 			Log.i("key", "cancel");
-			// A cancelled gesture still triggers the key's click action, but only on API 14 or
-			// later, where callOnClick exists.
-			if (Config.SDK_VERSION >= 14) {
-				v.callOnClick();
-			}
+			// A cancelled gesture, for example one the gallery takes over to scroll, is no click.
 		}
 		// Returning false lets the click and long-click listeners still receive the gesture.
 		return false;
@@ -677,6 +673,9 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 																
 																@Override
 																public void run() {
+																	if (mStudyDialog != null) {
+																		mStudyDialog.dismiss();
+																	}
 																	Toast.makeText(
 																			mContext,
 																			mContext.getString(R.string.phone_offline),

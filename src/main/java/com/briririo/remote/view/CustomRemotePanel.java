@@ -192,6 +192,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
         }
 
         initKeyList(args);
+        mBitmapList.clear();
 
         // mViewList and mKeyItemList are filled in the same loop, so index i refers to the same
         // key in both.
@@ -210,8 +211,8 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
     }
 
     /**
-     * A key with keyCode1 set sends that code in real time. Otherwise, a study task is queued to
-     * learn a code for it over LAN or WAN, depending on Config.IS_LAN_CONNECTED.
+     * A key with a non-blank keyCode1 sends that code in real time. Otherwise, a study task is
+     * queued to learn a code for it over LAN or WAN, depending on Config.IS_LAN_CONNECTED.
      */
     @Override
     public void onClick(View v) {
@@ -222,7 +223,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
         // isStudy stays false.
         if (mKeyItemList != null && mTouchViewIndex < mKeyItemList.size()) {
             item = mKeyItemList.get(mTouchViewIndex);
-            if (item != null && mKeyItemList.get(mTouchViewIndex).getKeyCode1() != null) {
+            if (item != null && item.getKeyCode1() != null && !"".equals(item.getKeyCode1().trim())) {
                 isStudy = true;
             }
         }
@@ -477,12 +478,12 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
 
                             @Override
                             public void onChoice(int choice) {
-                                // Choice 1 re-learns the key and always uses LanConnection,
-                                // whatever the connection mode.
+                                // Choice 1 re-learns the key over LAN or WAN, depending on
+                                // Config.IS_LAN_CONNECTED.
                                 if (choice == 1) {
                                     showStudyDialog();
 
-                                    LanConnection.getInstance().addStudyTask(studyItem, 1,
+                                    LanConnection.StudyTaskCallback callback =
                                             new LanConnection.StudyTaskCallback() {
 
                                                 @Override
@@ -511,7 +512,31 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
                                                     });
 
                                                 }
-                                            });
+                                            };
+                                    if (Config.IS_LAN_CONNECTED) {
+                                        LanConnection.getInstance().addStudyTask(studyItem, 1, callback);
+                                    } else {
+                                        WanConnection.getInstance().addIrStudyTask(studyItem, 1, callback,
+                                                new WanConnection.WriteMessageCallback() {
+
+                                                    @Override
+                                                    public void onMessageWrite(final boolean isOnline, final boolean isSend,
+                                                            boolean isBusy) {
+                                                        // Each call means no learning started: phone offline,
+                                                        // device offline or device busy.
+                                                        mActivity.runOnUiThread(new Runnable() {
+
+                                                            @Override
+                                                            public void run() {
+                                                                mStudyDialog.dismiss();
+                                                                Toast.makeText(mActivity, mActivity.getString(!isOnline ? R.string.phone_offline
+                                                                        : !isSend ? R.string.device_offline : R.string.device_in_study),
+                                                                        Toast.LENGTH_LONG).show();
+                                                            }
+                                                        });
+                                                    }
+                                                });
+                                    }
                                 } else if (choice == 2) {
                                     // Choice 2 removes this key's record and rebuilds the panel.
                                     KeyRecordManager.delete(mActivity, mDeviceID, mRemoteID, findTag);

@@ -77,7 +77,7 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 				String tag = cursor.getString(tagIndex);
 				String keyCode = cursor.getString(keyCodeIndex);
 				String keyName = cursor.getString(keyNameIndex);
-				KeyItem item = new KeyItem(tag, mDeviceID, mDeviceID, false, keyCode, keyName);
+				KeyItem item = new KeyItem(tag, mDeviceID, mRemoteID, false, keyCode, keyName);
 				mKeyItemList.add(item);
 			}
 			cursor.close();
@@ -231,9 +231,6 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 						}
 					}, 200);
 					Log.i("key", "cancel");
-					if (Config.SDK_VERSION >= 14) { // 手动调用点击事件
-						v.callOnClick();
-					}
 				}
 				// Returning false keeps normal click handling working.
 				return false;
@@ -277,8 +274,8 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 		if (mStudyDialog != null) {
 			mStudyDialog.dismiss();
 		}
-		// Busy takes precedence over timeout. On success, the record is saved and reloaded on the
-		// calling thread, and only the redraw is posted to the UI thread.
+		// Busy takes precedence over timeout. On success, the record is saved on the calling
+		// thread, and the reload and redraw are posted to the UI thread.
 		if (isBusy) {
 			mContext.runOnUiThread(new Runnable() {
 				
@@ -297,11 +294,11 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 			});
 		} else {
 			KeyRecordManager.update(mContext, key);
-			initKeyList();
 			mContext.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					initKeyList();
 					initView();
 				}
 			});

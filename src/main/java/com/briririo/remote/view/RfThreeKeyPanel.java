@@ -151,7 +151,7 @@ public class RfThreeKeyPanel implements RemotePanel, LanConnection.StudyTaskCall
 				String keyCode = cursor.getString(keyCodeIndex);
 				String keyName = cursor.getString(keyNameIndex);
 
-				KeyItem item = new KeyItem(tag, mDeviceID, mDeviceID, false, keyCode, keyName);
+				KeyItem item = new KeyItem(tag, mDeviceID, mRemoteID, false, keyCode, keyName);
 				mKeyItemList.add(item);
 			}
 			cursor.close();
@@ -259,13 +259,12 @@ public class RfThreeKeyPanel implements RemotePanel, LanConnection.StudyTaskCall
 		} else {
 			// 更新键值
 			KeyRecordManager.update(mContext, key);
-			// The list is reloaded on the callback's thread, and only the icon refresh is posted
-			// to the UI thread.
-			initKeyList();
-			
+			// The list is reloaded and the icons refreshed on the UI thread, where the clicks
+			// read the list.
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					initKeyList();
 					initView();
 				}
 			});
@@ -450,11 +449,6 @@ public class RfThreeKeyPanel implements RemotePanel, LanConnection.StudyTaskCall
 				}
 			}, 200);
 			Log.i("key", "cancel");
-			
-			// 触发onClick
-			if (Config.SDK_VERSION >= 14) {
-				v.callOnClick();
-			}
 		}
 		// Returning false leaves the event unconsumed, so normal click handling still runs after
 		// ACTION_UP.

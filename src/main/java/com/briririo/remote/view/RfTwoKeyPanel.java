@@ -142,7 +142,7 @@ public class RfTwoKeyPanel implements RemotePanel, LanConnection.StudyTaskCallba
 				String keyCode = cursor.getString(keyCodeIndex);
 				String keyName = cursor.getString(keyNameIndex);
 
-				KeyItem item = new KeyItem(tag, mDeviceID, mDeviceID, false, keyCode, keyName);
+				KeyItem item = new KeyItem(tag, mDeviceID, mRemoteID, false, keyCode, keyName);
 				mKeyItemList.add(item);
 			}
 			cursor.close();
@@ -240,13 +240,12 @@ public class RfTwoKeyPanel implements RemotePanel, LanConnection.StudyTaskCallba
 		} else {
 			// 更新键值
 			KeyRecordManager.update(mContext, key);
-			// The list is reloaded on the callback's thread, and only initView is posted to the UI
-			// thread.
-			initKeyList();
-			
+			// The list is reloaded and the icons refreshed on the UI thread, where the clicks
+			// read the list.
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					initKeyList();
 					initView();
 				}
 			});
@@ -427,11 +426,6 @@ public class RfTwoKeyPanel implements RemotePanel, LanConnection.StudyTaskCallba
 				}
 			}, 200);
 			Log.i("key", "cancel");
-			
-			// 触发onClick
-			if (Config.SDK_VERSION >= 14) {
-				v.callOnClick();
-			}
 		}
 		// Returning false lets the view's normal click handling run after ACTION_UP.
 		return false;

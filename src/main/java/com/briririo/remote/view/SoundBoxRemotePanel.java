@@ -71,7 +71,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
     private String mRemoteID;
     /**
      * Tag of the direction-pad region hit by the last ACTION_DOWN. A touch that lands outside the
-     * pad's circle leaves the previous value in place.
+     * pad's circle sets it to null.
      */
     private String mDirTouchTag;
     /**
@@ -83,7 +83,8 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
     private String mName;
     /**
      * The three fields below are written on the UI thread and read or written on
-     * mDirKeyTouchTimer's thread.
+     * mDirKeyTouchTimer's thread; the release and the timer's check hold the panel's lock, so
+     * only one of them acts on a press.
      */
     private long mDirKeyTouchTime = 0;
     private boolean mIsDirKeyTouch = false;
@@ -151,7 +152,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                 // Any non-zero is_combination_key marks a combination key. Only the custom keys
                 // act on this flag in onClick.
                 boolean isCombinationKey = c.getInt(isCombinationKeyIndex) > 0 ? true : false;
-                KeyItem item = new KeyItem(tag, mDeviceID, mDeviceID, isCombinationKey, keyCode1);
+                KeyItem item = new KeyItem(tag, mDeviceID, mRemoteID, isCombinationKey, keyCode1);
                 item.setKeyCode2(keyCode2);
                 item.setKeyCode3(keyCode3);
                 item.setKeyCode4(keyCode4);
@@ -485,7 +486,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                 mCustom3Tv.setTextColor(Color.parseColor("#00fa9a"));
             } else if (v == mCentreIv) {
                 // Works out which pad region was hit, shows its pressed icon and vibrates.
-                // mDirTouchTag is updated only when the touch falls within the pad's circle.
+                // mDirTouchTag is null when the touch falls outside the pad's circle.
                 annulusTouch(event.getX(), event.getY(), mCentreIv.getWidth(), mCentreIv.getHeight());
                 // elapsedRealtime is monotonic, so changes to the wall clock cannot shorten or
                 // stretch the long-press time.
@@ -504,6 +505,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                     public void run() {
                         // Runs on the Timer's own thread. It reads flags that ACTION_UP and
                         // ACTION_CANCEL clear on the UI thread.
+                        synchronized (SoundBoxRemotePanel.this) {
                         if (mIsDirKeyTouch) {
                             long tempTime = SystemClock.elapsedRealtime();
                             long diff = tempTime - mDirKeyTouchTime;
@@ -512,8 +514,8 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             // which is still short. The poll at 6000 ms has a diff of 1000 and
                             // fires the long press.
                             if (diff >= 1000) {
-                                // Setting this before the release arrives stops ACTION_UP or
-                                // ACTION_CANCEL from also sending a short click.
+                                // Setting this before the release arrives stops ACTION_UP from
+                                // also sending a short click.
                                 mIsDirKeyLongTouch = true;
                                 Log.i("touch", "long clicked");
                                 // dirKeyLongClick opens dialogs, so it is posted to the UI thread.
@@ -530,6 +532,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     mDirKeyTouchTimer.purge();
                                 }
                             }
+                        }
                         }
                     }
                 }, 0, 100);
@@ -560,9 +563,11 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
             // Of these five views, only mCentreIv is registered for touch in findView. A short
             // click is sent on release unless the long press already fired.
             if (v == mCentreIv || v == mUpIv || v == mDownIv || v == mLeftIv || v == mRightIv) {
+                synchronized (this) {
                 mIsDirKeyTouch = false;
                 if (!mIsDirKeyLongTouch) {
                     dirKeyShortClick();
+                }
                 }
                 if (mDirKeyTouchTimer != null) {
                     mDirKeyTouchTimer.cancel();
@@ -589,22 +594,13 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                 }
             }, 50);
 
-            // On the pad, a cancelled touch counts as a short click unless the long press already
-            // fired.
+            // A cancelled touch, for example one the gallery takes over to scroll, is no click;
+            // on the pad it only ends the long-press timing.
             if (v == mCentreIv) {
                 mIsDirKeyTouch = false;
-                if (!mIsDirKeyLongTouch) {
-                    dirKeyShortClick();
-                }
                 if (mDirKeyTouchTimer != null) {
                     mDirKeyTouchTimer.cancel();
                     mDirKeyTouchTimer.purge();
-                }
-            } else {
-                // View.callOnClick exists from API level 14. For the other keys, a cancelled touch
-                // is therefore still delivered to onClick.
-                if (Config.SDK_VERSION >= 14) {
-                    v.callOnClick();
                 }
             }
         }
@@ -630,7 +626,8 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
         // Only the view's width sets both radii, so a non-square view is still treated as a
         // circle. Example: a width of 300 gives a centre disc of radius 300 / 6 = 50, hit when x*x
         // + y*y <= 2500. The ring reaches radius 150, that is, x*x + y*y <= 22500. Touches beyond
-        // it change nothing.
+        // it select nothing.
+        mDirTouchTag = null;
         if (x * x + y * y <= ((width / 6) * (width / 6))) {
             mDirTouchTag=mCentreIv.getTag().toString();
             mCentreIv.setImageBitmap(IconResource.getInstance().getResource(mContext,R.drawable.ok_sel));
@@ -753,6 +750,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
+                                                                    if (mStudyDialog != null) {
+                                                                        mStudyDialog.dismiss();
+                                                                    }
                                                                     Toast.makeText(mContext,mContext.getString(R.string.phone_offline),Toast.LENGTH_LONG).show();
                                                                 }
                                                             });
@@ -1680,10 +1680,8 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         // study callback dismisses it.
                                         mStudyDialog = new StudyDialog(mContext,mDeviceID);
                                         mStudyDialog.show();
-                                        if (Config.IS_LAN_CONNECTED) {
-                                            LanConnection.getInstance().addStudyTask(
-                                                    new KeyItem(tag, mDeviceID, mRemoteID,false, null),
-                                                    1, new LanConnection.StudyTaskCallback() {
+                                        // The same study callback serves the LAN and the WAN path.
+                                        LanConnection.StudyTaskCallback callback = new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
                                                                                 int studyResult) {
@@ -1712,6 +1710,27 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                                     }
                                                                                 }).setNegativeButton(mContext.getString(R.string.cancel), null).show();
                                                                     }
+                                                                }
+                                                            });
+                                                        }
+                                                    };
+                                        if (Config.IS_LAN_CONNECTED) {
+                                            LanConnection.getInstance().addStudyTask(
+                                                    new KeyItem(tag, mDeviceID, mRemoteID,false, null), 1, callback);
+                                        } else {
+                                            WanConnection.getInstance().addIrStudyTask(
+                                                    new KeyItem(tag, mDeviceID, mRemoteID,false, null), 1, callback,
+                                                    new WanConnection.WriteMessageCallback() {
+                                                        @Override
+                                                        public void onMessageWrite(final boolean isOnline, final boolean hasDevice, boolean isSuccess) {
+                                                            // Each call means no learning started: phone offline, device
+                                                            // offline or device busy.
+                                                            mContext.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    mStudyDialog.dismiss();
+                                                                    Toast.makeText(mContext, mContext.getString(!isOnline ? R.string.phone_offline
+                                                                            : !hasDevice ? R.string.device_offline : R.string.device_in_study), Toast.LENGTH_LONG).show();
                                                                 }
                                                             });
                                                         }
@@ -1800,6 +1819,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 mContext.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
+                                                                        if (mStudyDialog != null) {
+                                                                            mStudyDialog.dismiss();
+                                                                        }
                                                                         Toast.makeText(mContext,mContext.getString(R.string.phone_offline),Toast.LENGTH_LONG).show();
                                                                     }
                                                                 });

@@ -137,12 +137,13 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 	 */
 	private long mDirKeyTouchTime = 0;
 	/**
-	 * Tag of the ring segment last hit by annulusTouch. Release does not clear it, so a later
-	 * touch that hits no segment leaves the previous value in place.
+	 * Tag of the ring segment last hit by annulusTouch. Release does not clear it; a later touch
+	 * that hits no segment sets it to null.
 	 */
 	private String mDirTouchTag;
 	/**
-	 * Written on the UI thread in onTouch and read and written on the timer thread.
+	 * Written on the UI thread in onTouch and read and written on the timer thread; the release
+	 * and the timer's check hold the panel's lock, so only one of them acts on a press.
 	 * mIsDirKeyLongTouch is the flag that tells ACTION_UP to skip the short click.
 	 */
 	private boolean mIsDirKeyTouch = false;
@@ -545,7 +546,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 				// means an ordinary key.
 				boolean isCombinationKey = (cursor.getInt(keyTypeIndex)) > 0;
 
-				KeyItem item = new KeyItem(keyId, mDeviceID, mDeviceID, isCombinationKey, keyCode1);
+				KeyItem item = new KeyItem(keyId, mDeviceID, mRemoteID, isCombinationKey, keyCode1);
 				item.setKeyCode2(keyCode2);
 				item.setKeyCode3(keyCode3);
 				item.setKeyCode4(keyCode4);
@@ -1332,6 +1333,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 		isAboveLine2 = (yy > -xx) ? true : false;
 		// The inner disc has radius width / 6. With width = 300 the radius is 50: a touch at (160,
 		// 140) gives xx = 10, yy = 10, and 200 <= 2500, so it selects OK.
+		mDirTouchTag = null;
 		if ((xx * xx + yy * yy <= ((width / 6) * (width / 6)))) {
 			mCentreIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.ok_sel));
 			mDirTouchTag = mCentreIv.getTag().toString();
@@ -1339,7 +1341,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 			// The outer limit is radius width / 2, which is 150 for width 300. A touch at (150,
 			// 40) gives xx = 0 and yy = 110. Its squared distance, 12100, lies between 2500 and
 			// 22500, and the point is above both lines, so it selects up. Outside the outer circle
-			// nothing is set, and mDirTouchTag keeps its previous value.
+			// nothing is set, and mDirTouchTag stays null.
 			if (isAboveLine1 && isAboveLine2) {
 				// The pressed image stays until initSingleView restores the segment after release.
 				mUpIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.up_sel));
@@ -1617,6 +1619,9 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 													mContext.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
+															if (mStudyDialog != null) {
+																mStudyDialog.dismiss();
+															}
 															Toast.makeText(mContext, mContext.getString(R.string.phone_offline), Toast.LENGTH_LONG)
 																	.show();// 手机不在线
 														}
@@ -1760,6 +1765,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					mDirKeyTouchTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							synchronized (TvAndStbRemotePanel.this) {
 							if (mIsDirKeyTouch) {
 								long diff = SystemClock.elapsedRealtime() - mDirKeyTouchTime;
 								Log.i("touch", "diff:" + diff);
@@ -1785,6 +1791,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										mDirKeyTouchTimer.purge();
 									}
 								}
+							}
 							}
 						}
 					}, 0, 100);
@@ -1816,9 +1823,11 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 			// A ring tap is handled on release here, not through onClick, and only if the long
 			// press has not already fired.
 			if (v == mCentreIv) {
+				synchronized (this) {
 				mIsDirKeyTouch = false;
 				if (!mIsDirKeyLongTouch) {// 判断是否是长按
 					dirKeyShortClick();
+				}
 				}
 				if (mDirKeyTouchTimer != null) {
 					mDirKeyTouchTimer.cancel();
@@ -1844,23 +1853,13 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 				}
 			}, 50);
 
-			// A cancelled ring gesture still counts as a short click unless the long press has
-			// already fired.
+			// A cancelled gesture, for example one the gallery takes over to scroll, is no click;
+			// on the ring it only ends the long-press timing.
 			if (v == mCentreIv) {
 				mIsDirKeyTouch = false;
-				if (!mIsDirKeyLongTouch) {
-					dirKeyShortClick();
-				}
 				if (mDirKeyTouchTimer != null) {
 					mDirKeyTouchTimer.cancel();
 					mDirKeyTouchTimer.purge();
-				}
-			} else {
-
-				// callOnClick exists only from API 14. On older versions a cancelled press on the
-				// other keys sends nothing.
-				if (Config.SDK_VERSION >= 14) {
-					v.callOnClick();
 				}
 			}
 		}
@@ -2243,6 +2242,9 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 												mContext.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														if (mStudyDialog != null) {
+															mStudyDialog.dismiss();
+														}
 														Toast.makeText(mContext, mContext.getString(R.string.phone_offline), Toast.LENGTH_LONG).show();// 手机不在线
 													}
 												});
@@ -2351,6 +2353,9 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 												mContext.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														if (mStudyDialog != null) {
+															mStudyDialog.dismiss();
+														}
 														Toast.makeText(mContext, mContext.getString(R.string.phone_offline), Toast.LENGTH_LONG).show();// 手机不在线
 													}
 												});
