@@ -51,7 +51,7 @@ import java.util.List;
 import stub.Boxes;
 
 /**
- * Jobs 7, 8, 12, 13, 14, 20 and 21 through the relay: both stand-in boxes are stored but silent
+ * Jobs 7, 8, 12 to 15, 20 and 21 through the relay: both stand-in boxes are stored but silent
  * on the LAN, so every request goes through the stand-in relay.
  */
 @RunWith(RobolectricTestRunner.class)
