@@ -212,10 +212,12 @@ public class DeviceInfoEditActivity extends Activity implements View.OnClickList
 		else {
 			switch (requestCode) {
 			case RESULT_LOAD_IMAGE:        // 读取临时图片并裁剪
-				// The image is expected at temp.jpg in the external storage root. It goes to the
-				// crop screen, whose reply comes back as PHOTO_REQUEST_CUT.
+				// The image is expected at temp.jpg in the external storage root. Unless the camera
+				// was cancelled, it goes to the crop screen, whose reply comes back as PHOTO_REQUEST_CUT.
 				File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
-				startPhotoZoom(Uri.fromFile(temp));
+				if (resultCode == RESULT_OK) {
+					startPhotoZoom(Uri.fromFile(temp));
+				}
 				break;
 			case PHOTO_REQUEST_CUT:       // 剪切完成后
 				if (data != null) {
@@ -284,7 +286,7 @@ public class DeviceInfoEditActivity extends Activity implements View.OnClickList
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 300);
-		intent.putExtra("outputY", 500);
+		intent.putExtra("outputY", 300);
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, PHOTO_REQUEST_CUT);
 	}

@@ -78,7 +78,7 @@ public class ProductActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onAPKVersionRespond(final String version, final String url)
 				{
-					if(version.compareTo(currentVersion) > 0)
+					if(compareVersion(version, currentVersion) > 0)
 					{
 						runOnUiThread(new Runnable(){
 							@Override
@@ -118,6 +118,21 @@ public class ProductActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
+	/** Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9. */
+	private static int compareVersion(String a, String b)
+	{
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for(int i = 0; i < x.length || i < y.length; i++)
+		{
+			int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0, i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
+			if(d != 0)
+			{
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	@Override
 	protected void onResume()
 	{
@@ -304,7 +319,7 @@ public class ProductActivity extends Activity implements View.OnClickListener
 			}
 		}
 		
-		return true;
+		return 4 == keyCode || super.onKeyDown(keyCode, event);
 	}
 
 	private class MoreAdapter extends BaseAdapter

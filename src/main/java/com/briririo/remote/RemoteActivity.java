@@ -129,6 +129,14 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The connections outlive this screen: they keep its handler no longer.
+		LanConnection.getInstance().setHadler(null);
+		WanConnection.getInstance().setHadler(null);
+	}
+
 	private void findView() {
 		mMainLayout = (FrameLayout) findViewById(R.id.remote_page_main_fl);
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mMainLayout
@@ -289,8 +297,10 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clears key records only on the panel of the remote currently
 							// selected, looked up by its ID.
+							// A remote of a type with no panel has none here.
 							if (mRemoteList != null
-									&& mCurrentRemoteIndex < mRemoteList.size()) {
+									&& mCurrentRemoteIndex < mRemoteList.size()
+									&& mPanelCallbackMap.get(mRemoteList.get(mCurrentRemoteIndex).getRemoteID()) != null) {
 								mPanelCallbackMap.get(
 										mRemoteList.get(mCurrentRemoteIndex)
 												.getRemoteID())
@@ -482,11 +492,11 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 						Gallery.LayoutParams.FILL_PARENT,
 						Gallery.LayoutParams.FILL_PARENT));
 				mPanelViewMap.put(key, ll);
-				// The panel is built by MyAsyncTask and added to this placeholder later, so the
-				// gallery gets a view at once and never waits for it. The placeholder is cached
-				// under the remote ID first, so a second getView for the same remote reuses it and
-				// does not start a second task.
-				new MyAsyncTask().execute(position);
+				// MyAsyncTask's steps run here on the UI thread, which alone touches the views, the
+				// maps and mRemoteList, and builds the panel into this placeholder. The placeholder is
+				// cached under the remote ID first, so a second getView for the same remote reuses it.
+				MyAsyncTask task = new MyAsyncTask();
+				task.onPostExecute(task.doInBackground(position));
 				ret = mPanelViewMap.get(key);
 			}
 			// 如果面板缓存中存在，则直接显示，自定义面板需要重新初始化
@@ -656,7 +666,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 			// so mRemoteList must keep the same item at that index until the task finishes.
 			String key = mRemoteList.get(currentPosition).getRemoteID();
 			String type = mRemoteList.get(currentPosition).getRemoteType();
-			if (key != null) {
+			// A type with no panel gives no view; its placeholder stays empty.
+			if (key != null && result != null) {
 				// Empties the placeholder before adding the panel, so it only ever holds one child
 				// even if the task runs again for the same key.
 				mPanelViewMap.get(key).removeAllViews();

@@ -268,9 +268,11 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 				break;
 			case TRANSCATION_PICK_PHOTO:
 				// The picked photo is read from temp.jpg in the external storage root, not from
-				// the result intent, and is then sent to cropping.
+				// the result intent, and is then sent to cropping, unless the camera was cancelled.
 				File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
-				startPhotoZoom(Uri.fromFile(temp));
+				if(resultCode==RESULT_OK){
+					startPhotoZoom(Uri.fromFile(temp));
+				}
 				break;
 			case TRANSCATION_CROP_WITH_DATA:
 				if(data!=null){
@@ -311,7 +313,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 300);
-		intent.putExtra("outputY", 500);
+		intent.putExtra("outputY", 300);
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, TRANSCATION_CROP_WITH_DATA);
 	}

@@ -50,10 +50,10 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 	private ImageView mBackIv;
 	private DeviceMonitor mDeviceMonitor;
 	/**
-	 * The query thread sets this for the length of a status probe. Item taps are ignored while it
+	 * Set when a status probe starts and cleared by its thread. Item taps are ignored while it
 	 * is true.
 	 */
-	private boolean mIsQueryDeviceStatus = false;
+	private volatile boolean mIsQueryDeviceStatus = false;
 	public interface NetQueryCallBack{
 		public void onQuery();
 	}
@@ -99,8 +99,8 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 		
 		}
 		
-		// Paired devices are loaded off the UI thread. onPostExecute registers the monitor and the
-		// WAN status request only after the list is filled.
+		// Paired devices are loaded in the task's onPostExecute, on the UI thread that draws the list,
+		// which then registers the monitor and the WAN status request.
 		new RemoteInitAsyncTask().execute();
     	mRemoteDeviceLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -232,7 +232,8 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 					});
 					dialog.show();
 				}
-				return false;
+				// Consumed, so the release after a long press does not also tap the row.
+				return true;
 			}
 		});
 	}
@@ -242,8 +243,8 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
     	Cursor cursor = DeviceManage.queryDevice(RemoteDeviceActivity.this, "remote");
     	if(null!=cursor){
     		if(null!=mDeviceList){
-    			mDeviceList.clear();
     			synchronized (mDeviceList) {
+    			mDeviceList.clear();
     				
     			
     			while(cursor.moveToNext()){
@@ -271,7 +272,6 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 		Thread thread = new Thread(){
     		@Override
     		public void run() {
-    			mIsQueryDeviceStatus = true;
     			Log.i("wyl", "run method is run");
     			boolean isStatusChange = false;
     			ConnectivityManager cm= (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -331,6 +331,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
     			Log.i("wyl", "run method is over");
     		}
     	};
+    	mIsQueryDeviceStatus = true;
     	thread.start();
 	}
 
@@ -349,6 +350,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 				intent.putExtra("is_main_activity", true);
 				startActivity(intent);
 			}
+			cursor.close();
 		}
 		RemoteManager.close();
 	}
@@ -364,12 +366,12 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			
-			queryPairedDevice();
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			queryPairedDevice();
 			mRemoteAdapter.notifyDataSetChanged();
 			// These listeners can be called off the UI thread, so they post to it before touching
 			// the adapter.

@@ -54,6 +54,13 @@ public class WelcomActivity extends Activity implements View.OnClickListener {
 		}, 5 * 1000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the page before the five seconds (back) stops the timed jump.
+		mJumpTimer.cancel();
+	}
+	
 	private void findView() {
 		mChineseIv = (ImageView)findViewById(R.id.welcome_chinese_iv);
 		mEnglishIv = (ImageView)findViewById(R.id.welcome_english_iv);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.briririo.remote.dao.DatabaseHelper;
 import com.briririo.remote.resource.IconResource;
 import com.briririo.remote.tool.DeviceManage;
+import com.briririo.remote.tool.RemoteManager;
+import com.briririo.remote.view.DeviceInfoEditDialog;
 import com.briririo.remote.view.KeyLongClickedChoiceDialog;
 import com.briririo.remote.view.StudyDialog;
 import com.briririo.remote.view.TemperatureDialog;
@@ -127,6 +130,20 @@ public class RemoteBoxTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(remote.getString(R.string.air_condition), remoteName(lv, 0));
 		assertEquals(1, rows(remote, "remote_recode"));
+	}
+
+	// job 11: a stored remote of a type with no panel here (an import from another phone may hold one)
+	@Test
+	public void remoteOfATypeWithoutPanelOpensAndClearingItsKeysKeepsTheScreen() {
+		RemoteDeviceActivity devices = deviceList();
+		RemoteAddActivity add = (RemoteAddActivity) tapBox(devices).get();
+		RemoteManager.addRemote(add, boxes.remoteId(), "1", "Dish", "DISH", null, 1);
+		add.finish();
+		RemoteActivity remote = (RemoteActivity) tapBox(devices).get();
+		settle(300);
+		remote.findViewById(R.id.remote_title_unstudy).performClick();
+		confirm();
+		assertEquals(1, ((ListView) remote.findViewById(R.id.remote_lv)).getAdapter().getCount());
 	}
 
 	// job 12
@@ -252,6 +269,26 @@ public class RemoteBoxTest {
 		assertEquals(0, rows(devices, "device"));
 		assertEquals(0, rows(devices, "remote_recode"));
 		assertEquals(0, rows(devices, "key_recode"));
+	}
+
+	// jobs 8 and 10: a long press on a stored box opens its dialog only; a tap then opens an add
+	// screen whose cover flow belongs to no earlier screen
+	@Test
+	public void longPressOnAStoredBoxOpensOnlyItsDialogAndTheAddScreenHasItsOwnCoverFlow() {
+		RemoteDeviceActivity devices = deviceList();
+		tapBox(devices).get().finish();
+		ListView lv = devices.findViewById(R.id.remote_lv);
+		int row = waitRow(devices, boxes.remoteId());
+		assertTrue(Host.waitFor(() -> lv.getChildCount() > row, 2000));
+		// a long press the list does not see consumed ends in a tap as well when the finger lifts
+		assertTrue(lv.getChildAt(row).performLongClick());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceInfoEditDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		RemoteAddActivity add = (RemoteAddActivity) tapBox(devices).get();
+		Gallery flow = add.findViewById(R.id.remote_add_remote_template_cf);
+		Context owner = flow.getAdapter().getView(0, null, flow).getContext();
+		assertTrue(owner == add || !(owner instanceof Activity));
 	}
 
 	// --- the user's way through the screens

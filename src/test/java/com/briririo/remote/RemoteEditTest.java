@@ -206,6 +206,41 @@ public class RemoteEditTest {
 		device.close();
 	}
 
+	/** Taps the icon and the photo dialog's camera button; returns the camera request. */
+	private static IntentForResult takePhoto(Activity caller, View iconView) {
+		iconView.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choice_photo_from_take_photo_bt).performClick();
+		return shadowOf(caller).getNextStartedActivityForResult();
+	}
+
+	/** The last screen asked for is the crop screen. */
+	private static boolean cropAsked(Activity caller) {
+		IntentForResult last = shadowOf(caller).peekNextStartedActivityForResult();
+		return last != null && "com.android.camera.action.CROP".equals(last.intent.getAction());
+	}
+
+	@Test
+	public void cancelledCameraOpensNoCropScreenAndAPhotoIsCroppedSquare() {
+		RemoteDeviceActivity list = boxList();
+		RemoteAddActivity add = tapNewBox(list);
+		IntentForResult camera = takePhoto(add, add.findViewById(R.id.remote_add_remote_icon_edit_iv));
+		shadowOf(add).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(cropAsked(add));
+
+		ListView lv = list.findViewById(R.id.remote_lv);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.device_info_edit_bt).performClick();
+		DeviceInfoEditActivity edit = Robolectric.buildActivity(DeviceInfoEditActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		camera = takePhoto(edit, edit.findViewById(R.id.device_info_icon_iv));
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(cropAsked(edit));
+		camera = takePhoto(edit, edit.findViewById(R.id.device_info_icon_iv));
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
+	}
+
 	/** Times (ms) at which the box printed each of these codes, waiting for all of them. */
 	private static long[] sentAt(String... codes) {
 		long[] at = new long[codes.length];

@@ -1,6 +1,7 @@
 package com.briririo.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -29,12 +32,14 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startBoxes() {
+		System.setProperty("stub.apk.version", "1.10");
 		boxes = Boxes.start();
 	}
 
 	@AfterClass
 	public static void stopBoxes() {
 		boxes.stop();
+		System.clearProperty("stub.apk.version");
 	}
 
 	@Test
@@ -50,7 +55,7 @@ public class StartTest {
 		ListView more = product.findViewById(R.id.more_lv);
 		assertEquals(8, more.getAdapter().getCount());
 
-		// The relay offers 9.9, newer than the manifest's 1.0: confirming hands its url to the
+		// The relay offers 1.10, newer than the manifest's 1.0: confirming hands its url to the
 		// download manager.
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,6 +65,24 @@ public class StartTest {
 		assertTrue(Host.waitFor(() -> shadowOf(manager).getRequestCount() == 1, 2000));
 		ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(0));
 		assertEquals("http://127.0.0.1/app.apk", request.getUri().toString());
+	}
+
+	// job 4: the relay's 1.10 is newer than an installed 1.9
+	@Test
+	public void relaysVersionWithATwoDigitPartIsNewerThanTheInstalledOne() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		Robolectric.buildActivity(ProductActivity.class).setup();
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+	}
+
+	// job 1: back before the five seconds leaves the app
+	@Test
+	public void backOnTheSplashBeforeItsTimeOpensNoProductScreen() {
+		ActivityController<WelcomActivity> splash = Robolectric.buildActivity(WelcomActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		assertFalse(Host.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity() != null, 7000));
 	}
 
 	@Test

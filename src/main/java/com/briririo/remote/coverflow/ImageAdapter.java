@@ -29,7 +29,8 @@ public class ImageAdapter extends BaseAdapter{
 	
 	public static ImageAdapter getInstance(Context context)
 	{
-		mContext = context;
+		// The cached views outlive any one screen, so they are built on the application context.
+		mContext = context.getApplicationContext();
 		if(INSTANCE == null)
 		{
 			INSTANCE = new ImageAdapter();
