@@ -38,10 +38,10 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 	/**
 	 * Request codes that tell apart the results arriving in onActivityResult.
 	 */
-	private final int TRANSCATION_CAMERA_WITH_DATA=3021;
-	private final int TRANSCATION_PICK_PHOTO=3022;
-	private final int TRANSCATION_CROP_WITH_DATA=3023;
-	private final int TRANSCATION_ICON_CHOICE=3020;
+	private final int TRANSACTION_CAMERA_WITH_DATA=3021;
+	private final int TRANSACTION_PICK_PHOTO=3022;
+	private final int TRANSACTION_CROP_WITH_DATA=3023;
+	private final int TRANSACTION_ICON_CHOICE=3020;
 	
 	private ImageView mBackIv,mDeleteIv,mIconEditIv;
 	private Gallery mCoverFlow;
@@ -226,7 +226,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Icon picks are recognised by result code, not request code. The path replaces
 		// mRemoteIcon only if it loads as a bitmap.
-		if(TRANSCATION_ICON_CHOICE==resultCode){
+		if(TRANSACTION_ICON_CHOICE==resultCode){
 			String iconPath=data.getStringExtra("icon");
 			Bitmap bitmap=IconResource.getInstance().getResource(this, iconPath);
 			if(bitmap!=null){
@@ -237,10 +237,10 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 		
 		switch(requestCode)
 		{
-			case TRANSCATION_ICON_CHOICE:
+			case TRANSACTION_ICON_CHOICE:
 				getIntent().getStringExtra("icon");
 				break;
-			case TRANSCATION_CAMERA_WITH_DATA:
+			case TRANSACTION_CAMERA_WITH_DATA:
 				if(data!=null){
 					final Bitmap photo = data.getParcelableExtra("data");
 					if(photo!=null){
@@ -266,7 +266,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 					}
 				}
 				break;
-			case TRANSCATION_PICK_PHOTO:
+			case TRANSACTION_PICK_PHOTO:
 				// The picked photo is read from temp.jpg in the external storage root, not from
 				// the result intent, and is then sent to cropping, unless the camera was cancelled.
 				File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
@@ -274,7 +274,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 					startPhotoZoom(Uri.fromFile(temp));
 				}
 				break;
-			case TRANSCATION_CROP_WITH_DATA:
+			case TRANSACTION_CROP_WITH_DATA:
 				if(data!=null){
 					Bundle extras = data.getExtras();
 					if (extras != null) {
@@ -304,7 +304,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 
 	/**
 	 * With return-data set, the cropped bitmap comes back in the "data" extra under
-	 * TRANSCATION_CROP_WITH_DATA.
+	 * TRANSACTION_CROP_WITH_DATA.
 	 */
 	private void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -315,7 +315,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 		intent.putExtra("outputX", 300);
 		intent.putExtra("outputY", 300);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, TRANSCATION_CROP_WITH_DATA);
+		startActivityForResult(intent, TRANSACTION_CROP_WITH_DATA);
 	}
 	
 	private boolean saveToDatabase(){
