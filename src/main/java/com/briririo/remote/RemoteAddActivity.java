@@ -38,8 +38,8 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 	/**
 	 * Request codes that tell apart the results arriving in onActivityResult.
 	 */
-	private final int TRANSACTION_CAMERA_WITH_DATA=3021;
-	private final int TRANSACTION_PICK_PHOTO=3022;
+	private final int TRANSACTION_ALBUM_WITH_DATA=3021;
+	private final int TRANSACTION_TAKE_PHOTO=3022;
 	private final int TRANSACTION_CROP_WITH_DATA=3023;
 	private final int TRANSACTION_ICON_CHOICE=3020;
 	
@@ -240,7 +240,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 			case TRANSACTION_ICON_CHOICE:
 				getIntent().getStringExtra("icon");
 				break;
-			case TRANSACTION_CAMERA_WITH_DATA:
+			case TRANSACTION_ALBUM_WITH_DATA:
 				if(data!=null){
 					final Bitmap photo = data.getParcelableExtra("data");
 					if(photo!=null){
@@ -266,8 +266,8 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 					}
 				}
 				break;
-			case TRANSACTION_PICK_PHOTO:
-				// The picked photo is read from temp.jpg in the external storage root, not from
+			case TRANSACTION_TAKE_PHOTO:
+				// The camera photo is read from temp.jpg in the external storage root, not from
 				// the result intent, and is then sent to cropping, unless the camera was cancelled.
 				File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
 				if(resultCode==RESULT_OK){
