@@ -292,13 +292,13 @@ public class DeviceInfoEditActivity extends Activity implements View.OnClickList
 	}
 	
 	
-	private final static int CHOICE_ICON_RESULT_CODE = 3020; // 选择模板图标后的返回码
+	private final static int CHOICE_ICON_RESULT_CODE = Config.TEMPLATE_ICON_CHOICE_RESULT; // 选择模板图标后的返回码
 
-	private final static int RESULT_LOAD_IMAGE_FROM_PHONE = 3021;
+	private final static int RESULT_LOAD_IMAGE_FROM_PHONE = Config.GALLERY_ICON_CHOICE_RESULT;
 
-	private final static int RESULT_LOAD_IMAGE = 3022;
+	private final static int RESULT_LOAD_IMAGE = Config.CAMERA_ICON_CHOICE;
 
-	private final static int PHOTO_REQUEST_CUT = 3023;
+	private final static int PHOTO_REQUEST_CUT = Config.CAMERA_ICON_CHOICE_RESULT;
 	
 	private void debug(String msg){
 		if(IS_DEBUG){

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.briririo.remote.constant.Config;
 import com.briririo.remote.resource.IconResource;
 
 /**
@@ -89,19 +90,19 @@ public class IconTemplateActivity extends Activity implements View.OnClickListen
 		}
 		else if(mSaveBt==v){
 			Intent data=null;
-			if(mActivityCode==0){
+			if(mActivityCode==Config.DEVICE_INFO_EDIT_ACTIVITY_CODE){
 				data=new Intent(IconTemplateActivity.this,DeviceInfoEditActivity.class);
 				// This is null if Save is pressed before any icon is tapped.
 				data.putExtra("icon", mDeviceIconName);
 				Log.i("test", "pos 1");
 			}
-			else if(1==mActivityCode){
+			else if(Config.REMOTE_ADD_ACTIVITY_CODE==mActivityCode){
 				data=new Intent(IconTemplateActivity.this,RemoteAddActivity.class);
 				data.putExtra("icon", mDeviceIconName);
 			}
 			// 3020 must match CHOICE_ICON_RESULT_CODE in DeviceInfoEditActivity. The result goes
 			// back to the caller whatever class the Intent names.
-			setResult(3020, data);
+			setResult(Config.TEMPLATE_ICON_CHOICE_RESULT, data);
 			finish();
 		}
 		else{

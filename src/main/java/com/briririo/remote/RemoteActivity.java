@@ -282,7 +282,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 			Intent it = new Intent(this, RemoteAddActivity.class);
 			it.putExtra("device_id", mDeviceID);
 			// Request code 3026 marks the return from the add screen in onActivityResult.
-			startActivityForResult(it, 3026);
+			startActivityForResult(it, Config.REMOTE_PANEL_ADD_REQUET_CODE);
 		} else if (v == mBackBt) {
 			finish();
 		} else if (v == mUnStudyBt) {
@@ -371,7 +371,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		Log.i("wyq", "onActivityResult");
 		// For request 3024, only TV, STB and MUSIC panels get refreshPartView. For request 3026,
 		// the refresh is left to onResume.
-		if (3024 == requestCode) {
+		if (Config.COMBINATION_KEY_STUDY_REQUET_CODE == requestCode) {
 			String key = mRemoteList.get(mCurrentRemoteIndex).getRemoteID();
 			Log.i("wyq", "key:" + key);
 			Log.i("wyq", "type:" + mRemoteList.get(mCurrentRemoteIndex).getRemoteType());
@@ -392,7 +392,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-		} else if (3026 == requestCode) {
+		} else if (Config.REMOTE_PANEL_ADD_REQUET_CODE == requestCode) {
 			mIsAddLlClicked = true;
 		}
 

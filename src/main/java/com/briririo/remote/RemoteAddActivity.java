@@ -38,10 +38,10 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 	/**
 	 * Request codes that tell apart the results arriving in onActivityResult.
 	 */
-	private final int TRANSACTION_ALBUM_WITH_DATA=3021;
-	private final int TRANSACTION_TAKE_PHOTO=3022;
-	private final int TRANSACTION_CROP_WITH_DATA=3023;
-	private final int TRANSACTION_ICON_CHOICE=3020;
+	private final int TRANSACTION_ALBUM_WITH_DATA=Config.GALLERY_ICON_CHOICE_RESULT;
+	private final int TRANSACTION_TAKE_PHOTO=Config.CAMERA_ICON_CHOICE;
+	private final int TRANSACTION_CROP_WITH_DATA=Config.CAMERA_ICON_CHOICE_RESULT;
+	private final int TRANSACTION_ICON_CHOICE=Config.TEMPLATE_ICON_CHOICE_RESULT;
 	
 	private ImageView mBackIv,mDeleteIv,mIconEditIv;
 	private Gallery mCoverFlow;

@@ -190,7 +190,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 								
 								// 3025 is matched in onActivityResult to reload the list after
 								// editing.
-								RemoteDeviceActivity.this.startActivityForResult(intent, 3025);
+								RemoteDeviceActivity.this.startActivityForResult(intent, Config.DEVICE_INFO_EDIT_REQUET_CODE);
 								
 								break;
 							case 2:
@@ -423,7 +423,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if(requestCode == 3025){
+    	if(requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE){
     		// Reloads the list on the UI thread and asks again for WAN status, since the edited
     		// device may have changed.
     		queryPairedDevice();
