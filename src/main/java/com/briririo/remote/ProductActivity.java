@@ -300,7 +300,7 @@ public class ProductActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(4 == keyCode)
+		if(KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			if(mCanDelete)
 			{
@@ -319,7 +319,7 @@ public class ProductActivity extends Activity implements View.OnClickListener
 			}
 		}
 		
-		return 4 == keyCode || super.onKeyDown(keyCode, event);
+		return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
 	}
 
 	private class MoreAdapter extends BaseAdapter

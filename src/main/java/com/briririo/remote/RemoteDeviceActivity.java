@@ -172,7 +172,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 							// Flag 1 opens the editor, 2 asks to delete and 3 shows the update
 							// dialog. Other values do nothing.
 							switch(flag){
-							case 1:
+							case DeviceInfoEditDialog.OnClickListern.EDIT:
 								Intent intent = new  Intent(RemoteDeviceActivity.this, DeviceInfoEditActivity.class);
 								intent.putExtra("device_name", deviceItem.getName());
 								intent.putExtra("device_icon", deviceItem.getIcon());
@@ -193,7 +193,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 								RemoteDeviceActivity.this.startActivityForResult(intent, Config.DEVICE_INFO_EDIT_REQUET_CODE);
 								
 								break;
-							case 2:
+							case DeviceInfoEditDialog.OnClickListern.DELETE:
 								new AlertDialog.Builder(RemoteDeviceActivity.this)
 								.setTitle(getString(R.string.delete_dialog_title))
 								.setMessage(getString(R.string.delete_dialog_message))
@@ -221,7 +221,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 									}
 								}).show();
 								break;
-							case 3:
+							case DeviceInfoEditDialog.OnClickListern.UPDATE:
 								UpdateDialog updateDialog = new UpdateDialog(RemoteDeviceActivity.this, deviceItem.getDeviceID());
 								updateDialog.show();
 								break;
