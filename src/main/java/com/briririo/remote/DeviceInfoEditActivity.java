@@ -252,7 +252,7 @@ public class DeviceInfoEditActivity extends Activity implements View.OnClickList
 			case RESULT_LOAD_IMAGE_FROM_PHONE:
 				
 				if (data != null && data.getParcelableExtra("data") != null) {
-					final Bitmap photo= (Bitmap)data.getParcelableExtra("data");
+					final Bitmap photo= data.getParcelableExtra("data");
 					mIconIv.setImageBitmap(photo);
 					//将图片写入缓存目录
 					long now=Calendar.getInstance().getTimeInMillis();

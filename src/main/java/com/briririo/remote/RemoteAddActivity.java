@@ -278,7 +278,7 @@ public class RemoteAddActivity extends Activity implements OnClickListener{
 				if(data!=null){
 					Bundle extras = data.getExtras();
 					if (extras != null) {
-						final Bitmap photo = (Bitmap) extras.getParcelable("data");
+						final Bitmap photo = extras.getParcelable("data");
 						if(photo!=null){
 							mIconEditIv.setImageBitmap(photo);
 							long time =Calendar.getInstance().getTimeInMillis();

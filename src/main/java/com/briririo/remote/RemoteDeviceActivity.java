@@ -108,7 +108,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 					final int position, long id) {
 				// position indexes mDeviceList directly, so the list and the adapter must keep the
 				// same order.
-				final DeviceItem deviceItem = (DeviceItem) mDeviceList.get(position);
+				final DeviceItem deviceItem = mDeviceList.get(position);
 				if(null == deviceItem || null == deviceItem.getDeviceID()) return;
 				Log.i("wyl", "mIsQueryDeviceStatus:"+mIsQueryDeviceStatus);
 				if(!mIsQueryDeviceStatus){
@@ -153,7 +153,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				final DeviceItem deviceItem = (DeviceItem) mDeviceList.get(position);
+				final DeviceItem deviceItem = mDeviceList.get(position);
 				if(null == deviceItem || null == deviceItem.getDeviceID()) return false;
 				// A long press also sets the device ID and LAN flag so the dialog actions reach
 				// this device. OFFLINE leaves the flag unchanged.
