@@ -121,13 +121,13 @@ public class ProductActivity extends Activity implements View.OnClickListener
 	/** Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9. */
 	private static int compareVersion(String a, String b)
 	{
-		String[] x = a.split("\\."), y = b.split("\\.");
-		for(int i = 0; i < x.length || i < y.length; i++)
+		String[] aParts = a.split("\\."), bParts = b.split("\\.");
+		for(int i = 0; i < aParts.length || i < bParts.length; i++)
 		{
-			int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0, i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
-			if(d != 0)
+			int diff = Long.compare(i < aParts.length ? Long.parseLong("0" + aParts[i].replaceAll("\\D", "")) : 0, i < bParts.length ? Long.parseLong("0" + bParts[i].replaceAll("\\D", "")) : 0);
+			if(diff != 0)
 			{
-				return d;
+				return diff;
 			}
 		}
 		return 0;

@@ -241,14 +241,14 @@ public class RemoteCustomActivity extends Activity implements OnTouchListener{
 			if(canMove){
 				int xDistance=(int)(event.getX()-mLastX);
 				int yDistance=(int)(event.getY()-mLastY);
-				LayoutParams temp=new LayoutParams( (android.view.ViewGroup.MarginLayoutParams) lastParams);
-				temp.topMargin+=yDistance;
-				temp.leftMargin+=xDistance;
-				mCurrentView.setLayoutParams(temp);
+				LayoutParams movedParams=new LayoutParams( (android.view.ViewGroup.MarginLayoutParams) lastParams);
+				movedParams.topMargin+=yDistance;
+				movedParams.leftMargin+=xDistance;
+				mCurrentView.setLayoutParams(movedParams);
 				
 				// The key's stored start follows the view, so saving records where it was dropped.
-				mCurrentKey.setStartX(temp.leftMargin);
-				mCurrentKey.setStartY(temp.topMargin);
+				mCurrentKey.setStartX(movedParams.leftMargin);
+				mCurrentKey.setStartY(movedParams.topMargin);
 				
 			}
 		}else if(event.getAction()==MotionEvent.ACTION_UP){

@@ -305,13 +305,13 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 							isStatusChange = true;
 							deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 						}
-    					final boolean temp = isStatusChange;
+    					final boolean isChanged = isStatusChange;
     					runOnUiThread(new Runnable() {
 						
 							@Override
 							public void run() {
 								Log.i("wyl", "runOnUiThread");
-								if(temp){
+								if(isChanged){
 		    						mRemoteAdapter.notifyDataSetChanged();
 		    					}
 							

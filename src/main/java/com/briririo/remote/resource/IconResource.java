@@ -22,8 +22,8 @@ public class IconResource {
 			ret = mIconMap.get(""+resID).get();
 		}
 		else{
-			Bitmap temp = Tools.getBitmap(context, resID);
-			mIconMap.put(""+resID, new SoftReference<Bitmap>(temp));
+			Bitmap bitmap = Tools.getBitmap(context, resID);
+			mIconMap.put(""+resID, new SoftReference<Bitmap>(bitmap));
 			ret = mIconMap.get(""+resID).get();
 		}
 		return ret;
@@ -41,8 +41,8 @@ public class IconResource {
 			ret = mIconMap.get(path).get();
 		}
 		else{
-			Bitmap temp = Tools.getBitmap(context, path);
-			mIconMap.put(path, new SoftReference<Bitmap>(temp));
+			Bitmap bitmap = Tools.getBitmap(context, path);
+			mIconMap.put(path, new SoftReference<Bitmap>(bitmap));
 			ret = mIconMap.get(path).get();
 		}
 		return ret;
