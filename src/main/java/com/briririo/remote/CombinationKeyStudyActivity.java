@@ -229,10 +229,10 @@ public class CombinationKeyStudyActivity extends Activity implements View.OnClic
 	}
 	
 	/**
-	 * index 1 to 6 picks which key slot of mKeyItem is learned; buton is the button that turns
+	 * index 1 to 6 picks which key slot of mKeyItem is learned; button is the button that turns
 	 * white on success. A new StudyDialog replaces any earlier one on each call.
 	 */
-	private void updateKeyValues(final int index,final Button buton){
+	private void updateKeyValues(final int index,final Button button){
 		mStudyDialog = new StudyDialog(this,mDeviceID);
 		mStudyDialog.show();
 		// The route is fixed when the key is pressed: LAN when the flag is set, otherwise WAN.
@@ -257,7 +257,7 @@ public class CombinationKeyStudyActivity extends Activity implements View.OnClic
 							}else if(isTimeout){
 								Toast.makeText(CombinationKeyStudyActivity.this, getString(R.string.study_timeout), Toast.LENGTH_LONG).show();
 							}else if(key != null){
-								buton.setTextColor(Color.WHITE);
+								button.setTextColor(Color.WHITE);
 							}
 						}
 					});
@@ -278,7 +278,7 @@ public class CombinationKeyStudyActivity extends Activity implements View.OnClic
 							}else if(isTimeOut){
 								Toast.makeText(CombinationKeyStudyActivity.this, getString(R.string.study_timeout), Toast.LENGTH_LONG).show();
 							}else if(key != null){
-								buton.setTextColor(Color.WHITE);
+								button.setTextColor(Color.WHITE);
 							}
 						}
 					});

@@ -58,8 +58,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	private LinearLayout mAddLl;
 	private ListView mRemoteListView;
 	private RemoteAdapter mRemoteAdapter;
-	private RemotePanelAdapter mRemotePanelAdpter;
-	private RemotePanelGallery mRemotePanelGalley;
+	private RemotePanelAdapter mRemotePanelAdapter;
+	private RemotePanelGallery mRemotePanelGallery;
 	private List<RemoteItem> mRemoteList;
 	private Map<String, LinearLayout> mPanelViewMap;
 	private Map<String, RemotePanel> mPanelCallbackMap;
@@ -95,7 +95,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		// item views must be rebuilt here before the list is refreshed.
 		mRemoteAdapter.initAdapter();
 		mRemoteAdapter.notifyDataSetChanged();
-		mRemotePanelAdpter.notifyDataSetChanged();
+		mRemotePanelAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		// screen.
 		if (mIsAddLlClicked == true) {
 			mIsAddLlClicked = false;
-			mRemotePanelAdpter.notifyDataSetChanged();
+			mRemotePanelAdapter.notifyDataSetChanged();
 		}
 		if (mRemoteList != null && mCurrentRemoteIndex < mRemoteList.size()) {
 			String key = mRemoteList.get(mCurrentRemoteIndex).getRemoteID();
@@ -152,7 +152,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		mRemoteListView = (ListView) findViewById(R.id.remote_lv);
 		mEditIv = (ImageView) findViewById(R.id.remote_page_edit_iv);
 		mLeftMenuLl = (LinearLayout) findViewById(R.id.remote_page_left_menu_ll);
-		mRemotePanelGalley = (RemotePanelGallery) findViewById(R.id.remote_page_panel_gl);
+		mRemotePanelGallery = (RemotePanelGallery) findViewById(R.id.remote_page_panel_gl);
 	}
 
 	private void setListener() {
@@ -160,7 +160,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		mUnStudyBt.setOnClickListener(this);
 		mEditIv.setOnClickListener(this);
 		mAddLl.setOnClickListener(this);
-		mRemotePanelGalley
+		mRemotePanelGallery
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
@@ -194,7 +194,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 					long id) {
 				// Selecting the gallery item also fires onItemSelected, which updates mTitleMsg as
 				// well.
-				mRemotePanelGalley.setSelection(pos);
+				mRemotePanelGallery.setSelection(pos);
 				mCurrentRemoteIndex = pos;
 			}
 		});
@@ -235,7 +235,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 												mRemoteAdapter.delete(position);
 												mRemoteAdapter
 														.notifyDataSetChanged();
-												mRemotePanelAdpter
+												mRemotePanelAdapter
 														.notifyDataSetChanged();
 											}
 										})
@@ -251,8 +251,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		mRemoteAdapter = new RemoteAdapter();
 		mRemoteListView.setAdapter(mRemoteAdapter);
 
-		mRemotePanelAdpter = new RemotePanelAdapter();
-		mRemotePanelGalley.setAdapter(mRemotePanelAdpter);
+		mRemotePanelAdapter = new RemotePanelAdapter();
+		mRemotePanelGallery.setAdapter(mRemotePanelAdapter);
 		float scale = getResources().getDisplayMetrics().density;
 		// Converts 150 dp to pixels, and adding 0.5 before the int cast rounds to nearest.
 		// Example: density 1.5 gives 225 + 0.5 = 225.5, which truncates to 225 px.
@@ -359,8 +359,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			float temperatrue = msg.getData().getFloat("temp");
-			mTemperatureTv.setText(mTitleMsg + "   " + temperatrue
+			float temperature = msg.getData().getFloat("temp");
+			mTemperatureTv.setText(mTitleMsg + "   " + temperature
 					+ getString(R.string.centigrade));
 		}
 	};

@@ -54,7 +54,7 @@ public class UserManualActivity extends Activity {
 	}
 
 	private class UserManualAdapter extends BaseAdapter{
-		private  int[] mResoureArray = {R.drawable.user_manual_one,R.drawable.user_manual_two, R.drawable.user_manual_three};
+		private  int[] mResourceArray = {R.drawable.user_manual_one,R.drawable.user_manual_two, R.drawable.user_manual_three};
 		/**
 		 * Caches one ImageView per position, keyed by the position as a string. Each page bitmap
 		 * is therefore loaded once and the same view is returned on later calls, whatever
@@ -63,7 +63,7 @@ public class UserManualActivity extends Activity {
 		private Map<String, ImageView> mViewMap = new HashMap<String, ImageView>();
 		@Override
 		public int getCount() {
-			return mResoureArray.length;
+			return mResourceArray.length;
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public class UserManualActivity extends Activity {
 				convertView.setLayoutParams(new Gallery.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.FIT_XY);
-				((ImageView)convertView).setImageBitmap(IconResource.getInstance().getResource(UserManualActivity.this, mResoureArray[position]));
+				((ImageView)convertView).setImageBitmap(IconResource.getInstance().getResource(UserManualActivity.this, mResourceArray[position]));
 				mViewMap.put("" + position, (ImageView) convertView);
 				convertView = mViewMap.get(""+position);
 			} else {
