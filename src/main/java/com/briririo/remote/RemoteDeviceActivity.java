@@ -108,7 +108,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 					final int position, long id) {
 				// position indexes mDeviceList directly, so the list and the adapter must keep the
 				// same order.
-				final DeviceItem deviceItem = (DeviceItem) mDeviceList.get(position);
+				final DeviceItem deviceItem = mDeviceList.get(position);
 				if(null == deviceItem || null == deviceItem.getDeviceID()) return;
 				Log.i("wyl", "mIsQueryDeviceStatus:"+mIsQueryDeviceStatus);
 				if(!mIsQueryDeviceStatus){
@@ -153,7 +153,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				final DeviceItem deviceItem = (DeviceItem) mDeviceList.get(position);
+				final DeviceItem deviceItem = mDeviceList.get(position);
 				if(null == deviceItem || null == deviceItem.getDeviceID()) return false;
 				// A long press also sets the device ID and LAN flag so the dialog actions reach
 				// this device. OFFLINE leaves the flag unchanged.
@@ -172,7 +172,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 							// Flag 1 opens the editor, 2 asks to delete and 3 shows the update
 							// dialog. Other values do nothing.
 							switch(flag){
-							case 1:
+							case DeviceInfoEditDialog.OnClickListern.EDIT:
 								Intent intent = new  Intent(RemoteDeviceActivity.this, DeviceInfoEditActivity.class);
 								intent.putExtra("device_name", deviceItem.getName());
 								intent.putExtra("device_icon", deviceItem.getIcon());
@@ -190,10 +190,10 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 								
 								// 3025 is matched in onActivityResult to reload the list after
 								// editing.
-								RemoteDeviceActivity.this.startActivityForResult(intent, 3025);
+								RemoteDeviceActivity.this.startActivityForResult(intent, Config.DEVICE_INFO_EDIT_REQUET_CODE);
 								
 								break;
-							case 2:
+							case DeviceInfoEditDialog.OnClickListern.DELETE:
 								new AlertDialog.Builder(RemoteDeviceActivity.this)
 								.setTitle(getString(R.string.delete_dialog_title))
 								.setMessage(getString(R.string.delete_dialog_message))
@@ -221,7 +221,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 									}
 								}).show();
 								break;
-							case 3:
+							case DeviceInfoEditDialog.OnClickListern.UPDATE:
 								UpdateDialog updateDialog = new UpdateDialog(RemoteDeviceActivity.this, deviceItem.getDeviceID());
 								updateDialog.show();
 								break;
@@ -305,13 +305,13 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 							isStatusChange = true;
 							deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 						}
-    					final boolean temp = isStatusChange;
+    					final boolean isChanged = isStatusChange;
     					runOnUiThread(new Runnable() {
 						
 							@Override
 							public void run() {
 								Log.i("wyl", "runOnUiThread");
-								if(temp){
+								if(isChanged){
 		    						mRemoteAdapter.notifyDataSetChanged();
 		    					}
 							
@@ -423,7 +423,7 @@ public class RemoteDeviceActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if(requestCode == 3025){
+    	if(requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE){
     		// Reloads the list on the UI thread and asks again for WAN status, since the edited
     		// device may have changed.
     		queryPairedDevice();
