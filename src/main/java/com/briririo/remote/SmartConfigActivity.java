@@ -46,7 +46,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	private Button mStartConfigBt;
 	private boolean mIsShowPassword = false;
 	private boolean mIsWifiConnected = true;
-	private SmartConfig mFirstConfig;
+	private SmartConfig mSmartConfig;
 	private SmartConfigDialog mSmartConfigDialog;
 	private LinearLayout mMainLayout;
 	@Override
@@ -132,15 +132,15 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 					spEdiat.commit();
 					final String ssid = wifiName;
 					// Only one transfer runs at a time, so the previous one is stopped first.
-					if(null!=mFirstConfig){
-						mFirstConfig.stopTransfer();
+					if(null!=mSmartConfig){
+						mSmartConfig.stopTransfer();
 					}
 					
 					
 					
 					try {
 						Log.i("wyq", "create object");
-						mFirstConfig = new SmartConfig(this, ssid, password, new SmartConfig.SendCallback() {
+						mSmartConfig = new SmartConfig(this, ssid, password, new SmartConfig.SendCallback() {
 							
 							@Override
 							public void onSend(final boolean isFinished, final long time) {
@@ -177,12 +177,12 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						mFirstConfig = null;
+						mSmartConfig = null;
 					}
-					// mFirstConfig is null if the constructor threw, so the stopped one is not restarted.
-					if(null!=mFirstConfig){
+					// mSmartConfig is null if the constructor threw, so the stopped one is not restarted.
+					if(null!=mSmartConfig){
 						try {
-							mFirstConfig.transferSetting();
+							mSmartConfig.transferSetting();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(this, this.getString(R.string.smart_config_failed), Toast.LENGTH_LONG).show();
@@ -193,8 +193,8 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 						
 						@Override
 						public void onCancel() {
-							if(null!=mFirstConfig){
-								mFirstConfig.stopTransfer();
+							if(null!=mSmartConfig){
+								mSmartConfig.stopTransfer();
 							}
 							mStartConfigBt.setText(R.string.start_config);
 						}
