@@ -31,16 +31,16 @@ public class SmartConfig {
 	private List<DatagramPacket> mPacketList;
 	private DatagramSocket mSocket, mRecvSocket;
 	private volatile boolean mIsWork = true;
-	private WifiManager.MulticastLock mWifiLock;
+	private WifiManager.MulticastLock mMulticastLock;
 	
 	public interface SendCallback{
 		/**
 		 * Called while the transfer runs and when the device confirms the configuration.
 		 * @param isPass true once the device has confirmed, otherwise false.
-		 * @param num seconds elapsed since the transfer started, or 100 on success; 120 or more
+		 * @param seconds seconds elapsed since the transfer started, or 100 on success; 120 or more
 		 * once it has failed.
 		 */
-		public void onSend(boolean isPass, long num);
+		public void onSend(boolean isPass, long seconds);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class SmartConfig {
 		// Read once here; joining another network later does not change the target address.
 		mGateway	= getGatewayIpAddress();
 		
-		mWifiLock = ((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).createMulticastLock("localWifi");
+		mMulticastLock = ((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).createMulticastLock("localWifi");
 		
 		debug("create smart config object");
 		
@@ -72,17 +72,17 @@ public class SmartConfig {
 					}
 					
 					mSocket = new DatagramSocket();
-					long mLastNum = 0;
-					long mFlag = SystemClock.elapsedRealtime();
-					boolean mFlag2 = false;
+					long lastSeconds = 0;
+					long startTime = SystemClock.elapsedRealtime();
+					boolean isRecvSocketBound = false;
 					
 					while(mIsWork) {
 						// Whole seconds since the transfer began, measured on the elapsed-realtime
 						// clock so wall-clock changes do not affect it.
-						long mNum = (SystemClock.elapsedRealtime() - mFlag) / 1000;
+						long seconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
 						
 						// send in the windows [0,30), (40,70), (80,120); listen for the device's reply otherwise
-						if(mNum < 30 || (mNum > 40 && mNum < 70) || (mNum > 80 && mNum < 120)) {
+						if(seconds < 30 || (seconds > 40 && seconds < 70) || (seconds > 80 && seconds < 120)) {
 							for(int i = 0; mPacketList != null && i < mPacketList.size(); i++) {
 								mSocket.send(mPacketList.get(i));
 								try {
@@ -94,16 +94,16 @@ public class SmartConfig {
 							}
 							
 							// The callback fires at most once per elapsed second.
-							if(mNum != mLastNum) {
-								mLastNum = mNum;
+							if(seconds != lastSeconds) {
+								lastSeconds = seconds;
 								if(callback != null)
-									callback.onSend(false, mNum);
+									callback.onSend(false, seconds);
 							}
 							
-						} else if(mNum <= 120){
-							// mFlag2 is never reset, so the receive socket is bound once and
+						} else if(seconds <= 120){
+							// isRecvSocketBound is never reset, so the receive socket is bound once and
 							// reused in later listening windows.
-							if(!mFlag2) {
+							if(!isRecvSocketBound) {
 								if(mRecvSocket != null) {
 									mRecvSocket.close();
 								}
@@ -117,7 +117,7 @@ public class SmartConfig {
 									e.printStackTrace();
 								}
 								
-								mFlag2 = true;
+								isRecvSocketBound = true;
 							}
 							
 							byte[] mRecvByte = new byte[1024];
@@ -151,16 +151,16 @@ public class SmartConfig {
 									e.printStackTrace();
 								}
 								
-								if(mNum != mLastNum) {
-									mLastNum = mNum;
+								if(seconds != lastSeconds) {
+									lastSeconds = seconds;
 									if(callback != null)
-										callback.onSend(false, mNum);
+										callback.onSend(false, seconds);
 								}
 							}
 						} else {
 							// Past 120 s with no answer: report it (120 or more means failed) and end.
 							if(callback != null)
-								callback.onSend(false, mNum);
+								callback.onSend(false, seconds);
 							break;
 						}
 					}
@@ -255,8 +255,8 @@ public class SmartConfig {
 		
 		mIsWork = true;
 		mTransferThread.start();
-		if(mWifiLock != null) {
-			mWifiLock.acquire();
+		if(mMulticastLock != null) {
+			mMulticastLock.acquire();
 		}
 	}
 	
@@ -273,10 +273,10 @@ public class SmartConfig {
 		if(mRecvSocket != null) {
 			mRecvSocket.close();
 		}
-		if(mWifiLock != null) {
-			mWifiLock.release();
+		if(mMulticastLock != null) {
+			mMulticastLock.release();
 			// Nulled so that a second stopTransfer does not release the lock again.
-			mWifiLock = null;
+			mMulticastLock = null;
 		}
 	}
 	
@@ -292,14 +292,14 @@ public class SmartConfig {
 		if(string != null && !"".equals(string.trim())) {
 			byte[] byteData = string.getBytes();
 			mStr = new int[2 * byteData.length];
-			byte mXorResult  = 0x0;
+			byte prevNibble  = 0x0;
 			for(int i = 0; i < byteData.length; i++) {
-				byte tempStr = (byte) ((byteData[i] >> 4) & 0xF);
-				mStr[2 * i] = (((byte) ((byte)(i * 2) & 0xF) ^ mXorResult) << 4) + tempStr + 593;
-				mXorResult = tempStr;
-				tempStr = (byte) (byteData[i] & 0xF);
-				mStr[2 * i + 1] = (((byte) ((byte)(2 * i + 1) & 0xF) ^ mXorResult) << 4) + tempStr + 593;
-				mXorResult = tempStr;
+				byte nibble = (byte) ((byteData[i] >> 4) & 0xF);
+				mStr[2 * i] = (((byte) ((byte)(i * 2) & 0xF) ^ prevNibble) << 4) + nibble + 593;
+				prevNibble = nibble;
+				nibble = (byte) (byteData[i] & 0xF);
+				mStr[2 * i + 1] = (((byte) ((byte)(2 * i + 1) & 0xF) ^ prevNibble) << 4) + nibble + 593;
+				prevNibble = nibble;
 			}
 		} else {
 			mStr = null;
