@@ -237,7 +237,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 					try{
 						sendSocket = new DatagramSocket();
 						InetAddress deviceAddress = InetAddress.getByName(Config.BROADCAST_ADDRESS);	
-						DatagramPacket sendPacket = new DatagramPacket("RMTSMARTCONFIGACK".getBytes(), "RMTSMARTCONFIGACK".length(), deviceAddress, 15000);
+						DatagramPacket sendPacket = new DatagramPacket("RMTSMARTCONFIGACK".getBytes(), "RMTSMARTCONFIGACK".length(), deviceAddress, Config.SMART_CONFIG_PORT);
 						sendSocket.send(sendPacket);
 					} catch (UnknownHostException e) {
 						e.printStackTrace();

@@ -5,6 +5,8 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.briririo.remote.constant.Config;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -108,7 +110,7 @@ public class SmartConfig {
 									mRecvSocket.close();
 								}
 									
-								mRecvSocket = new DatagramSocket(15000);
+								mRecvSocket = new DatagramSocket(Config.SMART_CONFIG_PORT);
 								try {
 									// The 500 ms timeout lets receive return so the loop can
 									// recheck mIsWork and the time window.
