@@ -33,7 +33,7 @@ public class WifiOperator {
 	public int access2Wifi(String type) {
 		// State 2 is WIFI_STATE_ENABLING, so Wi-Fi is switched on only when it is neither on nor
 		// already turning on.
-		if (!wm.isWifiEnabled() && 2 != wm.getWifiState()) {
+		if (!wm.isWifiEnabled() && WifiManager.WIFI_STATE_ENABLING != wm.getWifiState()) {
 			wm.setWifiEnabled(true);
 		}
 		// Configured SSIDs and ASCII passphrases are stored in double quotes, so both matching and
