@@ -39,7 +39,7 @@ public class ConverTools{
 		int crc = 0;
 		int ccitt = 0x1021;
 		for (pos = 0; pos < s.length; pos++) {
-			byte ch = (byte) s[pos];
+			byte ch = s[pos];
 			for (int i = 0; i < 8; i++) {
 				boolean bit = ((ch >> (7 - i) & 1) == 1);
 				boolean c15 = ((crc >> 15 & 1) == 1);
