@@ -31,15 +31,15 @@ public class ConverTools{
 	 *
 	 * @return the 16-bit checksum, or -1 for null or empty input
 	 */
-	public static int calCRC(byte[] s) {
-		if(s == null || s.length <= 0){
+	public static int calCRC(byte[] data) {
+		if(data == null || data.length <= 0){
 			return -1;
 		}
 		int pos;
 		int crc = 0;
 		int ccitt = 0x1021;
-		for (pos = 0; pos < s.length; pos++) {
-			byte ch = s[pos];
+		for (pos = 0; pos < data.length; pos++) {
+			byte ch = data[pos];
 			for (int i = 0; i < 8; i++) {
 				boolean bit = ((ch >> (7 - i) & 1) == 1);
 				boolean c15 = ((crc >> 15 & 1) == 1);
