@@ -45,10 +45,10 @@ public class KeyRecordManager {
 	
 	public static boolean delete(Context context, String deviceID, String remoteID, String key_tag){
 		mDatabase = new DatabaseHelper(context).getWritableDatabase();
-		int rank = mDatabase.delete(DatabaseHelper.KEY_RECODE_TABLE_NAME,
+		int count = mDatabase.delete(DatabaseHelper.KEY_RECODE_TABLE_NAME,
 				"device_id = ? and remote_id = ? and key_tag = ?", new String[]{deviceID,remoteID,key_tag});
 		mDatabase.close();
-		return rank>0;
+		return count>0;
 	}
 
 	public static boolean update(Context context, KeyItem keyItem) {
@@ -142,12 +142,12 @@ public class KeyRecordManager {
 
 	public static boolean delete(Context context, KeyItem item) {
 		mDatabase = new DatabaseHelper(context).getWritableDatabase();
-		int rank = mDatabase
+		int count = mDatabase
 				.delete(DatabaseHelper.KEY_RECODE_TABLE_NAME,
 						"device_id = ? and remote_id = ? and key_tag = ?",
 						new String[] { item.getOwnerDevice(), item.getOwnerRemote(), item.getTag() });
 		mDatabase.close();
-		return rank > 0;
+		return count > 0;
 	}
 	
 	public static void clearAll(Context context){

@@ -43,18 +43,18 @@ public class WifiOperator {
 		int encryptionType = getKeyMgmtType(type);
 		WifiConfiguration wifiConfiguration = null;
 		List<WifiConfiguration> networklist = wm.getConfiguredNetworks();
-		boolean rtn = false;
+		boolean isConfigured = false;
 		int netID = -1;
 		// Searches from the end of the list; the first match found there is used.
 		for (int i = (networklist != null ? networklist.size() : 0) - 1; i >= 0; i--) {
 			wifiConfiguration = networklist.get(i);
 			if (wifiConfiguration.SSID.equals(sSSID)) {
 				netID = wifiConfiguration.networkId;
-				rtn = true;
+				isConfigured = true;
 				break;
 			}
 		}
-		if (!rtn) {
+		if (!isConfigured) {
 			wifiConfiguration = new WifiConfiguration();
 			wifiConfiguration.SSID = sSSID;
 			wifiConfiguration.allowedKeyManagement.set(encryptionType);

@@ -125,18 +125,18 @@ public class DeviceAPChoiceDialog extends Dialog {
 	private void scanAP(List<ScanResult> list){
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		wifiManager.startScan();
-		List<ScanResult> temp = wifiManager.getScanResults() ;
-		for(int i=0;temp!=null && i<temp.size();i++){
+		List<ScanResult> scanResults = wifiManager.getScanResults() ;
+		for(int i=0;scanResults!=null && i<scanResults.size();i++){
 			boolean isHave = false ;
 			for(int j=0;list!=null && j<list.size();j++){
 				ScanResult res = list.get(j) ;
-				if(res!=null && res.SSID.equals(temp.get(i).SSID)){
+				if(res!=null && res.SSID.equals(scanResults.get(i).SSID)){
 					isHave = true ;
 					break ;
 				}
 			}
 			if(!isHave){
-				list.add(temp.get(i));
+				list.add(scanResults.get(i));
 			}
 		}
 	}
@@ -164,8 +164,8 @@ public class DeviceAPChoiceDialog extends Dialog {
 		wc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 		// addNetwork returns -1 on failure. enableNetwork with true also disables the other
 		// configured networks so this one is tried.
-		int res = wifiManager.addNetwork(wc);
-		boolean success = wifiManager.enableNetwork(res, true);
+		int netId = wifiManager.addNetwork(wc);
+		boolean success = wifiManager.enableNetwork(netId, true);
 		return success;
 	}
 	
