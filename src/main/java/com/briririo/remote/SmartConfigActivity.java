@@ -127,9 +127,9 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 				// A blank SSID is rejected. An empty password is allowed and stored.
 				if(!"".equals(wifiName.trim())){
 					SharedPreferences sharedPreferences = this.getSharedPreferences("wifi_info", Activity.MODE_PRIVATE);
-					SharedPreferences.Editor spEdiat = sharedPreferences.edit();
-					spEdiat.putString(wifiName, password);
-					spEdiat.commit();
+					SharedPreferences.Editor spEditor = sharedPreferences.edit();
+					spEditor.putString(wifiName, password);
+					spEditor.commit();
 					final String ssid = wifiName;
 					// Only one transfer runs at a time, so the previous one is stopped first.
 					if(null!=mSmartConfig){
@@ -164,9 +164,9 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 												// slowly. Time 20 gives 35, time 40 gives 70 and
 												// time 80 gives 95.
 												if(time<=40){
-													mSmartConfigDialog.changeProcess((int) (time*70L/40L));
+													mSmartConfigDialog.changeProgress((int) (time*70L/40L));
 												}else{
-													mSmartConfigDialog.changeProcess((int) (70L+50L*(time-40L)/80L));
+													mSmartConfigDialog.changeProgress((int) (70L+50L*(time-40L)/80L));
 												}
 											}
 										}
@@ -218,11 +218,11 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	public String getGatewayIpAddress() {
 		WifiManager wifiManager = (WifiManager) getSystemService( Context.WIFI_SERVICE );
 		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-		int gatwayVal = dhcpInfo.gateway;
-		return String.format("%d.%d.%d.%d", (gatwayVal & 0xff),
-		        (gatwayVal >> 8 & 0xff),
-		        (gatwayVal >> 16 & 0xff),
-		        (gatwayVal >> 24 & 0xff)).toString();
+		int gatewayVal = dhcpInfo.gateway;
+		return String.format("%d.%d.%d.%d", (gatewayVal & 0xff),
+		        (gatewayVal >> 8 & 0xff),
+		        (gatewayVal >> 16 & 0xff),
+		        (gatewayVal >> 24 & 0xff)).toString();
 	}
 	/**
 	 * Broadcasts "RMTSMARTCONFIGACK" to UDP port 15000 ten times, one second apart. A failed send

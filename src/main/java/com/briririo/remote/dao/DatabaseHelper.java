@@ -49,7 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			+ "key_code6," 
 			+ "primary key(device_id,remote_id,key_tag))";
 	
-	private static final int DB_VERISON = 2;
+	private static final int DB_VERSION = 2;
 	public static final String PRODUCT_TABLE_NAME = "product";
 	public static final String DEVICE_TABLE_NAME = "device";
 	public static final String REMOTE_TABLE_NAME = "remote_recode";
@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	public DatabaseHelper(Context context)
 	{
-		super(context,"briririo.db",null,DB_VERISON);
+		super(context,"briririo.db",null,DB_VERSION);
 	}
 	
 	@Override

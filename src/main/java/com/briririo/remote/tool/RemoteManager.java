@@ -137,13 +137,13 @@ public class RemoteManager {
 	/**
 	 * 删除设备下的所有遥控器
 	 */
-	public static boolean deleteRemote(Context context,String deveceID){
+	public static boolean deleteRemote(Context context,String deviceID){
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getWritableDatabase();
 		int result = mDatabase.delete( 
 				"remote_recode", 
 				"device_id = ?", 
-				new String[]{deveceID} );
+				new String[]{deviceID} );
 		mDatabase.close();
 		
 		// delete returns the number of rows removed, so false means no row matched the device ID.
@@ -156,17 +156,17 @@ public class RemoteManager {
 	/**
 	 * 删除遥控器
 	 */
-	public static boolean deleteRemote(Context context,String deveceID,String remoteID){
+	public static boolean deleteRemote(Context context,String deviceID,String remoteID){
 		
 		Log.i("test", "delete remote id:" + remoteID);
-		Log.i("test", "delete device id:" + deveceID);
+		Log.i("test", "delete device id:" + deviceID);
 		
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getWritableDatabase();
 		int result = mDatabase.delete( 
 				"remote_recode", 
 				"device_id = ? and remote_id = ?", 
-				new String[]{deveceID,remoteID} );
+				new String[]{deviceID,remoteID} );
 		
 		Log.i("test", "delete result:" + result);
 		mDatabase.close();

@@ -317,11 +317,11 @@ public class SmartConfig {
 	private static String getGatewayIpAddress() {
 		WifiManager mWm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		
-		int mGatwayVal = mWm.getDhcpInfo().gateway;
+		int mGatewayVal = mWm.getDhcpInfo().gateway;
 		
 		return String.format("%d.%d.%d.%d",
-				(mGatwayVal & 0xff), (mGatwayVal >> 8 & 0xff),
-				(mGatwayVal >> 16 & 0xff), (mGatwayVal >> 24 & 0xff))
+				(mGatewayVal & 0xff), (mGatewayVal >> 8 & 0xff),
+				(mGatewayVal >> 16 & 0xff), (mGatewayVal >> 24 & 0xff))
 				.toString();
 	}
 	

@@ -26,7 +26,7 @@ public class SmartConfigDialog extends Dialog {
      * Progress runs from 0 to the maximum of 120 set in the constructor. Reaching 120 swaps the
      * message for the failure text, and the bar clamps anything above 120.
      */
-    public void changeProcess(int value) {
+    public void changeProgress(int value) {
         mProgressBar.setProgress(value);
         if (value >= 120) {
             mMessageTv.setText(R.string.smart_config_failed);
