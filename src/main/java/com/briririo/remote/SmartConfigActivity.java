@@ -130,7 +130,6 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 					SharedPreferences.Editor spEditor = sharedPreferences.edit();
 					spEditor.putString(wifiName, password);
 					spEditor.commit();
-					final String ssid = wifiName;
 					// Only one transfer runs at a time, so the previous one is stopped first.
 					if(null!=mSmartConfig){
 						mSmartConfig.stopTransfer();
@@ -140,7 +139,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 					
 					try {
 						Log.i("wyq", "create object");
-						mSmartConfig = new SmartConfig(this, ssid, password, new SmartConfig.SendCallback() {
+						mSmartConfig = new SmartConfig(this, wifiName, password, new SmartConfig.SendCallback() {
 							
 							@Override
 							public void onSend(final boolean isFinished, final long time) {

@@ -15,14 +15,12 @@ public class DeviceManage {
 	
 	public static Cursor queryDevice(Context context,String type){
 		mDatabase = new DatabaseHelper(context).getReadableDatabase();
-		Cursor cursor = mDatabase.query(DatabaseHelper.DEVICE_TABLE_NAME,null,"device_type = ?",new String[]{type},null,null,null);
-		return cursor;
+		return mDatabase.query(DatabaseHelper.DEVICE_TABLE_NAME,null,"device_type = ?",new String[]{type},null,null,null);
 	}
 	
 	public static Cursor queryAllDevice(Context context){
 		mDatabase = new DatabaseHelper(context).getReadableDatabase();
-		Cursor cursor = mDatabase.query(DatabaseHelper.DEVICE_TABLE_NAME,null,null,null,null,null,null);
-		return cursor;
+		return mDatabase.query(DatabaseHelper.DEVICE_TABLE_NAME,null,null,null,null,null,null);
 	}
 	
 	public static boolean addDevice(Context context,DeviceItem device){

@@ -15,16 +15,14 @@ public class KeyRecordManager {
 	public static Cursor queryKeyRecord(Context context, String device_id,
 			String remote_id) {
 		mDatabase = new DatabaseHelper(context).getReadableDatabase();
-		Cursor cursor = mDatabase.query(DatabaseHelper.KEY_RECODE_TABLE_NAME,
+		return mDatabase.query(DatabaseHelper.KEY_RECODE_TABLE_NAME,
 				null, "device_id = ? and remote_id = ?", new String[] {
 						device_id, remote_id }, null, null, null, null);
-		return cursor;
 	}
 
 	public static Cursor queryAllKeyRecord(Context context) {
 		mDatabase = new DatabaseHelper(context).getReadableDatabase();
-		Cursor cursor = mDatabase.query(DatabaseHelper.KEY_RECODE_TABLE_NAME,null,null,null,null,null,null,null);
-		return cursor;
+		return mDatabase.query(DatabaseHelper.KEY_RECODE_TABLE_NAME,null,null,null,null,null,null,null);
 	}
 	
 	public static boolean delete(Context context, String deviceID, String remoteID){

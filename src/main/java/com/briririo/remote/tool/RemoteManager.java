@@ -28,7 +28,7 @@ public class RemoteManager {
 		// The database stays open so the returned cursor can still be read; the caller closes the
 		// cursor and may call close() afterwards.
 		mDatabase = helper.getReadableDatabase();
-		Cursor cursor = mDatabase.query(
+		return mDatabase.query(
 				"remote_recode", 
 				null, 
 				"device_id = ?", 
@@ -36,7 +36,6 @@ public class RemoteManager {
 				null, 
 				null, 
 				"position asc");
-		return cursor;
 	}
 	
 	/**
@@ -46,7 +45,7 @@ public class RemoteManager {
 		
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getReadableDatabase();
-		Cursor cursor = mDatabase.query(
+		return mDatabase.query(
 				"remote_recode", 
 				null, 
 				null, 
@@ -54,7 +53,6 @@ public class RemoteManager {
 				null, 
 				null, 
 				null);
-		return cursor;
 	}
 	
 	/**

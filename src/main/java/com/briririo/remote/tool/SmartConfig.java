@@ -224,8 +224,7 @@ public class SmartConfig {
 			InetAddress mServerAddr = InetAddress.getByName(mGateway);
 			// each value is encoded as the length of a packet sent to the gateway
 			for(int i = 0; mPacketData != null && i < mPacketData.length; i++) {
-				DatagramPacket mDPacket = new DatagramPacket(getData(mPacketData[i]), mPacketData[i], mServerAddr, 18009);
-				mLists.add(mDPacket);
+				mLists.add(new DatagramPacket(getData(mPacketData[i]), mPacketData[i], mServerAddr, 18009));
 			}
 		} catch (UnknownHostException e) {
 			// With no address the list is empty and the thread keeps its timing without sending

@@ -165,8 +165,7 @@ public class DeviceAPChoiceDialog extends Dialog {
 		// addNetwork returns -1 on failure. enableNetwork with true also disables the other
 		// configured networks so this one is tried.
 		int netId = wifiManager.addNetwork(wc);
-		boolean success = wifiManager.enableNetwork(netId, true);
-		return success;
+		return wifiManager.enableNetwork(netId, true);
 	}
 	
 	/**
