@@ -288,25 +288,25 @@ public class SmartConfig {
 		// Each byte becomes two values, high nibble first, each = (((index & 0xF) XOR previous
 		// nibble) << 4) + nibble + 593. For "a" (0x61): 0 + 6 + 593 = 599, then ((1 ^ 6) << 4) + 1
 		// + 593 = 706. Returns null for null or blank input.
-		int[] mStr;
+		int[] values;
 		
 		if(string != null && !"".equals(string.trim())) {
 			byte[] byteData = string.getBytes();
-			mStr = new int[2 * byteData.length];
+			values = new int[2 * byteData.length];
 			byte prevNibble  = 0x0;
 			for(int i = 0; i < byteData.length; i++) {
 				byte nibble = (byte) ((byteData[i] >> 4) & 0xF);
-				mStr[2 * i] = (((byte) ((byte)(i * 2) & 0xF) ^ prevNibble) << 4) + nibble + 593;
+				values[2 * i] = (((byte) ((byte)(i * 2) & 0xF) ^ prevNibble) << 4) + nibble + 593;
 				prevNibble = nibble;
 				nibble = (byte) (byteData[i] & 0xF);
-				mStr[2 * i + 1] = (((byte) ((byte)(2 * i + 1) & 0xF) ^ prevNibble) << 4) + nibble + 593;
+				values[2 * i + 1] = (((byte) ((byte)(2 * i + 1) & 0xF) ^ prevNibble) << 4) + nibble + 593;
 				prevNibble = nibble;
 			}
 		} else {
-			mStr = null;
+			values = null;
 		}
 		
-		return mStr;
+		return values;
 	}
 	
 	/**
