@@ -46,7 +46,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	private Button mStartConfigBt;
 	private boolean mIsShowPassword = false;
 	private boolean mIsWifiConnected = true;
-	private SmartConfig mFirstConfig;
+	private SmartConfig mSmartConfig;
 	private SmartConfigDialog mSmartConfigDialog;
 	private LinearLayout mMainLayout;
 	@Override
@@ -127,20 +127,19 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 				// A blank SSID is rejected. An empty password is allowed and stored.
 				if(!"".equals(wifiName.trim())){
 					SharedPreferences sharedPreferences = this.getSharedPreferences("wifi_info", Activity.MODE_PRIVATE);
-					SharedPreferences.Editor spEdiat = sharedPreferences.edit();
-					spEdiat.putString(wifiName, password);
-					spEdiat.commit();
-					final String ssid = wifiName;
+					SharedPreferences.Editor spEditor = sharedPreferences.edit();
+					spEditor.putString(wifiName, password);
+					spEditor.commit();
 					// Only one transfer runs at a time, so the previous one is stopped first.
-					if(null!=mFirstConfig){
-						mFirstConfig.stopTransfer();
+					if(null!=mSmartConfig){
+						mSmartConfig.stopTransfer();
 					}
 					
 					
 					
 					try {
 						Log.i("wyq", "create object");
-						mFirstConfig = new SmartConfig(this, ssid, password, new SmartConfig.SendCallback() {
+						mSmartConfig = new SmartConfig(this, wifiName, password, new SmartConfig.SendCallback() {
 							
 							@Override
 							public void onSend(final boolean isFinished, final long time) {
@@ -164,9 +163,9 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 												// slowly. Time 20 gives 35, time 40 gives 70 and
 												// time 80 gives 95.
 												if(time<=40){
-													mSmartConfigDialog.changeProcess((int) (time*70L/40L));
+													mSmartConfigDialog.changeProgress((int) (time*70L/40L));
 												}else{
-													mSmartConfigDialog.changeProcess((int) (70L+50L*(time-40L)/80L));
+													mSmartConfigDialog.changeProgress((int) (70L+50L*(time-40L)/80L));
 												}
 											}
 										}
@@ -177,12 +176,12 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						mFirstConfig = null;
+						mSmartConfig = null;
 					}
-					// mFirstConfig is null if the constructor threw, so the stopped one is not restarted.
-					if(null!=mFirstConfig){
+					// mSmartConfig is null if the constructor threw, so the stopped one is not restarted.
+					if(null!=mSmartConfig){
 						try {
-							mFirstConfig.transferSetting();
+							mSmartConfig.transferSetting();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(this, this.getString(R.string.smart_config_failed), Toast.LENGTH_LONG).show();
@@ -193,8 +192,8 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 						
 						@Override
 						public void onCancel() {
-							if(null!=mFirstConfig){
-								mFirstConfig.stopTransfer();
+							if(null!=mSmartConfig){
+								mSmartConfig.stopTransfer();
 							}
 							mStartConfigBt.setText(R.string.start_config);
 						}
@@ -218,11 +217,11 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	public String getGatewayIpAddress() {
 		WifiManager wifiManager = (WifiManager) getSystemService( Context.WIFI_SERVICE );
 		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-		int gatwayVal = dhcpInfo.gateway;
-		return String.format("%d.%d.%d.%d", (gatwayVal & 0xff),
-		        (gatwayVal >> 8 & 0xff),
-		        (gatwayVal >> 16 & 0xff),
-		        (gatwayVal >> 24 & 0xff)).toString();
+		int gatewayVal = dhcpInfo.gateway;
+		return String.format("%d.%d.%d.%d", (gatewayVal & 0xff),
+		        (gatewayVal >> 8 & 0xff),
+		        (gatewayVal >> 16 & 0xff),
+		        (gatewayVal >> 24 & 0xff)).toString();
 	}
 	/**
 	 * Broadcasts "RMTSMARTCONFIGACK" to UDP port 15000 ten times, one second apart. A failed send
@@ -237,7 +236,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 					try{
 						sendSocket = new DatagramSocket();
 						InetAddress deviceAddress = InetAddress.getByName(Config.BROADCAST_ADDRESS);	
-						DatagramPacket sendPacket = new DatagramPacket("RMTSMARTCONFIGACK".getBytes(), "RMTSMARTCONFIGACK".length(), deviceAddress, 15000);
+						DatagramPacket sendPacket = new DatagramPacket("RMTSMARTCONFIGACK".getBytes(), "RMTSMARTCONFIGACK".length(), deviceAddress, Config.SMART_CONFIG_PORT);
 						sendSocket.send(sendPacket);
 					} catch (UnknownHostException e) {
 						e.printStackTrace();

@@ -28,7 +28,7 @@ public class RemoteManager {
 		// The database stays open so the returned cursor can still be read; the caller closes the
 		// cursor and may call close() afterwards.
 		mDatabase = helper.getReadableDatabase();
-		Cursor cursor = mDatabase.query(
+		return mDatabase.query(
 				"remote_recode", 
 				null, 
 				"device_id = ?", 
@@ -36,7 +36,6 @@ public class RemoteManager {
 				null, 
 				null, 
 				"position asc");
-		return cursor;
 	}
 	
 	/**
@@ -46,7 +45,7 @@ public class RemoteManager {
 		
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getReadableDatabase();
-		Cursor cursor = mDatabase.query(
+		return mDatabase.query(
 				"remote_recode", 
 				null, 
 				null, 
@@ -54,7 +53,6 @@ public class RemoteManager {
 				null, 
 				null, 
 				null);
-		return cursor;
 	}
 	
 	/**
@@ -137,13 +135,13 @@ public class RemoteManager {
 	/**
 	 * 删除设备下的所有遥控器
 	 */
-	public static boolean deleteRemote(Context context,String deveceID){
+	public static boolean deleteRemote(Context context,String deviceID){
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getWritableDatabase();
 		int result = mDatabase.delete( 
 				"remote_recode", 
 				"device_id = ?", 
-				new String[]{deveceID} );
+				new String[]{deviceID} );
 		mDatabase.close();
 		
 		// delete returns the number of rows removed, so false means no row matched the device ID.
@@ -156,17 +154,17 @@ public class RemoteManager {
 	/**
 	 * 删除遥控器
 	 */
-	public static boolean deleteRemote(Context context,String deveceID,String remoteID){
+	public static boolean deleteRemote(Context context,String deviceID,String remoteID){
 		
 		Log.i("test", "delete remote id:" + remoteID);
-		Log.i("test", "delete device id:" + deveceID);
+		Log.i("test", "delete device id:" + deviceID);
 		
 		DatabaseHelper helper = new DatabaseHelper(context);
 		mDatabase = helper.getWritableDatabase();
 		int result = mDatabase.delete( 
 				"remote_recode", 
 				"device_id = ? and remote_id = ?", 
-				new String[]{deveceID,remoteID} );
+				new String[]{deviceID,remoteID} );
 		
 		Log.i("test", "delete result:" + result);
 		mDatabase.close();
