@@ -400,13 +400,13 @@ public class RfThreeKeyPanel implements RemotePanel, LanConnection.StudyTaskCall
 				mTimer.cancel();
 				mTimer.purge();
 			}
-			if (v == (ImageView) mOneIv) {
+			if (v == mOneIv) {
 				mOneIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
-			} else if (v == (ImageView) mTwoIv) {
+			} else if (v == mTwoIv) {
 				mTwoIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
-			} else if (v == (ImageView) mThreeIv) {
+			} else if (v == mThreeIv) {
 				mThreeIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
-			} else if (v == (ImageView) mFourIv) {
+			} else if (v == mFourIv) {
 				mFourIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_combination_sel));
 			}
 		} else if (MotionEvent.ACTION_UP == event.getAction()) {

@@ -380,11 +380,11 @@ public class RfTwoKeyPanel implements RemotePanel, LanConnection.StudyTaskCallba
 				mTimer.cancel();
 				mTimer.purge();
 			}
-			if (v == (ImageView) mOneIv) {
+			if (v == mOneIv) {
 				mOneIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
-			} else if (v == (ImageView) mTwoIv) {
+			} else if (v == mTwoIv) {
 				mTwoIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
-			} else if (v == (ImageView) mThreeIv) {
+			} else if (v == mThreeIv) {
 				mThreeIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_combination_sel));
 			}
 		} else if (MotionEvent.ACTION_UP == event.getAction()) {

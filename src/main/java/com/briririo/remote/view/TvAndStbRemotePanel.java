@@ -1320,12 +1320,12 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 		boolean isAboveLine1, isAboveLine2;
 		// Coordinates are shifted to the view centre, and y is flipped so that up is positive.
 		// width / 2 and height / 2 are integer divisions.
-		float xx = (float) (x - width / 2);
-		float yy = (float) (height / 2 - y);
+		float xx = x - width / 2;
+		float yy = height / 2 - y;
 		// For a point below the centre, this gives the same negative yy as the line above. That
 		// places the point in the third or fourth quadrant.
 		if (y > height / 2) {
-			yy = 0 - (float) (y - height / 2);// 是否在第三 四象限
+			yy = 0 - (y - height / 2);// 是否在第三 四象限
 		}
 		// The diagonals y = x and y = -x split the ring into the four wedges. The comparisons are
 		// strict, so a point exactly on a diagonal counts as below that line.
