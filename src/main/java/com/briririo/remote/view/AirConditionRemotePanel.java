@@ -378,9 +378,9 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTouch(final View v, MotionEvent event) {
-		// Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Down cancels any pending
-		// restore, so a quick second press is not reset to the resting image midway.
-		if (event.getAction() == 0) {
+		// Down cancels any pending restore, so a quick second press is not reset to the resting
+		// image midway.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (mTimer != null) {
 				mTimer.cancel();
 				mTimer.purge();
@@ -418,7 +418,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				((ImageView) v).setImageBitmap(IconResource.getInstance().getResource(
 						mContext, icon.replace("_study", "_sel")));
 			}
-		} else if (1 == event.getAction()) {
+		} else if (MotionEvent.ACTION_UP == event.getAction()) {
 			// The resting image is restored 200 ms after release so the pressed image stays
 			// visible briefly. The timer thread hands the work to the UI thread because views may
 			// only be touched there.
@@ -439,7 +439,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				}
 			}, 200);
 			Log.i("key", "up");
-		} else if (3 == event.getAction()) {
+		} else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 

@@ -199,7 +199,7 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 					if (v == mOnOffIv) {
 						mOnOffIv.setImageBitmap(IconResource.getInstance().getResource(mContext, R.drawable.rf_key_icon_sel));
 					}
-				} else if (1==event.getAction()) {
+				} else if (MotionEvent.ACTION_UP==event.getAction()) {
 					mTimer = new Timer();
 					mTimer.schedule(new TimerTask() {
 						@Override
@@ -215,7 +215,7 @@ public class RfSingleKeyPanel implements RemotePanel, LanConnection.StudyTaskCal
 						}
 					}, 200);
 					Log.i("key", "up");
-				} else if (3==event.getAction()) {
+				} else if (MotionEvent.ACTION_CANCEL==event.getAction()) {
 					mTimer = new Timer();
 					mTimer.schedule(new TimerTask() {
 						@Override
