@@ -1372,7 +1372,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 intent.putExtra("device_id", mDeviceID);
                                 intent.putExtra("remote_id",mRemoteID);
                                 intent.putExtra("tag", tag);
-                                mContext.startActivityForResult(intent,3024);
+                                mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
                             } else {
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().addStudyTask(
@@ -1743,7 +1743,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         intent.putExtra("device_id", mDeviceID);
                                         intent.putExtra("remote_id", mRemoteID);
                                         intent.putExtra("tag", tag);
-                                        mContext.startActivityForResult(intent, 3024);
+                                        mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
                                     } else if (choice == 2) {
                                         // Deletes only this key's record, then reloads and
                                         // redraws.

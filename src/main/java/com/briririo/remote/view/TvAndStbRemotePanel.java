@@ -1086,7 +1086,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								intent.putExtra("name", ((TextView) v).getText());
 								// The result goes to the hosting Activity's onActivityResult with
 								// request code 3024, not to this panel.
-								mContext.startActivityForResult(intent, 3024);
+								mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
 							} else {// 普通学习
 
 								// The study dialog is shown before the task is queued, so the
@@ -2276,7 +2276,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								intent.putExtra("remote_id", mRemoteID);
 								intent.putExtra("tag", tag);
 								intent.putExtra("name", ((TextView) v).getText());
-								mContext.startActivityForResult(intent, 3024);
+								mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
 							} else if (choice == 2) {
 								// Deletes only this tag's record, then reloads the list and
 								// redraws.
