@@ -649,7 +649,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 							@Override
 							public void onChoice(int choice) {
 								// 1: study the key again, 2: delete the key record
-								if (choice == 1) {
+								if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 									if (mStudyDialog != null && mStudyDialog.isShowing()) {
 										mStudyDialog.dismiss();
 									}
@@ -687,7 +687,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 												});
 									}
 
-								} else if (choice == 2) {
+								} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 									// After deleting a key's record, both the list and the view
 									// are rebuilt. An added key's frame disappears and a fixed key
 									// reverts to unstudied.

@@ -480,7 +480,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
                             public void onChoice(int choice) {
                                 // Choice 1 re-learns the key over LAN or WAN, depending on
                                 // Config.IS_LAN_CONNECTED.
-                                if (choice == 1) {
+                                if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
                                     showStudyDialog();
 
                                     LanConnection.StudyTaskCallback callback =
@@ -537,7 +537,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
                                                     }
                                                 });
                                     }
-                                } else if (choice == 2) {
+                                } else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                     // Choice 2 removes this key's record and rebuilds the panel.
                                     KeyRecordManager.delete(mActivity, mDeviceID, mRemoteID, findTag);
                                     initView();

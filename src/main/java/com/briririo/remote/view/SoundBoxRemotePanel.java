@@ -683,7 +683,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             public void onChoice(int choice) {
                                 // Choice 1 re-learns the region and choice 2 deletes its record.
                                 // Any other choice does nothing.
-                                if (choice == 1) {
+                                if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
                                     // The study dialog is shown before the task is queued. Each
                                     // study callback dismisses it.
                                     mStudyDialog = new StudyDialog(mContext,mDeviceID);
@@ -774,7 +774,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     }
                                                 });
                                     }
-                                } else if (choice == 2) {
+                                } else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                     // Deletes only this region's record. The panel then reloads
                                     // and redraws.
                                     KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, mDirTouchTag);
@@ -1675,7 +1675,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             mContext, new CustomKeyLongClickedChoiceDialog.ChoiceCallback() {
                                 @Override
                                 public void onChoice(int choice) {
-                                    if (choice == 1) {
+                                    if (choice == CustomKeyLongClickedChoiceDialog.SINGLE_KEY_STUDY) {
                                         // The study dialog is created here directly, and each
                                         // study callback dismisses it.
                                         mStudyDialog = new StudyDialog(mContext,mDeviceID);
@@ -1736,7 +1736,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     });
                                         }
-                                    } else if (choice == 3) {
+                                    } else if (choice == CustomKeyLongClickedChoiceDialog.COMBINATION_KEY_STUDY) {
                                         // Uses the same request code 3024 and the same extras as
                                         // combination learning started from onClick.
                                         Intent intent = new Intent(mContext, CombinationKeyStudyActivity.class);
@@ -1744,7 +1744,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         intent.putExtra("remote_id", mRemoteID);
                                         intent.putExtra("tag", tag);
                                         mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
-                                    } else if (choice == 2) {
+                                    } else if (choice == CustomKeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                         // Deletes only this key's record, then reloads and
                                         // redraws.
                                         KeyRecordManager.delete(mContext, mDeviceID,mRemoteID, tag);
@@ -1760,7 +1760,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             new KeyLongClickedChoiceDialog.ChoiceCallback() {
                                 @Override
                                 public void onChoice(int choice) {
-                                    if (choice == 1) {
+                                    if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
                                         mStudyDialog = new StudyDialog(mContext,mDeviceID);
                                         mStudyDialog.show();
                                         if (Config.IS_LAN_CONNECTED) {
@@ -1843,7 +1843,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     });
                                         }
-                                    } else if (choice == 2) {
+                                    } else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                         KeyRecordManager.delete(mContext, mDeviceID,mRemoteID, tag);
                                         initKeyList();
                                         initView();

@@ -1548,7 +1548,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 
 					@Override
 					public void onChoice(final int choice) {
-						if (choice == 1) {
+						if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 							// Learning again opens its own study dialog here instead of going
 							// through showStudyDialog.
 							mStudyDialog = new StudyDialog(mContext, mDeviceID);
@@ -1648,7 +1648,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 							}
-						} else if (choice == 2) {
+						} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 							// Deletes only this segment's record, then reloads and redraws.
 							KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, mDirTouchTag);
 							initKeyList();
@@ -2165,7 +2165,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 
 						@Override
 						public void onChoice(final int choice) {
-							if (choice == 1) {
+							if (choice == CustomKeyLongClickedChoiceDialog.SINGLE_KEY_STUDY) {
 								// Learning again opens its own study dialog instead of going
 								// through showStudyDialog.
 								mStudyDialog = new StudyDialog(mContext, mDeviceID);
@@ -2268,7 +2268,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								}
-							} else if (choice == 3) {
+							} else if (choice == CustomKeyLongClickedChoiceDialog.COMBINATION_KEY_STUDY) {
 								// Same hand-off as for an unlearned custom key: the result returns
 								// to the hosting Activity under request code 3024.
 								Intent intent = new Intent(mContext, CombinationKeyStudyActivity.class);
@@ -2277,7 +2277,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								intent.putExtra("tag", tag);
 								intent.putExtra("name", ((TextView) v).getText());
 								mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
-							} else if (choice == 2) {
+							} else if (choice == CustomKeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 								// Deletes only this tag's record, then reloads the list and
 								// redraws.
 								KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, tag);
@@ -2292,7 +2292,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					KeyLongClickedChoiceDialog dialog = new KeyLongClickedChoiceDialog(mContext, new ChoiceCallback() {
 						@Override
 						public void onChoice(final int choice) {
-							if (choice == 1) {
+							if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 								mStudyDialog = new StudyDialog(mContext, mDeviceID);
 								mStudyDialog.show();
 								if (Config.IS_LAN_CONNECTED) {// 局域网
@@ -2379,7 +2379,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								}
-							} else if (choice == 2) {
+							} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 								KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, tag);
 								initKeyList();
 								initView();
