@@ -742,10 +742,10 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     }
                                                 },new WanConnection.WriteMessageCallback() {
                                                     @Override
-                                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                         // Write results are checked in order: phone offline
-                                                        // first, then device offline, then success. A write
-                                                        // that fails while both are online shows nothing.
+                                                        // first, then device offline, then busy. A write
+                                                        // that is not busy while both are online shows nothing.
                                                         if(!isOnline){
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
@@ -763,7 +763,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                                 }
                                                             });
-                                                        }else if(isSuccess){
+                                                        }else if(isBusy){
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -825,7 +825,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                     WanConnection.getInstance().sendIRCode(
                             mKeyList.get(i).getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                 @Override
-                                public void onMessageWrite(boolean isOnLine, boolean hasDevice, boolean isSuccess) {
+                                public void onMessageWrite(boolean isOnLine, boolean hasDevice, boolean isBusy) {
                                     if(!isOnLine){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
@@ -840,7 +840,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                    }else if(isSuccess){
+                                    }else if(isBusy){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -905,7 +905,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 }
                             },new WanConnection.WriteMessageCallback() {
                                 @Override
-                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                     if(!isOnline){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
@@ -920,7 +920,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                    }else if(isSuccess){
+                                    }else if(isBusy){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -993,7 +993,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 WanConnection.getInstance().sendIRCode(
                                         temp.getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                             @Override
-                                            public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                            public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                 if(!isOnline){
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
@@ -1008,7 +1008,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                             Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                         }
                                                     });
-                                                }else if(isSuccess){
+                                                }else if(isBusy){
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1052,7 +1052,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     WanConnection.getInstance().sendIRCode(
                                             temp.getKeyCode2(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1067,7 +1067,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1107,7 +1107,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     WanConnection.getInstance().sendIRCode(
                                             temp.getKeyCode3(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1122,7 +1122,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1162,7 +1162,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     WanConnection.getInstance().sendIRCode(
                                             temp.getKeyCode4(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1177,7 +1177,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1218,7 +1218,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     WanConnection.getInstance().sendIRCode(
                                             temp.getKeyCode5(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1233,7 +1233,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1273,7 +1273,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     WanConnection.getInstance().sendIRCode(
                                             temp.getKeyCode6(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1288,7 +1288,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1330,7 +1330,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                         WanConnection.getInstance().sendIRCode(
                                 item.getKeyCode1(),TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                     @Override
-                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                         if(!isOnline){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
@@ -1345,7 +1345,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                        }else if(isSuccess){
+                                        }else if(isBusy){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1461,7 +1461,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             },new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1476,7 +1476,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1548,7 +1548,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     }
                                 },new WanConnection.WriteMessageCallback() {
                                     @Override
-                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                         if(!isOnline){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
@@ -1563,7 +1563,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                        }else if(isSuccess){
+                                        }else if(isBusy){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1722,7 +1722,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     new KeyItem(tag, mDeviceID, mRemoteID,false, null), 1, callback,
                                                     new WanConnection.WriteMessageCallback() {
                                                         @Override
-                                                        public void onMessageWrite(final boolean isOnline, final boolean hasDevice, boolean isSuccess) {
+                                                        public void onMessageWrite(final boolean isOnline, final boolean hasDevice, boolean isBusy) {
                                                             // Each call means no learning started: phone offline, device
                                                             // offline or device busy.
                                                             mContext.runOnUiThread(new Runnable() {
@@ -1814,7 +1814,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     },new WanConnection.WriteMessageCallback() {
                                                         @Override
-                                                        public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                        public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                             if(!isOnline){
                                                                 mContext.runOnUiThread(new Runnable() {
                                                                     @Override
@@ -1832,7 +1832,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                         Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                                     }
                                                                 });
-                                                            }else if(isSuccess){
+                                                            }else if(isBusy){
                                                                 mContext.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {

@@ -142,7 +142,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, null);
 			} else {
 				// The WAN callback shows at most one toast. The checks run in order: phone not
-				// connected, then device offline, then task finished. The same handling repeats
+				// connected, then device offline, then device busy. The same handling repeats
 				// for every key below.
 				WanConnection.getInstance()
 						.sendIRCode(
@@ -150,7 +150,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 									@Override
 									public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-											boolean isTaskFinished) {
+											boolean isBusy) {
 										if (!isConnected) {
 											// Toasts go through runOnUiThread, so the callback may
 											// be invoked from any thread.
@@ -171,7 +171,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 															Toast.LENGTH_LONG).show();
 												}
 											});
-										} else if (isTaskFinished) {
+										} else if (isBusy) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -197,7 +197,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 									@Override
 									public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-											boolean isTaskFinished) {
+											boolean isBusy) {
 										if (!isConnected) {
 											mContext.runOnUiThread(new Runnable() {
 	
@@ -216,7 +216,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 															Toast.LENGTH_LONG).show();
 												}
 											});
-										} else if (isTaskFinished) {
+										} else if (isBusy) {
 											mContext.runOnUiThread(new Runnable() {
 	
 												@Override
@@ -242,7 +242,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 									@Override
 									public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-											boolean isTaskFinished) {
+											boolean isBusy) {
 										if (!isConnected) {
 											mContext.runOnUiThread(new Runnable() {
 	
@@ -261,7 +261,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 															Toast.LENGTH_LONG).show();
 												}
 											});
-										} else if (isTaskFinished) {
+										} else if (isBusy) {
 											mContext.runOnUiThread(new Runnable() {
 	
 												@Override
@@ -287,7 +287,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 									@Override
 									public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-											boolean isTaskFinished) {
+											boolean isBusy) {
 										if (!isConnected) {
 											mContext.runOnUiThread(new Runnable() {
 	
@@ -306,7 +306,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 															Toast.LENGTH_LONG).show();
 												}
 											});
-										} else if (isTaskFinished) {
+										} else if (isBusy) {
 											mContext.runOnUiThread(new Runnable() {
 	
 												@Override
@@ -388,7 +388,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 								TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 									@Override
 									public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-											boolean isTaskFinished) {
+											boolean isBusy) {
 										if (!isConnected) {
 											mContext.runOnUiThread(new Runnable() {
 
@@ -407,7 +407,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 															Toast.LENGTH_LONG).show();
 												}
 											});
-										} else if (isTaskFinished) {
+										} else if (isBusy) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -468,7 +468,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 									TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 										@Override
 										public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-												boolean isTaskFinished) {
+												boolean isBusy) {
 											if (!isConnected) {
 												mContext.runOnUiThread(new Runnable() {
 
@@ -487,7 +487,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 																Toast.LENGTH_LONG).show();
 													}
 												});
-											} else if (isTaskFinished) {
+											} else if (isBusy) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -517,7 +517,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 									TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 										@Override
 										public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-												boolean isTaskFinished) {
+												boolean isBusy) {
 											if (!isConnected) {
 												mContext.runOnUiThread(new Runnable() {
 
@@ -536,7 +536,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 																Toast.LENGTH_LONG).show();
 													}
 												});
-											} else if (isTaskFinished) {
+											} else if (isBusy) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -565,7 +565,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 									TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 										@Override
 										public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-												boolean isTaskFinished) {
+												boolean isBusy) {
 											if (!isConnected) {
 												mContext.runOnUiThread(new Runnable() {
 
@@ -584,7 +584,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 																Toast.LENGTH_LONG).show();
 													}
 												});
-											} else if (isTaskFinished) {
+											} else if (isBusy) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -615,7 +615,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 									TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
 										@Override
 										public void onMessageWrite(boolean isConnected, boolean isDeviceOnline,
-												boolean isTaskFinished) {
+												boolean isBusy) {
 											if (!isConnected) {
 												mContext.runOnUiThread(new Runnable() {
 
@@ -634,7 +634,7 @@ public class XiaoMiBoxRemotePanel implements RemotePanel, View.OnTouchListener, 
 																Toast.LENGTH_LONG).show();
 													}
 												});
-											} else if (isTaskFinished) {
+											} else if (isBusy) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
