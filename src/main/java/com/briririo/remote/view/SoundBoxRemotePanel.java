@@ -694,7 +694,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 1, new LanConnection.StudyTaskCallback() {
                                                     @Override
                                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                            int studyResult) {
+                                                                            int index) {
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -722,7 +722,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 1, new LanConnection.StudyTaskCallback() {
                                                     @Override
                                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                            int studyResult) {
+                                                                            int index) {
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -860,7 +860,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             1, new LanConnection.StudyTaskCallback() {
                                 @Override
                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                        final int studyResult) {
+                                                        final int index) {
                                     mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -885,7 +885,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             1, new LanConnection.StudyTaskCallback() {
                                 @Override
                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                        final int studyResult) {
+                                                        final int index) {
                                     mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1380,7 +1380,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             1, new LanConnection.StudyTaskCallback() {
                                                 @Override
                                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                        int studyResult) {
+                                                                        int index) {
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1427,7 +1427,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             1, new LanConnection.StudyTaskCallback() {
                                                 @Override
                                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                        int studyResult) {
+                                                                        int index) {
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1503,7 +1503,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 1, new LanConnection.StudyTaskCallback() {
                                     @Override
                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                            final int studyResult) {
+                                                            final int index) {
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1528,7 +1528,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 1, new LanConnection.StudyTaskCallback() {
                                     @Override
                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                            final int studyResult) {
+                                                            final int index) {
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1684,7 +1684,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         LanConnection.StudyTaskCallback callback = new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -1769,7 +1769,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     1, new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -1794,7 +1794,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     1, new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {

@@ -1100,7 +1100,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -1150,7 +1150,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -1226,7 +1226,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 						LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 							@Override
-							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 								mContext.runOnUiThread(new Runnable() {
 
 									@Override
@@ -1254,7 +1254,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 						WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 							@Override
-							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 								mContext.runOnUiThread(new Runnable() {
 
 									@Override
@@ -1436,7 +1436,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					LanConnection.getInstance().addStudyTask(new KeyItem(mDirTouchTag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 						@Override
-						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 							mContext.runOnUiThread(new Runnable() {
 
 								@Override
@@ -1462,7 +1462,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					WanConnection.getInstance().addIrStudyTask(new KeyItem(mDirTouchTag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 						@Override
-						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 							mContext.runOnUiThread(new Runnable() {
 
 								@Override
@@ -1558,7 +1558,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										new StudyTaskCallback() {
 
 											@Override
-											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -1588,7 +1588,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										new StudyTaskCallback() {
 
 											@Override
-											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -2174,7 +2174,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2213,7 +2213,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2299,7 +2299,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2325,7 +2325,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
