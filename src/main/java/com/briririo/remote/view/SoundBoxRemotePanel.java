@@ -964,7 +964,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                 // The combination sequence runs only for the three custom keys. Any other key
                 // sends just key_code1 even when its record is flagged as a combination.
                 if (((v == mCustom1Tv) || (v == mCustom2Tv) || (v == mCustom3Tv)) && item.isCombinationKey()) {
-                    final KeyItem temp = item;
+                    final KeyItem combinationKey = item;
                     // send the combination's codes one after another, waiting the stored delays in between
                     Thread thread = new Thread() {
                         @Override
@@ -974,7 +974,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             // remaining codes.
                             if (Config.IS_LAN_CONNECTED) {
                                 LanConnection.getInstance().sendRemoteCode(
-                                        temp.getKeyCode1(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                        combinationKey.getKeyCode1(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                             @Override
                                             public void onMessageSend(boolean isRecv) {
                                                 if(!isRecv){
@@ -991,7 +991,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         });
                             } else {
                                 WanConnection.getInstance().sendIRCode(
-                                        temp.getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                        combinationKey.getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                             @Override
                                             public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                 if(!isOnline){
@@ -1025,15 +1025,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             // code2 about 2 s after code1 and code3 about 5 s after code1. If
                             // code3 is null but code4 is set, delay2 is skipped and code4 follows
                             // code2 after delay3.
-                            if (temp.getKeyCode2() != null) {
+                            if (combinationKey.getKeyCode2() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay1() * 1000);
+                                    Thread.sleep(combinationKey.getDelay1() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode2(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode2(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1050,7 +1050,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode2(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode2(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
                                                 public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
@@ -1078,17 +1078,17 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             });
                                 }
-                                Log.i("time", "-------send key 2,delay " + temp.getDelay1());
+                                Log.i("time", "-------send key 2,delay " + combinationKey.getDelay1());
                             }
-                            if (temp.getKeyCode3() != null) {
+                            if (combinationKey.getKeyCode3() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay2() * 1000);
+                                    Thread.sleep(combinationKey.getDelay2() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode3(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode3(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1105,7 +1105,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode3(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode3(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
                                                 public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
@@ -1133,17 +1133,17 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             });
                                 }
-                                Log.i("time", "-------send key 3,delay " + temp.getDelay2());
+                                Log.i("time", "-------send key 3,delay " + combinationKey.getDelay2());
                             }
-                            if (temp.getKeyCode4() != null) {
+                            if (combinationKey.getKeyCode4() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay3() * 1000);
+                                    Thread.sleep(combinationKey.getDelay3() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode4(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode4(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1160,7 +1160,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode4(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode4(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
                                                 public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
@@ -1191,15 +1191,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 Log.i("time", "-------send key 4------");
                             }
 
-                            if (temp.getKeyCode5() != null) {
+                            if (combinationKey.getKeyCode5() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay4() * 1000);
+                                    Thread.sleep(combinationKey.getDelay4() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode5(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode5(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1216,7 +1216,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode5(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode5(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
                                                 public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
@@ -1246,15 +1246,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 }
                                 Log.i("time", "-------send key 5------");
                             }
-                            if (temp.getKeyCode6() != null) {
+                            if (combinationKey.getKeyCode6() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay5() * 1000);
+                                    Thread.sleep(combinationKey.getDelay5() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode6(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode6(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1271,7 +1271,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode6(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode6(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
                                                 public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){

@@ -600,7 +600,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 				// always sends just its first code.
 				if (v == mCustom1Tv || v == mCustom2Tv || v == mCustom3Tv || v == mCustom4Tv || v == mCustom5Tv || v == mCustom6Tv) {
 					if (item.isCombinationKey()) {// 判断是否是组合键
-						final KeyItem temp = item;
+						final KeyItem combinationKey = item;
 						// A sequence runs on its own thread because it sleeps between codes.
 						// Sleeping on the UI thread would freeze the panel for the whole sequence.
 						Thread thread = new Thread() {
@@ -610,7 +610,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								// flag changes during a sequence, the later codes go out the other
 								// way.
 								if (Config.IS_LAN_CONNECTED) {// 局域网
-									LanConnection.getInstance().sendRemoteCode(temp.getKeyCode1(), TimeType.REALTIME, null, new SendMessageCallback() {
+									LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode1(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 										@Override
 										public void onMessageSend(final boolean isRecv) {
@@ -628,7 +628,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								} else {
-									WanConnection.getInstance().sendIRCode(temp.getKeyCode1(), TimeType.REALTIME, null, new WriteMessageCallback() {
+									WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode1(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 										@Override
 										public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -673,17 +673,17 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								// 2 s and code 3 about 5 s after code 1 is handed off. Each slot
 								// is checked on its own, so a null slot and its delay are skipped
 								// without ending the sequence.
-								if (temp.getKeyCode2() != null) {
+								if (combinationKey.getKeyCode2() != null) {
 									try {
 										// Seconds to milliseconds: a stored delay of 2 sleeps for
 										// 2000 ms.
-										Thread.sleep(temp.getDelay1() * 1000);
+										Thread.sleep(combinationKey.getDelay1() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode2(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode2(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -698,7 +698,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode2(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode2(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -729,18 +729,18 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									}
-									Log.i("time", "-------send key 2,delay " + temp.getDelay1());
+									Log.i("time", "-------send key 2,delay " + combinationKey.getDelay1());
 								}
 
-								if (temp.getKeyCode3() != null) {
+								if (combinationKey.getKeyCode3() != null) {
 									try {
-										Thread.sleep(temp.getDelay2() * 1000);
+										Thread.sleep(combinationKey.getDelay2() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode3(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode3(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -755,7 +755,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode3(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode3(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -786,18 +786,18 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									}
-									Log.i("time", "-------send key 3,delay " + temp.getDelay2());
+									Log.i("time", "-------send key 3,delay " + combinationKey.getDelay2());
 								}
 
-								if (temp.getKeyCode4() != null) {
+								if (combinationKey.getKeyCode4() != null) {
 									try {
-										Thread.sleep(temp.getDelay3() * 1000);
+										Thread.sleep(combinationKey.getDelay3() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode4(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode4(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -812,7 +812,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode4(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode4(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -846,15 +846,15 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									Log.i("time", "-------send key 4------");
 								}
 
-								if (temp.getKeyCode5() != null) {
+								if (combinationKey.getKeyCode5() != null) {
 									try {
-										Thread.sleep(temp.getDelay4() * 1000);
+										Thread.sleep(combinationKey.getDelay4() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode5(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode5(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -869,7 +869,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode5(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode5(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -903,15 +903,15 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									Log.i("time", "-------send key 5------");
 								}
 
-								if (temp.getKeyCode6() != null) {
+								if (combinationKey.getKeyCode6() != null) {
 									try {
-										Thread.sleep(temp.getDelay5() * 1000);
+										Thread.sleep(combinationKey.getDelay5() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode6(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode6(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(boolean isRecv) {
@@ -926,7 +926,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode6(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode6(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
