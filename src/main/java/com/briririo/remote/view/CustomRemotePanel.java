@@ -92,7 +92,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
             //逐行遍历数据， cursor.moveToNext()返回为false时遍历全部结束
             while (cursor.moveToNext()) {
                 //获取每一行中每个字段的下标
-                int keyWidthIndex = cursor.getColumnIndex("key_tag");
+                int keyTagIndex = cursor.getColumnIndex("key_tag");
                 int keyNameIndex = cursor.getColumnIndex("key_name");
                 int iconIndex = cursor.getColumnIndex("icon");
                 int screenWidthIndex = cursor.getColumnIndex("screen_width");
@@ -116,7 +116,7 @@ public class CustomRemotePanel implements RemotePanel, View.OnClickListener, Vie
                 String icon = cursor.getString(iconIndex);
                 int startX = cursor.getInt(startXIndex);
                 int startY = cursor.getInt(startYIndex);
-                String tag = cursor.getString(keyWidthIndex);
+                String tag = cursor.getString(keyTagIndex);
                 int screenWidth = cursor.getInt(screenWidthIndex);
                 int screenHeight = cursor.getInt(screenHeightIndex);
                 String keyName = cursor.getString(keyNameIndex);
