@@ -507,8 +507,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                         // ACTION_CANCEL clear on the UI thread.
                         synchronized (SoundBoxRemotePanel.this) {
                         if (mIsDirKeyTouch) {
-                            long tempTime = SystemClock.elapsedRealtime();
-                            long diff = tempTime - mDirKeyTouchTime;
+                            long diff = SystemClock.elapsedRealtime() - mDirKeyTouchTime;
                             Log.i("touch", "diff:" + diff);
                             // Example: a press at 5000 ms is polled at 5900 ms with a diff of 900,
                             // which is still short. The poll at 6000 ms has a diff of 1000 and
