@@ -63,7 +63,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 	private TextView mAerationTv;
 	private TextView mAutoTv;
 	private TextView mNameTv;
-	private ImageView maddIv;
+	private ImageView mAddIv;
 	private Activity mContext;
 	private String mDeviceID;
 	private String mRemoteID;
@@ -105,7 +105,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 		mAerationTv = (TextView) mView.findViewById(R.id.ac_remote_aeration_tv);
 		mAutoTv = (TextView) mView.findViewById(R.id.ac_remote_auto_tv);
 		
-		maddIv = (ImageView) mView.findViewById(R.id.air_condition_add_iv);
+		mAddIv = (ImageView) mView.findViewById(R.id.air_condition_add_iv);
 		mKeyRl = (RelativeLayout) mView.findViewById(R.id.ac_key_rl);
 
 		mPowerOnIv.setOnClickListener(this);
@@ -114,7 +114,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 		mHeatIv.setOnClickListener(this);
 		mAerationIv.setOnClickListener(this);
 		mAutoIv.setOnClickListener(this);
-		maddIv.setOnClickListener(this);
+		mAddIv.setOnClickListener(this);
 		
 
 		mPowerOnIv.setOnTouchListener(this);
@@ -465,7 +465,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 
 	@Override
 	public void onClick(View v) {
-		if (v == maddIv) {
+		if (v == mAddIv) {
 			Log.i("heart", "add");
 			if (mStudyDialog != null && mStudyDialog.isShowing()) {
 				mStudyDialog.dismiss();

@@ -159,9 +159,9 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 	 * findView must run before initView, because initView writes into every view that findView
 	 * looks up.
 	 */
-	public TvAndStbRemotePanel(Activity contex, String deviceID, String remoteID, String name) {
+	public TvAndStbRemotePanel(Activity context, String deviceID, String remoteID, String name) {
 		super();
-		this.mContext = contex;
+		this.mContext = context;
 		this.mDeviceID = deviceID;
 		this.mRemoteID = remoteID;
 		this.mName = name;
