@@ -63,7 +63,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 	private TextView mAerationTv;
 	private TextView mAutoTv;
 	private TextView mNameTv;
-	private ImageView maddIv;
+	private ImageView mAddIv;
 	private Activity mContext;
 	private String mDeviceID;
 	private String mRemoteID;
@@ -105,7 +105,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 		mAerationTv = (TextView) mView.findViewById(R.id.ac_remote_aeration_tv);
 		mAutoTv = (TextView) mView.findViewById(R.id.ac_remote_auto_tv);
 		
-		maddIv = (ImageView) mView.findViewById(R.id.air_condition_add_iv);
+		mAddIv = (ImageView) mView.findViewById(R.id.air_condition_add_iv);
 		mKeyRl = (RelativeLayout) mView.findViewById(R.id.ac_key_rl);
 
 		mPowerOnIv.setOnClickListener(this);
@@ -114,7 +114,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 		mHeatIv.setOnClickListener(this);
 		mAerationIv.setOnClickListener(this);
 		mAutoIv.setOnClickListener(this);
-		maddIv.setOnClickListener(this);
+		mAddIv.setOnClickListener(this);
 		
 
 		mPowerOnIv.setOnTouchListener(this);
@@ -378,9 +378,9 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTouch(final View v, MotionEvent event) {
-		// Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Down cancels any pending
-		// restore, so a quick second press is not reset to the resting image midway.
-		if (event.getAction() == 0) {
+		// Down cancels any pending restore, so a quick second press is not reset to the resting
+		// image midway.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (mTimer != null) {
 				mTimer.cancel();
 				mTimer.purge();
@@ -418,7 +418,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				((ImageView) v).setImageBitmap(IconResource.getInstance().getResource(
 						mContext, icon.replace("_study", "_sel")));
 			}
-		} else if (1 == event.getAction()) {
+		} else if (MotionEvent.ACTION_UP == event.getAction()) {
 			// The resting image is restored 200 ms after release so the pressed image stays
 			// visible briefly. The timer thread hands the work to the UI thread because views may
 			// only be touched there.
@@ -439,7 +439,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 				}
 			}, 200);
 			Log.i("key", "up");
-		} else if (3 == event.getAction()) {
+		} else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 
@@ -465,7 +465,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 
 	@Override
 	public void onClick(View v) {
-		if (v == maddIv) {
+		if (v == mAddIv) {
 			Log.i("heart", "add");
 			if (mStudyDialog != null && mStudyDialog.isShowing()) {
 				mStudyDialog.dismiss();
@@ -649,7 +649,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 							@Override
 							public void onChoice(int choice) {
 								// 1: study the key again, 2: delete the key record
-								if (choice == 1) {
+								if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 									if (mStudyDialog != null && mStudyDialog.isShowing()) {
 										mStudyDialog.dismiss();
 									}
@@ -687,7 +687,7 @@ public class AirConditionRemotePanel implements OnClickListener, RemotePanel, On
 												});
 									}
 
-								} else if (choice == 2) {
+								} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 									// After deleting a key's record, both the list and the view
 									// are rebuilt. An added key's frame disappears and a fixed key
 									// reverts to unstudied.

@@ -507,8 +507,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                         // ACTION_CANCEL clear on the UI thread.
                         synchronized (SoundBoxRemotePanel.this) {
                         if (mIsDirKeyTouch) {
-                            long tempTime = SystemClock.elapsedRealtime();
-                            long diff = tempTime - mDirKeyTouchTime;
+                            long diff = SystemClock.elapsedRealtime() - mDirKeyTouchTime;
                             Log.i("touch", "diff:" + diff);
                             // Example: a press at 5000 ms is polled at 5900 ms with a diff of 900,
                             // which is still short. The poll at 6000 ms has a diff of 1000 and
@@ -683,7 +682,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             public void onChoice(int choice) {
                                 // Choice 1 re-learns the region and choice 2 deletes its record.
                                 // Any other choice does nothing.
-                                if (choice == 1) {
+                                if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
                                     // The study dialog is shown before the task is queued. Each
                                     // study callback dismisses it.
                                     mStudyDialog = new StudyDialog(mContext,mDeviceID);
@@ -694,7 +693,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 1, new LanConnection.StudyTaskCallback() {
                                                     @Override
                                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                            int studyResult) {
+                                                                            int index) {
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -722,7 +721,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 1, new LanConnection.StudyTaskCallback() {
                                                     @Override
                                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                            int studyResult) {
+                                                                            int index) {
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -742,10 +741,10 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     }
                                                 },new WanConnection.WriteMessageCallback() {
                                                     @Override
-                                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                         // Write results are checked in order: phone offline
-                                                        // first, then device offline, then success. A write
-                                                        // that fails while both are online shows nothing.
+                                                        // first, then device offline, then busy. A write
+                                                        // that is not busy while both are online shows nothing.
                                                         if(!isOnline){
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
@@ -763,7 +762,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                                 }
                                                             });
-                                                        }else if(isSuccess){
+                                                        }else if(isBusy){
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -774,7 +773,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     }
                                                 });
                                     }
-                                } else if (choice == 2) {
+                                } else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                     // Deletes only this region's record. The panel then reloads
                                     // and redraws.
                                     KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, mDirTouchTag);
@@ -825,7 +824,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                     WanConnection.getInstance().sendIRCode(
                             mKeyList.get(i).getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                 @Override
-                                public void onMessageWrite(boolean isOnLine, boolean hasDevice, boolean isSuccess) {
+                                public void onMessageWrite(boolean isOnLine, boolean hasDevice, boolean isBusy) {
                                     if(!isOnLine){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
@@ -840,7 +839,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                    }else if(isSuccess){
+                                    }else if(isBusy){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -860,7 +859,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             1, new LanConnection.StudyTaskCallback() {
                                 @Override
                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                        final int studyResult) {
+                                                        final int index) {
                                     mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -885,7 +884,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             1, new LanConnection.StudyTaskCallback() {
                                 @Override
                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                        final int studyResult) {
+                                                        final int index) {
                                     mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -905,7 +904,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 }
                             },new WanConnection.WriteMessageCallback() {
                                 @Override
-                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                     if(!isOnline){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
@@ -920,7 +919,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                    }else if(isSuccess){
+                                    }else if(isBusy){
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -964,7 +963,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                 // The combination sequence runs only for the three custom keys. Any other key
                 // sends just key_code1 even when its record is flagged as a combination.
                 if (((v == mCustom1Tv) || (v == mCustom2Tv) || (v == mCustom3Tv)) && item.isCombinationKey()) {
-                    final KeyItem temp = item;
+                    final KeyItem combinationKey = item;
                     // send the combination's codes one after another, waiting the stored delays in between
                     Thread thread = new Thread() {
                         @Override
@@ -974,7 +973,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             // remaining codes.
                             if (Config.IS_LAN_CONNECTED) {
                                 LanConnection.getInstance().sendRemoteCode(
-                                        temp.getKeyCode1(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                        combinationKey.getKeyCode1(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                             @Override
                                             public void onMessageSend(boolean isRecv) {
                                                 if(!isRecv){
@@ -991,9 +990,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         });
                             } else {
                                 WanConnection.getInstance().sendIRCode(
-                                        temp.getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                        combinationKey.getKeyCode1(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                             @Override
-                                            public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                            public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                 if(!isOnline){
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
@@ -1008,7 +1007,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                             Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                         }
                                                     });
-                                                }else if(isSuccess){
+                                                }else if(isBusy){
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1025,15 +1024,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             // code2 about 2 s after code1 and code3 about 5 s after code1. If
                             // code3 is null but code4 is set, delay2 is skipped and code4 follows
                             // code2 after delay3.
-                            if (temp.getKeyCode2() != null) {
+                            if (combinationKey.getKeyCode2() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay1() * 1000);
+                                    Thread.sleep(combinationKey.getDelay1() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode2(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode2(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1050,9 +1049,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode2(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode2(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1067,7 +1066,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1078,17 +1077,17 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             });
                                 }
-                                Log.i("time", "-------send key 2,delay " + temp.getDelay1());
+                                Log.i("time", "-------send key 2,delay " + combinationKey.getDelay1());
                             }
-                            if (temp.getKeyCode3() != null) {
+                            if (combinationKey.getKeyCode3() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay2() * 1000);
+                                    Thread.sleep(combinationKey.getDelay2() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode3(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode3(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1105,9 +1104,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode3(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode3(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1122,7 +1121,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1133,17 +1132,17 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             });
                                 }
-                                Log.i("time", "-------send key 3,delay " + temp.getDelay2());
+                                Log.i("time", "-------send key 3,delay " + combinationKey.getDelay2());
                             }
-                            if (temp.getKeyCode4() != null) {
+                            if (combinationKey.getKeyCode4() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay3() * 1000);
+                                    Thread.sleep(combinationKey.getDelay3() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode4(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode4(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1160,9 +1159,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode4(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode4(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1177,7 +1176,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1191,15 +1190,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 Log.i("time", "-------send key 4------");
                             }
 
-                            if (temp.getKeyCode5() != null) {
+                            if (combinationKey.getKeyCode5() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay4() * 1000);
+                                    Thread.sleep(combinationKey.getDelay4() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode5(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode5(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1216,9 +1215,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode5(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode5(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1233,7 +1232,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1246,15 +1245,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 }
                                 Log.i("time", "-------send key 5------");
                             }
-                            if (temp.getKeyCode6() != null) {
+                            if (combinationKey.getKeyCode6() != null) {
                                 try {
-                                    Thread.sleep(temp.getDelay5() * 1000);
+                                    Thread.sleep(combinationKey.getDelay5() * 1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().sendRemoteCode(
-                                            temp.getKeyCode6(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
+                                            combinationKey.getKeyCode6(), TimeType.REALTIME, null, new LanConnection.SendMessageCallback() {
                                                 @Override
                                                 public void onMessageSend(boolean isRecv) {
                                                     if(!isRecv){
@@ -1271,9 +1270,9 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             });
                                 } else {
                                     WanConnection.getInstance().sendIRCode(
-                                            temp.getKeyCode6(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
+                                            combinationKey.getKeyCode6(), TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1288,7 +1287,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1330,7 +1329,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                         WanConnection.getInstance().sendIRCode(
                                 item.getKeyCode1(),TimeType.REALTIME, null, new WanConnection.WriteMessageCallback() {
                                     @Override
-                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                         if(!isOnline){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
@@ -1345,7 +1344,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                        }else if(isSuccess){
+                                        }else if(isBusy){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1372,7 +1371,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 intent.putExtra("device_id", mDeviceID);
                                 intent.putExtra("remote_id",mRemoteID);
                                 intent.putExtra("tag", tag);
-                                mContext.startActivityForResult(intent,3024);
+                                mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
                             } else {
                                 if (Config.IS_LAN_CONNECTED) {
                                     LanConnection.getInstance().addStudyTask(
@@ -1380,7 +1379,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             1, new LanConnection.StudyTaskCallback() {
                                                 @Override
                                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                        int studyResult) {
+                                                                        int index) {
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1427,7 +1426,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                             1, new LanConnection.StudyTaskCallback() {
                                                 @Override
                                                 public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                        int studyResult) {
+                                                                        int index) {
                                                     mContext.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1461,7 +1460,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                 }
                                             },new WanConnection.WriteMessageCallback() {
                                                 @Override
-                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                     if(!isOnline){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
@@ -1476,7 +1475,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                 Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                             }
                                                         });
-                                                    }else if(isSuccess){
+                                                    }else if(isBusy){
                                                         mContext.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -1503,7 +1502,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 1, new LanConnection.StudyTaskCallback() {
                                     @Override
                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                            final int studyResult) {
+                                                            final int index) {
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1528,7 +1527,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                 1, new LanConnection.StudyTaskCallback() {
                                     @Override
                                     public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                            final int studyResult) {
+                                                            final int index) {
                                         mContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1548,7 +1547,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                     }
                                 },new WanConnection.WriteMessageCallback() {
                                     @Override
-                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                    public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                         if(!isOnline){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
@@ -1563,7 +1562,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                        }else if(isSuccess){
+                                        }else if(isBusy){
                                             mContext.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1675,7 +1674,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             mContext, new CustomKeyLongClickedChoiceDialog.ChoiceCallback() {
                                 @Override
                                 public void onChoice(int choice) {
-                                    if (choice == 1) {
+                                    if (choice == CustomKeyLongClickedChoiceDialog.SINGLE_KEY_STUDY) {
                                         // The study dialog is created here directly, and each
                                         // study callback dismisses it.
                                         mStudyDialog = new StudyDialog(mContext,mDeviceID);
@@ -1684,7 +1683,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                         LanConnection.StudyTaskCallback callback = new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -1722,7 +1721,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     new KeyItem(tag, mDeviceID, mRemoteID,false, null), 1, callback,
                                                     new WanConnection.WriteMessageCallback() {
                                                         @Override
-                                                        public void onMessageWrite(final boolean isOnline, final boolean hasDevice, boolean isSuccess) {
+                                                        public void onMessageWrite(final boolean isOnline, final boolean hasDevice, boolean isBusy) {
                                                             // Each call means no learning started: phone offline, device
                                                             // offline or device busy.
                                                             mContext.runOnUiThread(new Runnable() {
@@ -1736,15 +1735,15 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     });
                                         }
-                                    } else if (choice == 3) {
+                                    } else if (choice == CustomKeyLongClickedChoiceDialog.COMBINATION_KEY_STUDY) {
                                         // Uses the same request code 3024 and the same extras as
                                         // combination learning started from onClick.
                                         Intent intent = new Intent(mContext, CombinationKeyStudyActivity.class);
                                         intent.putExtra("device_id", mDeviceID);
                                         intent.putExtra("remote_id", mRemoteID);
                                         intent.putExtra("tag", tag);
-                                        mContext.startActivityForResult(intent, 3024);
-                                    } else if (choice == 2) {
+                                        mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
+                                    } else if (choice == CustomKeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                         // Deletes only this key's record, then reloads and
                                         // redraws.
                                         KeyRecordManager.delete(mContext, mDeviceID,mRemoteID, tag);
@@ -1760,7 +1759,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                             new KeyLongClickedChoiceDialog.ChoiceCallback() {
                                 @Override
                                 public void onChoice(int choice) {
-                                    if (choice == 1) {
+                                    if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
                                         mStudyDialog = new StudyDialog(mContext,mDeviceID);
                                         mStudyDialog.show();
                                         if (Config.IS_LAN_CONNECTED) {
@@ -1769,7 +1768,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     1, new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -1794,7 +1793,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                     1, new LanConnection.StudyTaskCallback() {
                                                         @Override
                                                         public void onTaskStudy(boolean isBusy,boolean isTimeOut, final KeyItem key,
-                                                                                int studyResult) {
+                                                                                int index) {
                                                             mContext.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -1814,7 +1813,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     },new WanConnection.WriteMessageCallback() {
                                                         @Override
-                                                        public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isSuccess) {
+                                                        public void onMessageWrite(boolean isOnline, boolean hasDevice, boolean isBusy) {
                                                             if(!isOnline){
                                                                 mContext.runOnUiThread(new Runnable() {
                                                                     @Override
@@ -1832,7 +1831,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                                         Toast.makeText(mContext,mContext.getString(R.string.device_offline),Toast.LENGTH_LONG).show();
                                                                     }
                                                                 });
-                                                            }else if(isSuccess){
+                                                            }else if(isBusy){
                                                                 mContext.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -1843,7 +1842,7 @@ public class SoundBoxRemotePanel implements View.OnClickListener, RemotePanel, V
                                                         }
                                                     });
                                         }
-                                    } else if (choice == 2) {
+                                    } else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
                                         KeyRecordManager.delete(mContext, mDeviceID,mRemoteID, tag);
                                         initKeyList();
                                         initView();

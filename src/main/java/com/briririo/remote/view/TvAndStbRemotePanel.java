@@ -159,9 +159,9 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 	 * findView must run before initView, because initView writes into every view that findView
 	 * looks up.
 	 */
-	public TvAndStbRemotePanel(Activity contex, String deviceID, String remoteID, String name) {
+	public TvAndStbRemotePanel(Activity context, String deviceID, String remoteID, String name) {
 		super();
-		this.mContext = contex;
+		this.mContext = context;
 		this.mDeviceID = deviceID;
 		this.mRemoteID = remoteID;
 		this.mName = name;
@@ -600,7 +600,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 				// always sends just its first code.
 				if (v == mCustom1Tv || v == mCustom2Tv || v == mCustom3Tv || v == mCustom4Tv || v == mCustom5Tv || v == mCustom6Tv) {
 					if (item.isCombinationKey()) {// 判断是否是组合键
-						final KeyItem temp = item;
+						final KeyItem combinationKey = item;
 						// A sequence runs on its own thread because it sleeps between codes.
 						// Sleeping on the UI thread would freeze the panel for the whole sequence.
 						Thread thread = new Thread() {
@@ -610,7 +610,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								// flag changes during a sequence, the later codes go out the other
 								// way.
 								if (Config.IS_LAN_CONNECTED) {// 局域网
-									LanConnection.getInstance().sendRemoteCode(temp.getKeyCode1(), TimeType.REALTIME, null, new SendMessageCallback() {
+									LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode1(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 										@Override
 										public void onMessageSend(final boolean isRecv) {
@@ -628,7 +628,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								} else {
-									WanConnection.getInstance().sendIRCode(temp.getKeyCode1(), TimeType.REALTIME, null, new WriteMessageCallback() {
+									WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode1(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 										@Override
 										public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -673,17 +673,17 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								// 2 s and code 3 about 5 s after code 1 is handed off. Each slot
 								// is checked on its own, so a null slot and its delay are skipped
 								// without ending the sequence.
-								if (temp.getKeyCode2() != null) {
+								if (combinationKey.getKeyCode2() != null) {
 									try {
 										// Seconds to milliseconds: a stored delay of 2 sleeps for
 										// 2000 ms.
-										Thread.sleep(temp.getDelay1() * 1000);
+										Thread.sleep(combinationKey.getDelay1() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode2(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode2(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -698,7 +698,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode2(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode2(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -729,18 +729,18 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									}
-									Log.i("time", "-------send key 2,delay " + temp.getDelay1());
+									Log.i("time", "-------send key 2,delay " + combinationKey.getDelay1());
 								}
 
-								if (temp.getKeyCode3() != null) {
+								if (combinationKey.getKeyCode3() != null) {
 									try {
-										Thread.sleep(temp.getDelay2() * 1000);
+										Thread.sleep(combinationKey.getDelay2() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode3(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode3(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -755,7 +755,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode3(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode3(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -786,18 +786,18 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									}
-									Log.i("time", "-------send key 3,delay " + temp.getDelay2());
+									Log.i("time", "-------send key 3,delay " + combinationKey.getDelay2());
 								}
 
-								if (temp.getKeyCode4() != null) {
+								if (combinationKey.getKeyCode4() != null) {
 									try {
-										Thread.sleep(temp.getDelay3() * 1000);
+										Thread.sleep(combinationKey.getDelay3() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode4(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode4(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -812,7 +812,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode4(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode4(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -846,15 +846,15 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									Log.i("time", "-------send key 4------");
 								}
 
-								if (temp.getKeyCode5() != null) {
+								if (combinationKey.getKeyCode5() != null) {
 									try {
-										Thread.sleep(temp.getDelay4() * 1000);
+										Thread.sleep(combinationKey.getDelay4() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode5(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode5(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(final boolean isRecv) {
@@ -869,7 +869,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode5(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode5(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -903,15 +903,15 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									Log.i("time", "-------send key 5------");
 								}
 
-								if (temp.getKeyCode6() != null) {
+								if (combinationKey.getKeyCode6() != null) {
 									try {
-										Thread.sleep(temp.getDelay5() * 1000);
+										Thread.sleep(combinationKey.getDelay5() * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 
 									if (Config.IS_LAN_CONNECTED) {// 局域网
-										LanConnection.getInstance().sendRemoteCode(temp.getKeyCode6(), TimeType.REALTIME, null, new SendMessageCallback() {
+										LanConnection.getInstance().sendRemoteCode(combinationKey.getKeyCode6(), TimeType.REALTIME, null, new SendMessageCallback() {
 
 											@Override
 											public void onMessageSend(boolean isRecv) {
@@ -926,7 +926,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 									} else {
-										WanConnection.getInstance().sendIRCode(temp.getKeyCode6(), TimeType.REALTIME, null, new WriteMessageCallback() {
+										WanConnection.getInstance().sendIRCode(combinationKey.getKeyCode6(), TimeType.REALTIME, null, new WriteMessageCallback() {
 
 											@Override
 											public void onMessageWrite(boolean isOnline, boolean isSend, boolean isBusy) {
@@ -1086,7 +1086,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								intent.putExtra("name", ((TextView) v).getText());
 								// The result goes to the hosting Activity's onActivityResult with
 								// request code 3024, not to this panel.
-								mContext.startActivityForResult(intent, 3024);
+								mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
 							} else {// 普通学习
 
 								// The study dialog is shown before the task is queued, so the
@@ -1100,7 +1100,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -1150,7 +1150,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -1226,7 +1226,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 						LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 							@Override
-							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 								mContext.runOnUiThread(new Runnable() {
 
 									@Override
@@ -1254,7 +1254,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 						WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 							@Override
-							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+							public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 								mContext.runOnUiThread(new Runnable() {
 
 									@Override
@@ -1320,12 +1320,12 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 		boolean isAboveLine1, isAboveLine2;
 		// Coordinates are shifted to the view centre, and y is flipped so that up is positive.
 		// width / 2 and height / 2 are integer divisions.
-		float xx = (float) (x - width / 2);
-		float yy = (float) (height / 2 - y);
+		float xx = x - width / 2;
+		float yy = height / 2 - y;
 		// For a point below the centre, this gives the same negative yy as the line above. That
 		// places the point in the third or fourth quadrant.
 		if (y > height / 2) {
-			yy = 0 - (float) (y - height / 2);// 是否在第三 四象限
+			yy = 0 - (y - height / 2);// 是否在第三 四象限
 		}
 		// The diagonals y = x and y = -x split the ring into the four wedges. The comparisons are
 		// strict, so a point exactly on a diagonal counts as below that line.
@@ -1436,7 +1436,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					LanConnection.getInstance().addStudyTask(new KeyItem(mDirTouchTag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 						@Override
-						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 							mContext.runOnUiThread(new Runnable() {
 
 								@Override
@@ -1462,7 +1462,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					WanConnection.getInstance().addIrStudyTask(new KeyItem(mDirTouchTag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 						@Override
-						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+						public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 							mContext.runOnUiThread(new Runnable() {
 
 								@Override
@@ -1548,7 +1548,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 
 					@Override
 					public void onChoice(final int choice) {
-						if (choice == 1) {
+						if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 							// Learning again opens its own study dialog here instead of going
 							// through showStudyDialog.
 							mStudyDialog = new StudyDialog(mContext, mDeviceID);
@@ -1558,7 +1558,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										new StudyTaskCallback() {
 
 											@Override
-											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -1588,7 +1588,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										new StudyTaskCallback() {
 
 											@Override
-											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+											public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 												mContext.runOnUiThread(new Runnable() {
 
 													@Override
@@ -1648,7 +1648,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 											}
 										});
 							}
-						} else if (choice == 2) {
+						} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 							// Deletes only this segment's record, then reloads and redraws.
 							KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, mDirTouchTag);
 							initKeyList();
@@ -2165,7 +2165,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 
 						@Override
 						public void onChoice(final int choice) {
-							if (choice == 1) {
+							if (choice == CustomKeyLongClickedChoiceDialog.SINGLE_KEY_STUDY) {
 								// Learning again opens its own study dialog instead of going
 								// through showStudyDialog.
 								mStudyDialog = new StudyDialog(mContext, mDeviceID);
@@ -2174,7 +2174,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2213,7 +2213,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2268,7 +2268,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								}
-							} else if (choice == 3) {
+							} else if (choice == CustomKeyLongClickedChoiceDialog.COMBINATION_KEY_STUDY) {
 								// Same hand-off as for an unlearned custom key: the result returns
 								// to the hosting Activity under request code 3024.
 								Intent intent = new Intent(mContext, CombinationKeyStudyActivity.class);
@@ -2276,8 +2276,8 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 								intent.putExtra("remote_id", mRemoteID);
 								intent.putExtra("tag", tag);
 								intent.putExtra("name", ((TextView) v).getText());
-								mContext.startActivityForResult(intent, 3024);
-							} else if (choice == 2) {
+								mContext.startActivityForResult(intent, Config.COMBINATION_KEY_STUDY_REQUET_CODE);
+							} else if (choice == CustomKeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 								// Deletes only this tag's record, then reloads the list and
 								// redraws.
 								KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, tag);
@@ -2292,14 +2292,14 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 					KeyLongClickedChoiceDialog dialog = new KeyLongClickedChoiceDialog(mContext, new ChoiceCallback() {
 						@Override
 						public void onChoice(final int choice) {
-							if (choice == 1) {
+							if (choice == KeyLongClickedChoiceDialog.STUDY_AGAIN) {
 								mStudyDialog = new StudyDialog(mContext, mDeviceID);
 								mStudyDialog.show();
 								if (Config.IS_LAN_CONNECTED) {// 局域网
 									LanConnection.getInstance().addStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2325,7 +2325,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 									WanConnection.getInstance().addIrStudyTask(new KeyItem(tag, mDeviceID, mRemoteID, false, null), 1, new StudyTaskCallback() {
 
 										@Override
-										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int taskId) {
+										public void onTaskStudy(boolean isBusy, boolean isTimeOut, final KeyItem key, int index) {
 											mContext.runOnUiThread(new Runnable() {
 
 												@Override
@@ -2379,7 +2379,7 @@ public class TvAndStbRemotePanel implements OnClickListener, RemotePanel, OnTouc
 										}
 									});
 								}
-							} else if (choice == 2) {
+							} else if (choice == KeyLongClickedChoiceDialog.DELETE_KEY_CODE) {
 								KeyRecordManager.delete(mContext, mDeviceID, mRemoteID, tag);
 								initKeyList();
 								initView();
