@@ -76,7 +76,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 					String phoneName=Build.BRAND+" "+Build.MODEL;
 					InetAddress address=InetAddress.getByName(ip);
 					String msg="IMPORT_PROBE_"+phoneName;
-					DatagramPacket packet=new DatagramPacket(msg.getBytes(), msg.length(), address, 18003);
+					DatagramPacket packet=new DatagramPacket(msg.getBytes(), msg.length(), address, Config.DATA_EXPORT_PROBE_PORT);
 					while(mIsWork){
 						mProbeSocket.send(packet);
 						try {
@@ -104,7 +104,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener
 			public void run() {
 				try {
 					Log.i("export", "recv msg");
-					mRecvSocket=new ServerSocket(18004);
+					mRecvSocket=new ServerSocket(Config.DATA_EXPORT_PORT);
 					while(mIsWork){
 						Log.i("export", "accept");
 						final Socket socket=mRecvSocket.accept();

@@ -145,7 +145,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					}
 					// UDP port 18003 receives the probes. If binding fails, there is no socket and
 					// the loop only animates the title.
-					mProbeSocket = new DatagramSocket(18003);
+					mProbeSocket = new DatagramSocket(Config.DATA_EXPORT_PROBE_PORT);
 				} catch (SocketException e) {
 					e.printStackTrace();
 				}
@@ -253,7 +253,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				try (Socket sendSocket = new Socket(ip, 18004)) {
+				try (Socket sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT)) {
 					OutputStream os = sendSocket.getOutputStream();
 					InputStream is = sendSocket.getInputStream();
 
@@ -308,7 +308,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				return;
 			}
 
-			sendSocket = new Socket(ip, 18004);
+			sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT);
 			Log.i("import", "crate sokcet");
 			OutputStream os = sendSocket.getOutputStream();
 			InputStream is = sendSocket.getInputStream();
@@ -368,7 +368,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	private void importSuccess(String ip) {
 		Log.i("import", "import success");
 		try {
-			Socket sendSocket = new Socket(ip, 18004);
+			Socket sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT);
 			OutputStream os = sendSocket.getOutputStream();
 			// Command 1004 goes out on a fresh connection, and no reply is read.
 			String msg = "<data><cmd>1004</cmd></data>";
