@@ -428,24 +428,24 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				Log.i("import", "device:" + deviceGroup);
 				DeviceItem deviceItem = new DeviceItem();
 
-				int idStart = -1;
-				int idEnd = -1;
-				idStart = deviceGroup.indexOf("id=");
-				idEnd = deviceGroup.indexOf("icon");
+				int deviceIndexStart = -1;
+				int deviceIndexEnd = -1;
+				deviceIndexStart = deviceGroup.indexOf("id=");
+				deviceIndexEnd = deviceGroup.indexOf("icon");
 				// The element starts with "<", so a found attribute is always past index 0. A
 				// field whose bounds are not found in order is left at the item's default.
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String id = deviceGroup.substring(idStart, idEnd).replace(
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String id = deviceGroup.substring(deviceIndexStart, deviceIndexEnd).replace(
 							"id=", "");
 					id = id.replace("\"", "").trim();
 					Log.i("import", "device id:" + id);
 					deviceItem.setDeviceID(id);
 				}
 
-				idStart = deviceGroup.indexOf("icon=");
-				idEnd = deviceGroup.indexOf("type");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String icon = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("icon=");
+				deviceIndexEnd = deviceGroup.indexOf("type");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String icon = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("icon=", "").replace("\"", "").trim();
 					if (icon != null && !"".equals(icon)
 							&& mContext.getResources().getIdentifier(icon, null, null) == 0) {
@@ -458,10 +458,10 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					deviceItem.setIcon(icon);
 				}
 
-				idStart = deviceGroup.indexOf("type=");
-				idEnd = deviceGroup.indexOf("name");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String type = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("type=");
+				deviceIndexEnd = deviceGroup.indexOf("name");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String type = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("type=", "").replace("\"", "").trim();
 					Log.i("import", "type :" + type);
 					if ("remote".equals(type)) {
@@ -471,10 +471,10 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					}
 				}
 
-				idStart = deviceGroup.indexOf("name=");
-				idEnd = deviceGroup.indexOf("/>");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String name = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("name=");
+				deviceIndexEnd = deviceGroup.indexOf("/>");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String name = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("name=", "").replace("\"", "").trim();
 					Log.i("import", "name :" + name);
 					deviceItem.setName(unescape(name));
