@@ -873,10 +873,8 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String fileSizeStr = fileGroup.substring(fileStartIndex,
 							fileEndIndex).replace("size=", "");
 					fileSizeStr = fileSizeStr.replace("\"", "").trim();
-					long tempFileSize = 0;
 					try {
-						tempFileSize = Long.parseLong(fileSizeStr);
-						fileSize.add(tempFileSize);
+						fileSize.add(Long.parseLong(fileSizeStr));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
