@@ -74,7 +74,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 
 	private TextView mTitleTv;
 	private ListView mDeviceLv;
-	private Button mConfimBt;
+	private Button mConfirmBt;
 	private Button mCancelBt;
 
 	private DatagramSocket mProbeSocket;
@@ -109,9 +109,9 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	private void initViews() {
 		mTitleTv = (TextView) findViewById(R.id.import_title_tv);
 		mDeviceLv = (ListView) findViewById(R.id.import_device_lv);
-		mConfimBt = (Button) findViewById(R.id.import_dialog_confirm_bt);
+		mConfirmBt = (Button) findViewById(R.id.import_dialog_confirm_bt);
 		mCancelBt = (Button) findViewById(R.id.import_dialog_concel_bt);
-		mConfimBt.setOnClickListener(this);
+		mConfirmBt.setOnClickListener(this);
 		mCancelBt.setOnClickListener(this);
 
 		mDeviceLv.setAdapter(mDeviceAdapter);
@@ -421,10 +421,10 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			// example, id="ABCDEF012345" icon=... gives ABCDEF012345.
 			Pattern devicePattern = Pattern
 					.compile("<device_item id=\".{12}\".*?icon=\".*?\".*?type=\".*?\".*?name=\".*?\".*?/>");
-			Matcher deivceMatcher = devicePattern.matcher(recvMsg);
+			Matcher deviceMatcher = devicePattern.matcher(recvMsg);
 
-			while (deivceMatcher.find()) {
-				String deviceGroup = deivceMatcher.group();
+			while (deviceMatcher.find()) {
+				String deviceGroup = deviceMatcher.group();
 				Log.i("import", "device:" + deviceGroup);
 				DeviceItem deviceItem = new DeviceItem();
 
@@ -911,7 +911,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		// Probing stops only once a phone is chosen, so the list keeps filling after an early
 		// Confirm. Clearing mIsWork ends the loop, and closing the socket releases a blocked receive.
-		if (v == mConfimBt) {
+		if (v == mConfirmBt) {
 			String ip = mIpMap.get(mSelectDeviceName);
 			if (ip != null) {
 				mIsWork = false;
