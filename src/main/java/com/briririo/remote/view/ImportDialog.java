@@ -74,7 +74,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 
 	private TextView mTitleTv;
 	private ListView mDeviceLv;
-	private Button mConfimBt;
+	private Button mConfirmBt;
 	private Button mCancelBt;
 
 	private DatagramSocket mProbeSocket;
@@ -109,9 +109,9 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	private void initViews() {
 		mTitleTv = (TextView) findViewById(R.id.import_title_tv);
 		mDeviceLv = (ListView) findViewById(R.id.import_device_lv);
-		mConfimBt = (Button) findViewById(R.id.import_dialog_confirm_bt);
+		mConfirmBt = (Button) findViewById(R.id.import_dialog_confirm_bt);
 		mCancelBt = (Button) findViewById(R.id.import_dialog_concel_bt);
-		mConfimBt.setOnClickListener(this);
+		mConfirmBt.setOnClickListener(this);
 		mCancelBt.setOnClickListener(this);
 
 		mDeviceLv.setAdapter(mDeviceAdapter);
@@ -145,7 +145,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					}
 					// UDP port 18003 receives the probes. If binding fails, there is no socket and
 					// the loop only animates the title.
-					mProbeSocket = new DatagramSocket(18003);
+					mProbeSocket = new DatagramSocket(Config.DATA_EXPORT_PROBE_PORT);
 				} catch (SocketException e) {
 					e.printStackTrace();
 				}
@@ -253,7 +253,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				try (Socket sendSocket = new Socket(ip, 18004)) {
+				try (Socket sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT)) {
 					OutputStream os = sendSocket.getOutputStream();
 					InputStream is = sendSocket.getInputStream();
 
@@ -308,7 +308,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 				return;
 			}
 
-			sendSocket = new Socket(ip, 18004);
+			sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT);
 			Log.i("import", "crate sokcet");
 			OutputStream os = sendSocket.getOutputStream();
 			InputStream is = sendSocket.getInputStream();
@@ -368,7 +368,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	private void importSuccess(String ip) {
 		Log.i("import", "import success");
 		try {
-			Socket sendSocket = new Socket(ip, 18004);
+			Socket sendSocket = new Socket(ip, Config.DATA_EXPORT_PORT);
 			OutputStream os = sendSocket.getOutputStream();
 			// Command 1004 goes out on a fresh connection, and no reply is read.
 			String msg = "<data><cmd>1004</cmd></data>";
@@ -421,31 +421,31 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 			// example, id="ABCDEF012345" icon=... gives ABCDEF012345.
 			Pattern devicePattern = Pattern
 					.compile("<device_item id=\".{12}\".*?icon=\".*?\".*?type=\".*?\".*?name=\".*?\".*?/>");
-			Matcher deivceMatcher = devicePattern.matcher(recvMsg);
+			Matcher deviceMatcher = devicePattern.matcher(recvMsg);
 
-			while (deivceMatcher.find()) {
-				String deviceGroup = deivceMatcher.group();
+			while (deviceMatcher.find()) {
+				String deviceGroup = deviceMatcher.group();
 				Log.i("import", "device:" + deviceGroup);
 				DeviceItem deviceItem = new DeviceItem();
 
-				int idStart = -1;
-				int idEnd = -1;
-				idStart = deviceGroup.indexOf("id=");
-				idEnd = deviceGroup.indexOf("icon");
+				int deviceIndexStart = -1;
+				int deviceIndexEnd = -1;
+				deviceIndexStart = deviceGroup.indexOf("id=");
+				deviceIndexEnd = deviceGroup.indexOf("icon");
 				// The element starts with "<", so a found attribute is always past index 0. A
 				// field whose bounds are not found in order is left at the item's default.
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String id = deviceGroup.substring(idStart, idEnd).replace(
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String id = deviceGroup.substring(deviceIndexStart, deviceIndexEnd).replace(
 							"id=", "");
 					id = id.replace("\"", "").trim();
 					Log.i("import", "device id:" + id);
 					deviceItem.setDeviceID(id);
 				}
 
-				idStart = deviceGroup.indexOf("icon=");
-				idEnd = deviceGroup.indexOf("type");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String icon = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("icon=");
+				deviceIndexEnd = deviceGroup.indexOf("type");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String icon = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("icon=", "").replace("\"", "").trim();
 					if (icon != null && !"".equals(icon)
 							&& mContext.getResources().getIdentifier(icon, null, null) == 0) {
@@ -458,10 +458,10 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					deviceItem.setIcon(icon);
 				}
 
-				idStart = deviceGroup.indexOf("type=");
-				idEnd = deviceGroup.indexOf("name");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String type = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("type=");
+				deviceIndexEnd = deviceGroup.indexOf("name");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String type = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("type=", "").replace("\"", "").trim();
 					Log.i("import", "type :" + type);
 					if ("remote".equals(type)) {
@@ -471,10 +471,10 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					}
 				}
 
-				idStart = deviceGroup.indexOf("name=");
-				idEnd = deviceGroup.indexOf("/>");
-				if (idStart > 0 && idEnd > 0 && idEnd > idStart) {
-					String name = deviceGroup.substring(idStart, idEnd)
+				deviceIndexStart = deviceGroup.indexOf("name=");
+				deviceIndexEnd = deviceGroup.indexOf("/>");
+				if (deviceIndexStart > 0 && deviceIndexEnd > 0 && deviceIndexEnd > deviceIndexStart) {
+					String name = deviceGroup.substring(deviceIndexStart, deviceIndexEnd)
 							.replace("name=", "").replace("\"", "").trim();
 					Log.i("import", "name :" + name);
 					deviceItem.setName(unescape(name));
@@ -873,10 +873,8 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 					String fileSizeStr = fileGroup.substring(fileStartIndex,
 							fileEndIndex).replace("size=", "");
 					fileSizeStr = fileSizeStr.replace("\"", "").trim();
-					long tempFileSize = 0;
 					try {
-						tempFileSize = Long.parseLong(fileSizeStr);
-						fileSize.add(tempFileSize);
+						fileSize.add(Long.parseLong(fileSizeStr));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
@@ -913,7 +911,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		// Probing stops only once a phone is chosen, so the list keeps filling after an early
 		// Confirm. Clearing mIsWork ends the loop, and closing the socket releases a blocked receive.
-		if (v == mConfimBt) {
+		if (v == mConfirmBt) {
 			String ip = mIpMap.get(mSelectDeviceName);
 			if (ip != null) {
 				mIsWork = false;
