@@ -12,6 +12,9 @@ import com.briririo.remote.been.KeyItem;
 import com.briririo.remote.been.SocketTask;
 import com.briririo.remote.been.TimeType;
 import com.briririo.remote.constant.Config;
+import com.briririo.remote.constant.DeviceCommand;
+import com.briririo.remote.constant.PhoneCommand;
+import com.briririo.remote.constant.ServerCommand;
 import com.briririo.remote.tool.AES;
 import com.briririo.remote.tool.ConverTools;
 
@@ -86,9 +89,9 @@ public class WanConnection {
 				// The tick carries the device id once setDeviceID has been called; otherwise it is
 				// sent with no content.
 				if(mDeviceId !=null){
-					writeMessage(4098,mDeviceId.getBytes());
+					writeMessage(PhoneCommand.TICK,mDeviceId.getBytes());
 				} else {
-					writeMessage(4098, null);
+					writeMessage(PhoneCommand.TICK, null);
 				}
 			}
 		}
@@ -168,7 +171,7 @@ public class WanConnection {
 			mSocketchChannel.register(mSelector, SelectionKey.OP_READ);
 			// Message 4096 is the first thing sent on every new connection. The channel is
 			// connected at this point, so writeMessage does not recurse into createConnection.
-			writeMessage(4096, null);
+			writeMessage(PhoneCommand.LOGIN, null);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} 
@@ -305,7 +308,7 @@ public class WanConnection {
 	public void parseMessage(int cmd, byte[] value) {
 		debug("cmd:" + cmd);
 		switch (cmd) {
-		case 8193://app version message 
+		case ServerCommand.RESPONSE_SOFTWARE_VERSION://app version message 
 			String apkInfo = new String(value);
 			// The pattern is greedy, so one match runs from the first "[" to the last "]". The
 			// version is the text before the first comma, and the url is everything after it.
@@ -325,7 +328,7 @@ public class WanConnection {
                 }
             }
 			break;
-		case 8194:
+		case ServerCommand.RESPONSE_TICK:
 			Log.i("conn", "@@@@@@@@@@@@@@@@@@@@@tick");
 			synchronized (this) {
 				// Any tick reply counts as an answer and restarts the reconnect count.
@@ -365,10 +368,10 @@ public class WanConnection {
 			}
 			
 			break;
-		case 8195:
+		case ServerCommand.RECEIVE_MESSAGE_SUCCEED:
 			Log.i("conn", "send ok");
 			break;
-		case 8196:
+		case ServerCommand.SEND_MESSAGE_FAILED:
 			debug("write messsage failed");
 			// Each one-shot write callback is cleared after it fires, so a later reply of this
 			// kind is not reported to it.
@@ -377,7 +380,7 @@ public class WanConnection {
 				mWriteMessageCallback = null;
 			}
 			break;
-		case 8197:
+		case ServerCommand.RESPONSE_DEVICE_ONLINE_LIST:
 			String onlineInfo = new String(value);
 			debug("server on line:" + onlineInfo);
 			Log.i("conn", "RESPONSE_DEVICE_ONLINE_LIST");
@@ -432,14 +435,14 @@ public class WanConnection {
 			}
 
 			break;
-		case 12292:
+		case DeviceCommand.DEVICE_BUSY:
 			if (mWriteMessageCallback != null) {
 				mWriteMessageCallback.onMessageWrite(true, true, true);
 				mWriteMessageCallback = null;
 			}
 			break;
 			//回应设备时间信息
-		case 12293:
+		case DeviceCommand.RESPONSE_SYSTEM_TIME:
 			if (value != null) {
 				String timeInfo = new String(value);
 				pt = Pattern.compile(".{4}-.{2}-.{2} .{2}:.{2}");
@@ -455,7 +458,7 @@ public class WanConnection {
 			}
 			break;
 			//回应设备锁状态
-		case 12294:
+		case DeviceCommand.RESPONSE_LOCK_STATUS:
 			if (value != null) {
 				String info = new String(value);
 				// Any reply other than "1" or "0" leaves the callback registered.
@@ -473,7 +476,7 @@ public class WanConnection {
 			}
 			break;
 			//回应设备固件版本信息
-		case 12295: 
+		case DeviceCommand.REPORT_FIRMWARE_VERSION: 
 			if (value != null) {
 				String deviceInfo = new String(value);
 				pt = Pattern.compile("\\[.{1},.*,.*\\]");
@@ -488,13 +491,13 @@ public class WanConnection {
 				}
 			}
 			break;
-		case 12297:
+		case DeviceCommand.STUDY_TIMEOUT:
 			if (mStudyCallback != null) {
 				mStudyCallback.onTaskStudy(false, true, null, 0);
 			}
 			break;
 			//提交红外学习码
-		case 12291:
+		case DeviceCommand.IR_CODE_REPORT:
 			String irCode = new String(value);
 			// Only slots 1 to 6 store the code. The study callback is called for any index.
 			switch (mKeyIndex) {
@@ -534,7 +537,7 @@ public class WanConnection {
 			}
 			break;
 			//回应插座开关状态
-		case 12545: 
+		case DeviceCommand.RESPONSE_SOCKET_STATUS: 
 			if (value != null) {
 				String statusInfo = new String(value);
 				debug("socket status msg is:" + statusInfo);
@@ -555,7 +558,7 @@ public class WanConnection {
 			}
 			break;
 			//回应设备获取插座定时信息
-		case 12546:
+		case DeviceCommand.RESPONSE_TIMING_DELAY_TASK:
 			if (value != null) {
 				String msg = new String(value);
 				// Layout: "[" + id(12) + "," + on flag at 14 + "," + type flag at 16 + "," + data
@@ -768,7 +771,7 @@ public class WanConnection {
 						}
 					}
 					mDeviceListener = listener;
-					writeMessage(4099, message.getBytes());
+					writeMessage(PhoneCommand.REQUEST_ONLINE_DEVICE, message.getBytes());
 				}
 			};
 			thread.start();
@@ -781,7 +784,7 @@ public class WanConnection {
 			mDeviceLockCallback = callback;
 			Thread thread = new Thread(){
 				public void run(){
-					writeMessage(4105, deviceId.getBytes());
+					writeMessage(PhoneCommand.REQUEST_DEVICE_LOCK_STATUS, deviceId.getBytes());
 				}
 			};
 			thread.start();
@@ -796,7 +799,7 @@ public class WanConnection {
 				if (callback != null) {
 					mWriteMessageCallback = callback;
 				}
-				if (!writeMessage(4101, deviceID.getBytes())) {
+				if (!writeMessage(PhoneCommand.UNLOCK_DEVICE, deviceID.getBytes())) {
 					if (callback != null) {
 						callback.onMessageWrite(false, false, false);
 					}
@@ -812,7 +815,7 @@ public class WanConnection {
 				if (callback != null) {
 					mWriteMessageCallback = callback;
 				}
-				if (!writeMessage(4100, deviceID.getBytes())) {
+				if (!writeMessage(PhoneCommand.LOCK_DEVICE, deviceID.getBytes())) {
 					if (callback != null) {
 						callback.onMessageWrite(false, false, false);
 					}
@@ -834,7 +837,7 @@ public class WanConnection {
 				if (callback != null) {
 					mWriteMessageCallback = writeCallback;
 				}
-				if (!writeMessage(4103, mDeviceId.getBytes())) {
+				if (!writeMessage(PhoneCommand.SEND_IR_STUDY_TASK, mDeviceId.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -857,7 +860,7 @@ public class WanConnection {
 				if (callback != null) {
 					mWriteMessageCallback = writeCallback;
 				}
-				if (!writeMessage(4116, mDeviceId.getBytes())) {
+				if (!writeMessage(PhoneCommand.SEND_RF_STUDY_TASK, mDeviceId.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -876,7 +879,7 @@ public class WanConnection {
 				mWriteMessageCallback = writeCallback;
 				if (TimeType.REALTIME.equals(type)) {
 					String message = "[" + mDeviceId + "," + keyCode + "]";
-					if (!writeMessage(4102, message.getBytes())) {
+					if (!writeMessage(PhoneCommand.SEND_IR_CODE, message.getBytes())) {
 						if (writeCallback != null) {
 							writeCallback.onMessageWrite(false, false, false);
 						}
@@ -897,7 +900,7 @@ public class WanConnection {
 	public void cancelStudy() {
 		Thread thread = new Thread(){
 			public void run(){
-				writeMessage(4104, mDeviceId.getBytes());
+				writeMessage(PhoneCommand.STUDY_CANCEL, mDeviceId.getBytes());
 			};
 		};
 		thread.start();
@@ -919,7 +922,7 @@ public class WanConnection {
 		mApkVersionCallback = callbak;		
 		Thread thread = new Thread(){
 			public void run(){
-				writeMessage(4097, version.getBytes());
+				writeMessage(PhoneCommand.APK_VERSION_REPORT, version.getBytes());
 			};
 		};
 		thread.start();
@@ -944,7 +947,7 @@ public class WanConnection {
 				mWriteMessageCallback = writeCallback;
 				// Payload: "[deviceId,status]".
 				String message = "[" + mDeviceId + "," + status + "]";
-				if (!writeMessage(4353, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.REAL_TIME_CONTROL_SOKCET, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -983,7 +986,7 @@ public class WanConnection {
 					message += " Sat";
 				}
 				message += "]";
-				if (!writeMessage(4354, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.TIMING_CONTROL_SOKCET, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -1000,7 +1003,7 @@ public class WanConnection {
 				// Payload: "[deviceId,status,timeStr]".
 				String message = "[" + mDeviceId + "," + status + ",";
 				message += timeStr + "]";
-				if (!writeMessage(4355, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.DELAY_CONTROL_SOKCET, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -1016,7 +1019,7 @@ public class WanConnection {
 			public void run(){
 				mWriteMessageCallback = writeCallback;
 				String message = "[" + mDeviceId + "]";
-				if (!writeMessage(4356, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.GET_SOCKET_STATUS, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -1034,7 +1037,7 @@ public class WanConnection {
 				mWriteMessageCallback = writeCallback;
 				mSocketTaskCallback = socketTaskCallback;
 				String message = "[" + mDeviceId + "]";
-				if (!writeMessage(4357, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.GET_SOCKET_TIMING_DELAY_LIST, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -1073,7 +1076,7 @@ public class WanConnection {
 					message += " Sat";
 				}
 				message += "]";
-				if (!writeMessage(4358, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.DELETE_SOKCET_TIMING_TASK, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
@@ -1090,7 +1093,7 @@ public class WanConnection {
 				// Same layout as delayControlSocket, sent as message 4359.
 				String message = "[" + mDeviceId + "," + status + ",";
 				message += timeStr + "]";
-				if (!writeMessage(4359, message.getBytes())) {
+				if (!writeMessage(PhoneCommand.DELETE_SOCKET_DELAY_TASK, message.getBytes())) {
 					if (writeCallback != null) {
 						writeCallback.onMessageWrite(false, false, false);
 					}
