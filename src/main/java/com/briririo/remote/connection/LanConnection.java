@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.briririo.remote.been.DeviceItem;
 import com.briririo.remote.been.KeyItem;
+import com.briririo.remote.been.LanConnectCmd;
 import com.briririo.remote.been.SocketTask;
 import com.briririo.remote.been.TimeType;
 
@@ -144,14 +145,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
-						ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SEND_REALTIME_REMOTE, code, timeStr);
 						recvMsg = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SEND_REALTIME_REMOTE, code, timeStr);
 							recvMsg = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -201,14 +202,14 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
-						ServiceMessageManager.sendCommand(mOutputStream, 1, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.IR_STUDY, "");
 						recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 1, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.IR_STUDY, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -257,7 +258,7 @@ public class LanConnection {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
 						// Same flow as addStudyTask, but with command 9.
-						ServiceMessageManager.sendCommand(mOutputStream, 9, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.RF_STUDY, "");
 						recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
@@ -265,7 +266,7 @@ public class LanConnection {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 9, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.RF_STUDY, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -307,14 +308,14 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						// deviceID is used as the host to connect to.
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 3, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_LOCK, "");
 						Log.i("device", "lock");
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 3, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_LOCK, "");
 							Log.i("device", "lock");
 						}
 					}
@@ -332,14 +333,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 4, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_UNLOCK, "");
 						Log.i("device", "unlock");
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 4, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_UNLOCK, "");
 							Log.i("device", "unlock");
 						}
 					}
@@ -354,7 +355,7 @@ public class LanConnection {
 		mSendThread = new Thread() {
 			@Override
 			public void run() {
-				final int command = 13;
+				final int command = LanConnectCmd.SOCKET1_REALTIME_ON_OFF;
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
@@ -382,7 +383,7 @@ public class LanConnection {
 		mSendThread = new Thread() {
 			@Override
 			public void run() {
-				final int command = 17;
+				final int command = LanConnectCmd.SOCKET1_DELAY_ON_OFF;
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
@@ -514,13 +515,13 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
-						ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingTwoMsg);
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingTwoMsg);
 						}
 					}
 				}
@@ -539,14 +540,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 19);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.REQUEST_DELAY_TIMING_TASK);
 						timing = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 19);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.REQUEST_DELAY_TIMING_TASK);
 							timing = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -734,13 +735,13 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
 						// Sends command 0 to the device set by work().
-						ServiceMessageManager.sendCommand(mOutputStream, 0, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CANCEL_STUDY, "");
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 0, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CANCEL_STUDY, "");
 						}
 					}
 				}
@@ -757,14 +758,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
-						ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CONTROL_MOTOR, grade);
 						Log.i("device", "unlock");
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CONTROL_MOTOR, grade);
 							Log.i("device", "unlock");
 						}
 					}
@@ -831,7 +832,7 @@ public class LanConnection {
 						socket.setSoTimeout(5000);
 						InputStream inputStream = socket.getInputStream();
 						OutputStream outputStream = socket.getOutputStream();
-						ServiceMessageManager.sendCommand(outputStream, 2, "");
+						ServiceMessageManager.sendCommand(outputStream, LanConnectCmd.CONNECT_KEEP, "");
 						recvMsg = ServiceMessageManager.recvMessage(inputStream);
 						inputStream.close();
 						outputStream.close();
@@ -997,7 +998,7 @@ public class LanConnection {
 												String timeStr = year + "-" + month + "-" + day
 														+ " " + hour + ":" + minute;
 												ServiceMessageManager.sendCommand(
-														setTimeDataOutputStream, 11, timeStr);
+														setTimeDataOutputStream, LanConnectCmd.SET_SYSTEM_CLOCK, timeStr);
 												// Closing a socket's output stream also closes the
 												// socket.
 												setTimeDataOutputStream.close();
