@@ -93,7 +93,7 @@ public class DeviceMonitor
 				
 				try
 				{
-					mRecvSocket = new DatagramSocket(15002);
+					mRecvSocket = new DatagramSocket(Config.DEVICE_PROBE_PORT);
 				} catch (SocketException e1)
 				{
 					e1.printStackTrace();
@@ -148,7 +148,7 @@ public class DeviceMonitor
 	{// 组包，发包，并发包的地址为port是：15002
 		try
 		{
-			DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), address, 15002);
+			DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), address, Config.DEVICE_PROBE_PORT);
 			mSendSocket.send(sendPacket);
 		} catch (SocketException e)
 		{
@@ -171,7 +171,7 @@ public class DeviceMonitor
 			// A port that was busy when the thread started is bound again here.
 			if (mRecvSocket == null)
 			{
-				mRecvSocket = new DatagramSocket(15002);
+				mRecvSocket = new DatagramSocket(Config.DEVICE_PROBE_PORT);
 			}
 			mRecvSocket.receive(recvPacket);
 		} catch (IOException e)

@@ -11,6 +11,7 @@ import com.briririo.remote.been.KeyItem;
 import com.briririo.remote.been.LanConnectCmd;
 import com.briririo.remote.been.SocketTask;
 import com.briririo.remote.been.TimeType;
+import com.briririo.remote.constant.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class LanConnection {
 		if (deviceItem != null && deviceItem.getIp() != null) {
 			try {
 				Log.i("net", "cerat connection:" + deviceItem.getIp());
-				mSocket = new Socket(deviceItem.getIp(), 16038);
+				mSocket = new Socket(deviceItem.getIp(), Config.DEVICE_PORT);
 				// Reads block at most 5 s, then throw SocketTimeoutException, which is an
 				// IOException.
 				mSocket.setSoTimeout(5000);
@@ -85,7 +86,7 @@ public class LanConnection {
 		close();
 		if (ip != null) {
 			try {
-				mSocket = new Socket(ip, 16038);
+				mSocket = new Socket(ip, Config.DEVICE_PORT);
 				mSocket.setSoTimeout(5000);
 				Log.i("net", "cerat connection");
 				mInputStream = mSocket.getInputStream();
@@ -828,7 +829,7 @@ public class LanConnection {
 				if (mDeviceItem != null && mDeviceItem.getIp() != null) {
 					Socket socket;
 					try {
-						socket = new Socket(mDeviceItem.getIp(), 16038);
+						socket = new Socket(mDeviceItem.getIp(), Config.DEVICE_PORT);
 						socket.setSoTimeout(5000);
 						InputStream inputStream = socket.getInputStream();
 						OutputStream outputStream = socket.getOutputStream();
@@ -964,7 +965,7 @@ public class LanConnection {
 										if (mDeviceItem != null && mDeviceItem.getIp() != null) {
 											Socket socket;
 											try {
-												socket = new Socket(mDeviceItem.getIp(), 16038);
+												socket = new Socket(mDeviceItem.getIp(), Config.DEVICE_PORT);
 												OutputStream setTimeDataOutputStream = socket
 														.getOutputStream();
 												String year = phoneYear + "";

@@ -46,7 +46,7 @@ public class WanConnection {
 	 */
 	private static WanConnection INSTANCE = new WanConnection();
 	private String mServerIp = "server.example";
-	private int mServerPort = 18001;
+	private int mServerPort = Config.SERVER_PORT;
 	private SocketChannel mSocketchChannel;
 	private Selector mSelector;
 	private Thread mThread;
