@@ -245,7 +245,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 												// Request code 3025 makes onActivityResult reload
 												// the list from storage.
 												startActivityForResult(intent,
-														3025);
+														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
 											case 0x02:
 												new AlertDialog.Builder(
@@ -390,7 +390,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Back from the editor, the list is reloaded on the UI thread before the WAN status
 		// refresh.
-		if (requestCode == 3025) {
+		if (requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE) {
 			queryPairedDevice();
 			mDeviceAdapter.notifyDataSetChanged();
 			WanConnection.getInstance().requestDeviceStatus(mDeviceList,

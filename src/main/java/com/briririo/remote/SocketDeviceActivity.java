@@ -265,7 +265,7 @@ public class SocketDeviceActivity extends Activity implements
 												// 3025 is matched in onActivityResult, which reloads
 												// from the DB whatever the result code is.
 												startActivityForResult(intent,
-														3025);
+														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
 											case 2:
 												new AlertDialog.Builder(
@@ -454,7 +454,7 @@ public class SocketDeviceActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloading resets every status to OFFLINE, so WAN status is requested again.
-		if (requestCode == 3025) {
+		if (requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE) {
 			// 刷新列表
 			queryPairedDevice();
 			mDeviceAdapter.notifyDataSetChanged();
