@@ -212,7 +212,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 											// 0x01 opens the editor, 0x02 confirms deletion, 0x03
 											// opens the update dialog.
 											switch (key) {
-											case 0x01:
+											case DeviceInfoEditDialog.OnClickListern.EDIT:
 												Intent intent = new Intent(
 														AirCleanerDeviceActivity.this,
 														DeviceInfoEditActivity.class);
@@ -247,7 +247,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 												startActivityForResult(intent,
 														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
-											case 0x02:
+											case DeviceInfoEditDialog.OnClickListern.DELETE:
 												new AlertDialog.Builder(
 														AirCleanerDeviceActivity.this)
 														.setTitle(
@@ -297,7 +297,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 																	}
 																}).show();
 												break;
-											case 0x03:
+											case DeviceInfoEditDialog.OnClickListern.UPDATE:
 												UpdateDialog updateDialog = new UpdateDialog(
 														AirCleanerDeviceActivity.this,
 														deviceItem

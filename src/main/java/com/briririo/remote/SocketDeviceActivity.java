@@ -232,7 +232,7 @@ public class SocketDeviceActivity extends Activity implements
 											// deletion, 3 shows the update dialog. Other keys do
 											// nothing.
 											switch (key) {
-											case 1:
+											case DeviceInfoEditDialog.OnClickListern.EDIT:
 												intent = new Intent(
 														SocketDeviceActivity.this,
 														DeviceInfoEditActivity.class);
@@ -267,7 +267,7 @@ public class SocketDeviceActivity extends Activity implements
 												startActivityForResult(intent,
 														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
-											case 2:
+											case DeviceInfoEditDialog.OnClickListern.DELETE:
 												new AlertDialog.Builder(
 														SocketDeviceActivity.this)
 														.setTitle(
@@ -318,7 +318,7 @@ public class SocketDeviceActivity extends Activity implements
 																	}
 																}).show();
 												break;
-											case 3:
+											case DeviceInfoEditDialog.OnClickListern.UPDATE:
 												UpdateDialog updateDialog = new UpdateDialog(
 														SocketDeviceActivity.this,
 														deviceItem.getDeviceID());
