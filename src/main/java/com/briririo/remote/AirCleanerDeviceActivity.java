@@ -474,7 +474,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 			@Override
 			public void run() {
 				Log.i("wyl", "run method is run");
-				final boolean temp;
+				final boolean isStatusChanged;
 				boolean isStatusChange = false;
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (cm != null && deviceItem != null) {
@@ -504,12 +504,12 @@ public class AirCleanerDeviceActivity extends Activity implements
 						deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 					}
 					// A final copy is needed because the Runnable can only capture final locals.
-					temp = isStatusChange;
+					isStatusChanged = isStatusChange;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i("wyl", "runOnUiThread");
-							if (temp) {
+							if (isStatusChanged) {
 								mDeviceAdapter.notifyDataSetChanged();
 							}
 							if (callback != null) {

@@ -47,14 +47,14 @@ public class SocketActivity extends Activity implements
 		
 		//  获取Intent传过来的参数，ip和deviceId
 		if(getIntent() != null && getIntent().getExtras() != null) {  
-			String temp = getIntent().getExtras().getString("ip");
-			if(temp != null) {
-				mIp = temp;
+			String extra = getIntent().getExtras().getString("ip");
+			if(extra != null) {
+				mIp = extra;
 			}
 					
-			temp = getIntent().getExtras().getString("device_id");
-			if(temp != null) {
-				mDeviceId = temp;
+			extra = getIntent().getExtras().getString("device_id");
+			if(extra != null) {
+				mDeviceId = extra;
 			}
 		}
 		

@@ -490,7 +490,7 @@ public class SocketDeviceActivity extends Activity implements
 			@Override
 			public void run() {
 				Log.i("wyl","run method is run");
-				final boolean temp;
+				final boolean isStatusChanged;
 
 				boolean isLanIpPingReachable = false; // 是否能访问局域网设备
 				boolean isStatusChange = false; // 设备的网络状态是否有更改
@@ -527,13 +527,13 @@ public class SocketDeviceActivity extends Activity implements
 						deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 					}
 					// A final copy is needed for capture by the Runnable.
-					temp = isStatusChange;
+					isStatusChanged = isStatusChange;
 					SocketDeviceActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i("wyl", "runOnUiThread");
 							// 查看网络状态是否改变
-							if (temp == true) {
+							if (isStatusChanged == true) {
 								mDeviceAdapter.notifyDataSetChanged();
 							}
 

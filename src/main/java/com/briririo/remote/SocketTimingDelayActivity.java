@@ -75,16 +75,16 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		
 		// The launching intent must carry extras. A missing device_id or ip keeps the empty-string
 		// default.
-		String temp = getIntent().getExtras().getString("device_id");
-		if (temp != null)
+		String extra = getIntent().getExtras().getString("device_id");
+		if (extra != null)
 		{
-			mDeviceId = temp;
+			mDeviceId = extra;
 		}
 		
-		temp = getIntent().getExtras().getString("ip");
-		if (temp != null)
+		extra = getIntent().getExtras().getString("ip");
+		if (extra != null)
 		{
-			mIp = temp;
+			mIp = extra;
 		}
 		
 		findView();
@@ -398,81 +398,81 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 				// into next week (10080 minutes). For example, on Wednesday (3) at 10:00 with
 				// Monday 08:00 chosen: (1 - 3) * 1440 + (8 - 10) * 60 = -3000, plus 10080 gives
 				// 7080 minutes, shown as 118 h 0 min.
-				int temp = (0 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (0 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
 				// Zero means no day has been taken yet. It cannot be a real result, because any
 				// value at or below zero has already had 10080 added.
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mMondayCb.isChecked()) {
-				int temp = (1 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (1 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mTuesdayCb.isChecked()) {
-				int temp = (2 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (2 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mWednesdayCb.isChecked()) {
-				int temp = (3 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (3 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mThursdayCb.isChecked()) {
-				int temp = (4 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (4 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mFridayCb.isChecked()) {
-				int temp = (5 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (5 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mSaturdayCb.isChecked()) {
-				int temp = (6 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (6 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			

@@ -56,14 +56,14 @@ public class SocketTimingDelayTaskActivity extends Activity{
 		getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), IconResource.getInstance().getResource(SocketTimingDelayTaskActivity.this, R.drawable.background)));
 		// getExtras() is not null-checked, so this activity must be started with an Intent that
 		// carries extras.
-		String temp = getIntent().getExtras().getString("device_id");
-		if (temp != null) {
-			mDeviceId = temp;
+		String extra = getIntent().getExtras().getString("device_id");
+		if (extra != null) {
+			mDeviceId = extra;
 		}
 		
-		temp = getIntent().getExtras().getString("ip");
-		if (temp != null) {
-			mIp = temp;
+		extra = getIntent().getExtras().getString("ip");
+		if (extra != null) {
+			mIp = extra;
 		}
 		// Must exist before initView, because the adapter's getCount reads it. It is also the lock
 		// object for every later change to the list.

@@ -180,8 +180,8 @@ public class DeviceMonitor
 			return;
 		}
 		String message = new String(recvPacket.getData()).trim(); // 包裹中的消息
-		String temp = recvPacket.getAddress().getHostAddress(); // 返回包裹地址
-		debug("recv:" + message + ",from:" + temp);
+		String senderIp = recvPacket.getAddress().getHostAddress(); // 返回包裹地址
+		debug("recv:" + message + ",from:" + senderIp);
 		if (message != null && message.indexOf("IFO") == 0 && message.length() == 18)
 		{
 			String mode = message.substring(3, 4);
