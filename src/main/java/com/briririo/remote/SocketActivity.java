@@ -143,9 +143,9 @@ public class SocketActivity extends Activity implements
 			Bundle data = msg.getData();
 
 			//  将传过来的socket状态信息，改变当前按钮显示的状态
-			boolean ret = data.getBoolean("status_f", false);
-			mIsSocketOn = ret;
-			if (ret) {
+			boolean isOn = data.getBoolean("status_f", false);
+			mIsSocketOn = isOn;
+			if (isOn) {
 				mSocketIv.setImageBitmap(IconResource.getInstance().getResource(
 						SocketActivity.this, R.drawable.socket_on));
 			} else {
@@ -171,7 +171,7 @@ public class SocketActivity extends Activity implements
 		// The state before this tap, shown again when the tap does not reach the socket.
 		final boolean isSocketOn = mIsSocketOn;
 		//  ### 1、处理点击插座时返回的结果
-		WanConnection.WriteMessageCallback mWanWriteCallback = new WanConnection.WriteMessageCallback() {
+		WanConnection.WriteMessageCallback wanWriteCallback = new WanConnection.WriteMessageCallback() {
 
 			@Override
 			public void onMessageWrite(boolean isOnline,
@@ -224,7 +224,7 @@ public class SocketActivity extends Activity implements
 					LanConnection.getInstance().controlRealtimeSocket(mIp, 1);
 				} else {
 					WanConnection.getInstance()
-							.realTimeControSocket(1, mWanWriteCallback);
+							.realTimeControSocket(1, wanWriteCallback);
 				}
 			} else {
 				mSocketIv.setImageBitmap(IconResource.getInstance()
@@ -234,7 +234,7 @@ public class SocketActivity extends Activity implements
 					LanConnection.getInstance().controlRealtimeSocket(mIp, 0);
 				} else {
 					WanConnection.getInstance()
-							.realTimeControSocket(0, mWanWriteCallback);
+							.realTimeControSocket(0, wanWriteCallback);
 				}
 			}
 		} else if (v == mTimingDelayIv) {//在点击设定后跳转

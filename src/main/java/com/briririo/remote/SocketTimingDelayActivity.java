@@ -496,20 +496,20 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 	private void showDelayMsg()
 	{
 		mTimeType = TimeType.DELAY;
-		int time = mDelayHourWv.getCurrentItem();
+		int hour = mDelayHourWv.getCurrentItem();
 		int minute = mDelayMinuteWv.getCurrentItem();
 		
 		// The delay is shown as entered, with no clock arithmetic. 0 h 0 min leaves the previous
 		// text.
 		if (mIsDelaySocketOn) {
-			if (time != 0 || minute != 0)
+			if (hour != 0 || minute != 0)
 			{
-				mTimeMessageTv.setText(getString(R.string.socket_set_to) + time + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.on));
+				mTimeMessageTv.setText(getString(R.string.socket_set_to) + hour + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.on));
 			}
 		} else {
-			if (time != 0 || minute != 0)
+			if (hour != 0 || minute != 0)
 			{
-				mTimeMessageTv.setText(getString(R.string.socket_set_to) + time + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.off));
+				mTimeMessageTv.setText(getString(R.string.socket_set_to) + hour + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.off));
 			}
 		}
 	}

@@ -264,7 +264,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 			LanConnection.getInstance().requestTimingDelayTask(mIp, new LanConnection.SocketTaskCallback() {
 				
 				@Override
-				public void onCallback(String id, final List<SocketTask> list) {
+				public void onCallback(String deviceTime, final List<SocketTask> list) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -283,7 +283,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 			WanConnection.getInstance().getTimingDelayTask(mWanWriteCallback, new LanConnection.SocketTaskCallback() {
 				
 				@Override
-				public void onCallback(String id, final List<SocketTask> list) {
+				public void onCallback(String deviceTime, final List<SocketTask> list) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -195,10 +195,10 @@ public class DeviceMonitor
 				{
 					for (int i = 0; mDeviceList != null && i < mDeviceList.size(); i++)
 					{
-						DeviceItem temtItem = mDeviceList.get(i);
-						if (deviceID != null && temtItem != null && deviceID.equals(temtItem.getDeviceID()))
+						DeviceItem item = mDeviceList.get(i);
+						if (deviceID != null && item != null && deviceID.equals(item.getDeviceID()))
 						{
-							deviceItem = temtItem;
+							deviceItem = item;
 							break;
 						}
 						

@@ -420,19 +420,19 @@ public class LanConnection {
 					}
 				}
 				int timingTaskSize = timingTaskList == null ? 0 : timingTaskList.size();
-				String timingTwoMsg = "";
+				String timingMsg = "";
 				// Always writes exactly ten slots, numbered 01 to 10. Slots past the filtered task
 				// count are sent as off with time "00", and tasks past the tenth are dropped. One
 				// task that is on at 7:05 on Mon and Wed gives <app_data on-off01="1"
 				// timing01="07:05 Mon,Wed" /> followed by nine off slots, each line ending in
 				// CRLF.
 				for (int index = 0; index < 10; index++) {
-					String temp = "";
+					String slotNo = "";
 					// Zero-pads the slot number: 1 to 9 become "01" to "09", and 10 stays "10".
 					if (index + 1 < 10) {
-						temp = "0" + (index + 1);
+						slotNo = "0" + (index + 1);
 					} else {
-						temp = "" + (index + 1);
+						slotNo = "" + (index + 1);
 					}
 					if (index < timingTaskSize) {
 						SocketTask socketTask = timingTaskList.get(index);
@@ -502,27 +502,27 @@ public class LanConnection {
 								time = time + "," + "Sat";
 							}
 						}
-						String msg = "<app_data on-off" + temp + "=\""
-								+ (socketTask.isStatusOn() ? 1 : 0) + "\" " + "timing" + temp
+						String msg = "<app_data on-off" + slotNo + "=\""
+								+ (socketTask.isStatusOn() ? 1 : 0) + "\" " + "timing" + slotNo
 								+ "=\"" + time + "\" />\r\n";
-						timingTwoMsg += msg;
+						timingMsg += msg;
 					} else {
-						String msg = "<app_data on-off" + temp + "=\"0\" " + "timing" + temp + "="
+						String msg = "<app_data on-off" + slotNo + "=\"0\" " + "timing" + slotNo + "="
 								+ "\"00\" />\r\n";
-						timingTwoMsg += msg;
+						timingMsg += msg;
 					}
 				}
-				Log.i("smart socket", timingTwoMsg);
+				Log.i("smart socket", timingMsg);
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
-						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingTwoMsg);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingMsg);
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingTwoMsg);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingMsg);
 						}
 					}
 				}
@@ -534,7 +534,7 @@ public class LanConnection {
 	// 请求定时模式数据,包括了延时数据
 	public void requestTimingDelayTask(final String deviceID, final SocketTaskCallback callback) {
 		// This thread is not stored in mSendThread, so the heartbeat does not wait for it.
-		Thread mRequestTaskThread = new Thread() {
+		Thread requestTaskThread = new Thread() {
 			@Override
 			public void run() {
 				String timing = "";
@@ -723,7 +723,7 @@ public class LanConnection {
 			}
 
 		};
-		mRequestTaskThread.start();
+		requestTaskThread.start();
 	}
 
 	// 取消学习
@@ -914,14 +914,14 @@ public class LanConnection {
 								}
 							}
 							if (contentValues.containsKey("status_f")) {
-								String socket1 = contentValues.getAsString("status_f");
-								Log.i("touch", "status_f :" + socket1);
-								if (mHandler != null && socket1 != null) {
+								String socketStatus = contentValues.getAsString("status_f");
+								Log.i("touch", "status_f :" + socketStatus);
+								if (mHandler != null && socketStatus != null) {
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									try {
 										// Only "1" maps to true; any other value maps to false.
-										bundle.putBoolean("status_f", "1".equals(socket1));
+										bundle.putBoolean("status_f", "1".equals(socketStatus));
 										msg.setData(bundle);
 										mHandler.sendMessage(msg);
 									} catch (NumberFormatException e) {

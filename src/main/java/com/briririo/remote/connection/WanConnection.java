@@ -204,12 +204,12 @@ public class WanConnection {
 				buffer.get(message);
 				
 				if (mLeaveMessage != null) {
-					byte[] new_name = new byte[message.length + mLeaveMessage.length];
-					System.arraycopy(mLeaveMessage, 0, new_name, 0,
+					byte[] joinedMessage = new byte[message.length + mLeaveMessage.length];
+					System.arraycopy(mLeaveMessage, 0, joinedMessage, 0,
 							mLeaveMessage.length);
-					System.arraycopy(message, 0, new_name, mLeaveMessage.length,
+					System.arraycopy(message, 0, joinedMessage, mLeaveMessage.length,
 							message.length);
-					message = new_name;
+					message = joinedMessage;
 					mLeaveMessage = null;
 				}	
 				int start = -1;
@@ -568,23 +568,23 @@ public class WanConnection {
 				matcher = pt.matcher(msg);
 				List<SocketTask> taskList = new ArrayList<SocketTask>();
 				while (matcher.find()) {
-					String strUTF8  = matcher.group();
-					debug("task msg :" + strUTF8);
+					String taskEntry  = matcher.group();
+					debug("task msg :" + taskEntry);
 					SocketTask task = new SocketTask();
-					String out1 = strUTF8.substring(14, 15);
-					if ("0".equals(out1)) {
+					String onFlag = taskEntry.substring(14, 15);
+					if ("0".equals(onFlag)) {
 						task.setStatusOn(false);
-					} else if ("1".equals(out1)) {
+					} else if ("1".equals(onFlag)) {
 						task.setStatusOn(true);
 					}
-					String out2 = strUTF8.substring(16, 17);
-					if ("0".equals(out2)) {
+					String typeFlag = taskEntry.substring(16, 17);
+					if ("0".equals(typeFlag)) {
 						task.setTimeType(TimeType.TIMGING);
-					} else if ("1".equals(out2)) {
+					} else if ("1".equals(typeFlag)) {
 						task.setTimeType(TimeType.DELAY);
-						int index = strUTF8.lastIndexOf(",");
+						int index = taskEntry.lastIndexOf(",");
 						if (index > 0) {
-							String text = strUTF8.substring(index + 1, strUTF8.length() - 1);
+							String text = taskEntry.substring(index + 1, taskEntry.length() - 1);
 							debug("Remain Time :" + text);
 							try {
 								task.setRemainTime(Integer.parseInt(text));
@@ -593,8 +593,8 @@ public class WanConnection {
 							}
 						}
 					}
-					if (strUTF8.length() > 19) {
-						String strData = strUTF8.substring(18, strUTF8.length() - 1);
+					if (taskEntry.length() > 19) {
+						String strData = taskEntry.substring(18, taskEntry.length() - 1);
 						int index = strData.indexOf(":");
 						if (index > 0) {
 							String hour = strData.substring(0, index).trim();
@@ -613,25 +613,25 @@ public class WanConnection {
 						}
 					}
 					// Offset 0 is always "[", so "> 0" accepts a day name anywhere in the entry.
-					if (strUTF8.indexOf("Sun") > 0) {
+					if (taskEntry.indexOf("Sun") > 0) {
 						task.setSun(true);
 					}
-					if (strUTF8.indexOf("Mon") > 0) {
+					if (taskEntry.indexOf("Mon") > 0) {
 						task.setMon(true);
 					}
-					if (strUTF8.indexOf("Tue") > 0) {
+					if (taskEntry.indexOf("Tue") > 0) {
 						task.setTues(true);
 					}
-					if (strUTF8.indexOf("Wed") > 0) {
+					if (taskEntry.indexOf("Wed") > 0) {
 						task.setWed(true);
 					}
-					if (strUTF8.indexOf("Thu") > 0) {
+					if (taskEntry.indexOf("Thu") > 0) {
 						task.setThur(true);
 					}
-					if (strUTF8.indexOf("Fri") > 0) {
+					if (taskEntry.indexOf("Fri") > 0) {
 						task.setFri(true);
 					}
-					if (strUTF8.indexOf("Sat") > 0) {
+					if (taskEntry.indexOf("Sat") > 0) {
 						task.setSat(true);
 					}
 					// Delay tasks are kept only when the hour or minute is non-zero; timed tasks
