@@ -38,7 +38,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 	private TextView mSaveTv;
 	private TextView mCancelTv;
 	private ImageView mTimingSocketStatusIv;	// 定时开关按钮
-	private ImageView mDelaySocektStatusIv;		// 延时开关按钮
+	private ImageView mDelaySocketStatusIv;		// 延时开关按钮
 	
 	private WheelView mTimingHourWv;			// 时
 	private WheelView mTimingMinuteWv;			// 分
@@ -98,7 +98,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		mSaveTv = (TextView) findViewById(R.id.socket_page_store_tv);
 		mCancelTv = (TextView) findViewById(R.id.socket_page_cancel_tv);
 		mTimingSocketStatusIv = (ImageView) findViewById(R.id.socket_timing_status_iv);
-		mDelaySocektStatusIv = (ImageView) findViewById(R.id.socket_delay_status_iv);
+		mDelaySocketStatusIv = (ImageView) findViewById(R.id.socket_delay_status_iv);
 		
 		mTimingHourWv = (WheelView) findViewById(R.id.socket_page_timing_hour_wv);
 		mTimingMinuteWv = (WheelView) findViewById(R.id.socket_page_timing_minute_wv);
@@ -122,7 +122,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		mSaveTv.setOnClickListener(this);
 		mCancelTv.setOnClickListener(this);
 		mTimingSocketStatusIv.setOnClickListener(this);
-		mDelaySocektStatusIv.setOnClickListener(this);
+		mDelaySocketStatusIv.setOnClickListener(this);
 		
 		mMondayCb.setOnCheckedChangeListener(this);
 		mTuesdayCb.setOnCheckedChangeListener(this);
@@ -336,12 +336,12 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 			}
 			
 			showTimingMsg();
-		} else if (v == mDelaySocektStatusIv) {		// 点击延时开关按钮
+		} else if (v == mDelaySocketStatusIv) {		// 点击延时开关按钮
 			mIsDelaySocketOn = !mIsDelaySocketOn;
 			if (mIsDelaySocketOn) {
-				mDelaySocektStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_on));
+				mDelaySocketStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_on));
 			} else {
-				mDelaySocektStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_off));
+				mDelaySocketStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_off));
 			}
 			
 			showDelayMsg();

@@ -38,7 +38,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 	private RelativeLayout mAddTaskRl;
 	private ImageView mBackIv;
 	private ListView mTaskListView;
-	private TextView mTitltTv;
+	private TextView mTitleTv;
 	private List<SocketTask> mTaskList;
 	private TaskAdapter mAdapter;
 	
@@ -84,7 +84,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 	private void findView() {
 		mTaskListView = (ListView)findViewById(R.id.socket_task_lv);
 		mAddTaskRl = (RelativeLayout)findViewById(R.id.add_task_rl);
-		mTitltTv = (TextView)findViewById(R.id.socket_task_title_tv);
+		mTitleTv = (TextView)findViewById(R.id.socket_task_title_tv);
 		mBackIv = (ImageView)findViewById(R.id.socket_task_list_back_iv);
 	}
 	

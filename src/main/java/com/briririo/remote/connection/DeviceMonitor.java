@@ -79,7 +79,7 @@ public class DeviceMonitor
 
 	private Thread mRecvThread;
 
-	private DeviceType mDeivceType; 
+	private DeviceType mDeviceType; 
 	private DeviceMonitor()// 创建一个收发包裹的对象
 	{
 		mIsWork = false;
@@ -123,7 +123,7 @@ public class DeviceMonitor
 	}
 	public void setDeviceList(List<DeviceItem> list,DeviceType type,DeviceListener listener)
 	{
-		mDeivceType=type;
+		mDeviceType=type;
 		if(mDeviceList!=null){
 			synchronized (mDeviceList)
 			{
@@ -212,16 +212,16 @@ public class DeviceMonitor
 				if ("2".equals(lock)) // 锁1解2
 				{
 					DeviceItem addItem = null;
-					if ("R".equals(mode)&&DeviceType.REMOTE.equals(mDeivceType))
+					if ("R".equals(mode)&&DeviceType.REMOTE.equals(mDeviceType))
 					{
 						addItem = new DeviceItem("", mContext.getString(R.string.smart_remote), DeviceType.REMOTE,deviceID, DeviceNetStatus.NEW, DeviceLockStatus.UNLOCK);
 					}
-					 else if ("S".equals(mode)&&DeviceType.SOCKET.equals(mDeivceType)) 
+					 else if ("S".equals(mode)&&DeviceType.SOCKET.equals(mDeviceType)) 
 					{
 						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_socket),DeviceType.SOCKET, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
-					}else if ("A".equals(mode)&&(DeviceType.SOCKET.equals(mDeivceType)||DeviceType.AIR_CLEANER.equals(mDeivceType))) 
+					}else if ("A".equals(mode)&&(DeviceType.SOCKET.equals(mDeviceType)||DeviceType.AIR_CLEANER.equals(mDeviceType))) 
 					{
-						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),mDeivceType, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
+						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),mDeviceType, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
 					}
 
 					if (addItem != null)

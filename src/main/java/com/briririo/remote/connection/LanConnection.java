@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class LanConnection {
 	// 心跳线程
-	private Thread mHeartBeatTread;
+	private Thread mHeartBeatThread;
 	// 指令发送线程
 	private Thread mSendThread;
 	private Socket mSocket;
@@ -48,8 +48,8 @@ public class LanConnection {
 	 * The heartbeat thread starts as soon as the instance exists and runs until stop().
 	 */
 	private LanConnection() {
-		mHeartBeatTread = new Thread(new HeartBeatRunnable());
-		mHeartBeatTread.start();
+		mHeartBeatThread = new Thread(new HeartBeatRunnable());
+		mHeartBeatThread.start();
 	}
 
 	//创建连接

@@ -47,7 +47,7 @@ public class WanConnection {
 	private static WanConnection INSTANCE = new WanConnection();
 	private String mServerIp = "server.example";
 	private int mServerPort = Config.SERVER_PORT;
-	private SocketChannel mSocketchChannel;
+	private SocketChannel mSocketChannel;
 	private Selector mSelector;
 	private Thread mThread;
 	boolean mIsFindMessageHead = false;
@@ -122,7 +122,7 @@ public class WanConnection {
 			// The timer's first tick may have connected already; a second connection here would
 			// drop the first one with the replies still due on it.
 			synchronized (WanConnection.this) {
-				if (mSocketchChannel == null) {
+				if (mSocketChannel == null) {
 					createConnection();
 				}
 			}
@@ -154,21 +154,21 @@ public class WanConnection {
 	private synchronized void createConnection() {
 		try {
 			// Connect to named server
-			if (mSocketchChannel != null) {
-				mSocketchChannel.close();
+			if (mSocketChannel != null) {
+				mSocketChannel.close();
 				mSelector.wakeup();
-				mSelector.selectedKeys().remove(mSocketchChannel);
+				mSelector.selectedKeys().remove(mSocketChannel);
 			}
 			InetAddress inetAddress = InetAddress.getByName(mServerIp);
 			// The connect happens in blocking mode; the channel is switched to non-blocking only
 			// afterwards, for the selector.
-			mSocketchChannel = SocketChannel.open(new InetSocketAddress(
+			mSocketChannel = SocketChannel.open(new InetSocketAddress(
 					inetAddress, mServerPort));
 			// Wakes a select() blocked on the other thread so the registration below is not held
 			// up.
 			mSelector.wakeup();
-			mSocketchChannel.configureBlocking(false);
-			mSocketchChannel.register(mSelector, SelectionKey.OP_READ);
+			mSocketChannel.configureBlocking(false);
+			mSocketChannel.register(mSelector, SelectionKey.OP_READ);
 			// Message 4096 is the first thing sent on every new connection. The channel is
 			// connected at this point, so writeMessage does not recurse into createConnection.
 			writeMessage(PhoneCommand.LOGIN, null);
@@ -666,7 +666,7 @@ public class WanConnection {
 		synchronized(this){
 			// When there is no connection, a reconnect is started and this message is dropped; the
 			// caller gets false.
-			if (mSocketchChannel == null || !mSocketchChannel.isConnected()) {
+			if (mSocketChannel == null || !mSocketChannel.isConnected()) {
 				createConnection();
 				return false;
 			}
@@ -745,7 +745,7 @@ public class WanConnection {
 			buffer.flip();
 			synchronized (this) {
 				try {
-					mSocketchChannel.write(buffer);
+					mSocketChannel.write(buffer);
 					Log.i("conn", "write message:" + cmd);
 				} catch (IOException e) {
 					e.printStackTrace();
