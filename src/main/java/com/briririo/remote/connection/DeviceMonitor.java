@@ -48,8 +48,7 @@ public class DeviceMonitor
 			try
 			{
 				mSendSocket = new DatagramSocket();
-				String broadcastIP = Config.BROADCAST_ADDRESS;
-				InetAddress serverAddress = InetAddress.getByName(broadcastIP);
+				InetAddress serverAddress = InetAddress.getByName(Config.BROADCAST_ADDRESS);
 				String probMessage = "IFOProbeDevice";
 				while (true)
 				{
