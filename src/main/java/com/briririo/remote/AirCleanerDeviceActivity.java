@@ -212,7 +212,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 											// 0x01 opens the editor, 0x02 confirms deletion, 0x03
 											// opens the update dialog.
 											switch (key) {
-											case 0x01:
+											case DeviceInfoEditDialog.OnClickListern.EDIT:
 												Intent intent = new Intent(
 														AirCleanerDeviceActivity.this,
 														DeviceInfoEditActivity.class);
@@ -245,9 +245,9 @@ public class AirCleanerDeviceActivity extends Activity implements
 												// Request code 3025 makes onActivityResult reload
 												// the list from storage.
 												startActivityForResult(intent,
-														3025);
+														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
-											case 0x02:
+											case DeviceInfoEditDialog.OnClickListern.DELETE:
 												new AlertDialog.Builder(
 														AirCleanerDeviceActivity.this)
 														.setTitle(
@@ -297,7 +297,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 																	}
 																}).show();
 												break;
-											case 0x03:
+											case DeviceInfoEditDialog.OnClickListern.UPDATE:
 												UpdateDialog updateDialog = new UpdateDialog(
 														AirCleanerDeviceActivity.this,
 														deviceItem
@@ -390,7 +390,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Back from the editor, the list is reloaded on the UI thread before the WAN status
 		// refresh.
-		if (requestCode == 3025) {
+		if (requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE) {
 			queryPairedDevice();
 			mDeviceAdapter.notifyDataSetChanged();
 			WanConnection.getInstance().requestDeviceStatus(mDeviceList,
@@ -474,7 +474,7 @@ public class AirCleanerDeviceActivity extends Activity implements
 			@Override
 			public void run() {
 				Log.i("wyl", "run method is run");
-				final boolean temp;
+				final boolean isStatusChanged;
 				boolean isStatusChange = false;
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (cm != null && deviceItem != null) {
@@ -504,12 +504,12 @@ public class AirCleanerDeviceActivity extends Activity implements
 						deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 					}
 					// A final copy is needed because the Runnable can only capture final locals.
-					temp = isStatusChange;
+					isStatusChanged = isStatusChange;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i("wyl", "runOnUiThread");
-							if (temp) {
+							if (isStatusChanged) {
 								mDeviceAdapter.notifyDataSetChanged();
 							}
 							if (callback != null) {

@@ -232,7 +232,7 @@ public class SocketDeviceActivity extends Activity implements
 											// deletion, 3 shows the update dialog. Other keys do
 											// nothing.
 											switch (key) {
-											case 1:
+											case DeviceInfoEditDialog.OnClickListern.EDIT:
 												intent = new Intent(
 														SocketDeviceActivity.this,
 														DeviceInfoEditActivity.class);
@@ -265,9 +265,9 @@ public class SocketDeviceActivity extends Activity implements
 												// 3025 is matched in onActivityResult, which reloads
 												// from the DB whatever the result code is.
 												startActivityForResult(intent,
-														3025);
+														Config.DEVICE_INFO_EDIT_REQUET_CODE);
 												break;
-											case 2:
+											case DeviceInfoEditDialog.OnClickListern.DELETE:
 												new AlertDialog.Builder(
 														SocketDeviceActivity.this)
 														.setTitle(
@@ -318,7 +318,7 @@ public class SocketDeviceActivity extends Activity implements
 																	}
 																}).show();
 												break;
-											case 3:
+											case DeviceInfoEditDialog.OnClickListern.UPDATE:
 												UpdateDialog updateDialog = new UpdateDialog(
 														SocketDeviceActivity.this,
 														deviceItem.getDeviceID());
@@ -454,7 +454,7 @@ public class SocketDeviceActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloading resets every status to OFFLINE, so WAN status is requested again.
-		if (requestCode == 3025) {
+		if (requestCode == Config.DEVICE_INFO_EDIT_REQUET_CODE) {
 			// 刷新列表
 			queryPairedDevice();
 			mDeviceAdapter.notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class SocketDeviceActivity extends Activity implements
 			@Override
 			public void run() {
 				Log.i("wyl","run method is run");
-				final boolean temp;
+				final boolean isStatusChanged;
 
 				boolean isLanIpPingReachable = false; // 是否能访问局域网设备
 				boolean isStatusChange = false; // 设备的网络状态是否有更改
@@ -527,13 +527,13 @@ public class SocketDeviceActivity extends Activity implements
 						deviceItem.setNetStatus(DeviceNetStatus.OFFLINE);
 					}
 					// A final copy is needed for capture by the Runnable.
-					temp = isStatusChange;
+					isStatusChanged = isStatusChange;
 					SocketDeviceActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i("wyl", "runOnUiThread");
 							// 查看网络状态是否改变
-							if (temp == true) {
+							if (isStatusChanged == true) {
 								mDeviceAdapter.notifyDataSetChanged();
 							}
 

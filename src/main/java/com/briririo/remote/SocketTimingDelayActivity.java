@@ -38,7 +38,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 	private TextView mSaveTv;
 	private TextView mCancelTv;
 	private ImageView mTimingSocketStatusIv;	// 定时开关按钮
-	private ImageView mDelaySocektStatusIv;		// 延时开关按钮
+	private ImageView mDelaySocketStatusIv;		// 延时开关按钮
 	
 	private WheelView mTimingHourWv;			// 时
 	private WheelView mTimingMinuteWv;			// 分
@@ -75,16 +75,16 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		
 		// The launching intent must carry extras. A missing device_id or ip keeps the empty-string
 		// default.
-		String temp = getIntent().getExtras().getString("device_id");
-		if (temp != null)
+		String extra = getIntent().getExtras().getString("device_id");
+		if (extra != null)
 		{
-			mDeviceId = temp;
+			mDeviceId = extra;
 		}
 		
-		temp = getIntent().getExtras().getString("ip");
-		if (temp != null)
+		extra = getIntent().getExtras().getString("ip");
+		if (extra != null)
 		{
-			mIp = temp;
+			mIp = extra;
 		}
 		
 		findView();
@@ -98,7 +98,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		mSaveTv = (TextView) findViewById(R.id.socket_page_store_tv);
 		mCancelTv = (TextView) findViewById(R.id.socket_page_cancel_tv);
 		mTimingSocketStatusIv = (ImageView) findViewById(R.id.socket_timing_status_iv);
-		mDelaySocektStatusIv = (ImageView) findViewById(R.id.socket_delay_status_iv);
+		mDelaySocketStatusIv = (ImageView) findViewById(R.id.socket_delay_status_iv);
 		
 		mTimingHourWv = (WheelView) findViewById(R.id.socket_page_timing_hour_wv);
 		mTimingMinuteWv = (WheelView) findViewById(R.id.socket_page_timing_minute_wv);
@@ -122,7 +122,7 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 		mSaveTv.setOnClickListener(this);
 		mCancelTv.setOnClickListener(this);
 		mTimingSocketStatusIv.setOnClickListener(this);
-		mDelaySocektStatusIv.setOnClickListener(this);
+		mDelaySocketStatusIv.setOnClickListener(this);
 		
 		mMondayCb.setOnCheckedChangeListener(this);
 		mTuesdayCb.setOnCheckedChangeListener(this);
@@ -336,12 +336,12 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 			}
 			
 			showTimingMsg();
-		} else if (v == mDelaySocektStatusIv) {		// 点击延时开关按钮
+		} else if (v == mDelaySocketStatusIv) {		// 点击延时开关按钮
 			mIsDelaySocketOn = !mIsDelaySocketOn;
 			if (mIsDelaySocketOn) {
-				mDelaySocektStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_on));
+				mDelaySocketStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_on));
 			} else {
-				mDelaySocektStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_off));
+				mDelaySocketStatusIv.setImageBitmap(IconResource.getInstance().getResource(this, R.drawable.socket_status_off));
 			}
 			
 			showDelayMsg();
@@ -398,81 +398,81 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 				// into next week (10080 minutes). For example, on Wednesday (3) at 10:00 with
 				// Monday 08:00 chosen: (1 - 3) * 1440 + (8 - 10) * 60 = -3000, plus 10080 gives
 				// 7080 minutes, shown as 118 h 0 min.
-				int temp = (0 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (0 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
 				// Zero means no day has been taken yet. It cannot be a real result, because any
 				// value at or below zero has already had 10080 added.
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mMondayCb.isChecked()) {
-				int temp = (1 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (1 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mTuesdayCb.isChecked()) {
-				int temp = (2 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (2 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mWednesdayCb.isChecked()) {
-				int temp = (3 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (3 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mThursdayCb.isChecked()) {
-				int temp = (4 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (4 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mFridayCb.isChecked()) {
-				int temp = (5 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (5 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
 			if (mSaturdayCb.isChecked()) {
-				int temp = (6 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
-				if (temp <= 0) {
-					temp += 10080;
+				int dayDiffMinute = (6 - currentWeek) * 24 * 60 + (hour - currentHour) * 60 + (minute - currentMinute);
+				if (dayDiffMinute <= 0) {
+					dayDiffMinute += 10080;
 				}
 				
-				if (diffMinute == 0 || temp < diffMinute) {
-					diffMinute = temp;
+				if (diffMinute == 0 || dayDiffMinute < diffMinute) {
+					diffMinute = dayDiffMinute;
 				}
 			}
 			
@@ -496,20 +496,20 @@ public class SocketTimingDelayActivity extends Activity implements View.OnClickL
 	private void showDelayMsg()
 	{
 		mTimeType = TimeType.DELAY;
-		int time = mDelayHourWv.getCurrentItem();
+		int hour = mDelayHourWv.getCurrentItem();
 		int minute = mDelayMinuteWv.getCurrentItem();
 		
 		// The delay is shown as entered, with no clock arithmetic. 0 h 0 min leaves the previous
 		// text.
 		if (mIsDelaySocketOn) {
-			if (time != 0 || minute != 0)
+			if (hour != 0 || minute != 0)
 			{
-				mTimeMessageTv.setText(getString(R.string.socket_set_to) + time + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.on));
+				mTimeMessageTv.setText(getString(R.string.socket_set_to) + hour + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.on));
 			}
 		} else {
-			if (time != 0 || minute != 0)
+			if (hour != 0 || minute != 0)
 			{
-				mTimeMessageTv.setText(getString(R.string.socket_set_to) + time + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.off));
+				mTimeMessageTv.setText(getString(R.string.socket_set_to) + hour + getString(R.string.hour) + minute + getString(R.string.minute) + getString(R.string.later) + getString(R.string.off));
 			}
 		}
 	}

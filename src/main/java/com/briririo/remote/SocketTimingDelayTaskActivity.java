@@ -38,7 +38,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 	private RelativeLayout mAddTaskRl;
 	private ImageView mBackIv;
 	private ListView mTaskListView;
-	private TextView mTitltTv;
+	private TextView mTitleTv;
 	private List<SocketTask> mTaskList;
 	private TaskAdapter mAdapter;
 	
@@ -56,14 +56,14 @@ public class SocketTimingDelayTaskActivity extends Activity{
 		getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), IconResource.getInstance().getResource(SocketTimingDelayTaskActivity.this, R.drawable.background)));
 		// getExtras() is not null-checked, so this activity must be started with an Intent that
 		// carries extras.
-		String temp = getIntent().getExtras().getString("device_id");
-		if (temp != null) {
-			mDeviceId = temp;
+		String extra = getIntent().getExtras().getString("device_id");
+		if (extra != null) {
+			mDeviceId = extra;
 		}
 		
-		temp = getIntent().getExtras().getString("ip");
-		if (temp != null) {
-			mIp = temp;
+		extra = getIntent().getExtras().getString("ip");
+		if (extra != null) {
+			mIp = extra;
 		}
 		// Must exist before initView, because the adapter's getCount reads it. It is also the lock
 		// object for every later change to the list.
@@ -84,7 +84,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 	private void findView() {
 		mTaskListView = (ListView)findViewById(R.id.socket_task_lv);
 		mAddTaskRl = (RelativeLayout)findViewById(R.id.add_task_rl);
-		mTitltTv = (TextView)findViewById(R.id.socket_task_title_tv);
+		mTitleTv = (TextView)findViewById(R.id.socket_task_title_tv);
 		mBackIv = (ImageView)findViewById(R.id.socket_task_list_back_iv);
 	}
 	
@@ -264,7 +264,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 			LanConnection.getInstance().requestTimingDelayTask(mIp, new LanConnection.SocketTaskCallback() {
 				
 				@Override
-				public void onCallback(String id, final List<SocketTask> list) {
+				public void onCallback(String deviceTime, final List<SocketTask> list) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -283,7 +283,7 @@ public class SocketTimingDelayTaskActivity extends Activity{
 			WanConnection.getInstance().getTimingDelayTask(mWanWriteCallback, new LanConnection.SocketTaskCallback() {
 				
 				@Override
-				public void onCallback(String id, final List<SocketTask> list) {
+				public void onCallback(String deviceTime, final List<SocketTask> list) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -48,8 +48,7 @@ public class DeviceMonitor
 			try
 			{
 				mSendSocket = new DatagramSocket();
-				String broadcastIP = Config.BROADCAST_ADDRESS;
-				InetAddress serverAddress = InetAddress.getByName(broadcastIP);
+				InetAddress serverAddress = InetAddress.getByName(Config.BROADCAST_ADDRESS);
 				String probMessage = "IFOProbeDevice";
 				while (true)
 				{
@@ -79,7 +78,7 @@ public class DeviceMonitor
 
 	private Thread mRecvThread;
 
-	private DeviceType mDeivceType; 
+	private DeviceType mDeviceType; 
 	private DeviceMonitor()// 创建一个收发包裹的对象
 	{
 		mIsWork = false;
@@ -93,7 +92,7 @@ public class DeviceMonitor
 				
 				try
 				{
-					mRecvSocket = new DatagramSocket(15002);
+					mRecvSocket = new DatagramSocket(Config.DEVICE_PROBE_PORT);
 				} catch (SocketException e1)
 				{
 					e1.printStackTrace();
@@ -123,7 +122,7 @@ public class DeviceMonitor
 	}
 	public void setDeviceList(List<DeviceItem> list,DeviceType type,DeviceListener listener)
 	{
-		mDeivceType=type;
+		mDeviceType=type;
 		if(mDeviceList!=null){
 			synchronized (mDeviceList)
 			{
@@ -148,7 +147,7 @@ public class DeviceMonitor
 	{// 组包，发包，并发包的地址为port是：15002
 		try
 		{
-			DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), address, 15002);
+			DatagramPacket sendPacket = new DatagramPacket(message.getBytes(), message.length(), address, Config.DEVICE_PROBE_PORT);
 			mSendSocket.send(sendPacket);
 		} catch (SocketException e)
 		{
@@ -171,7 +170,7 @@ public class DeviceMonitor
 			// A port that was busy when the thread started is bound again here.
 			if (mRecvSocket == null)
 			{
-				mRecvSocket = new DatagramSocket(15002);
+				mRecvSocket = new DatagramSocket(Config.DEVICE_PROBE_PORT);
 			}
 			mRecvSocket.receive(recvPacket);
 		} catch (IOException e)
@@ -180,8 +179,8 @@ public class DeviceMonitor
 			return;
 		}
 		String message = new String(recvPacket.getData()).trim(); // 包裹中的消息
-		String temp = recvPacket.getAddress().getHostAddress(); // 返回包裹地址
-		debug("recv:" + message + ",from:" + temp);
+		String senderIp = recvPacket.getAddress().getHostAddress(); // 返回包裹地址
+		debug("recv:" + message + ",from:" + senderIp);
 		if (message != null && message.indexOf("IFO") == 0 && message.length() == 18)
 		{
 			String mode = message.substring(3, 4);
@@ -195,10 +194,10 @@ public class DeviceMonitor
 				{
 					for (int i = 0; mDeviceList != null && i < mDeviceList.size(); i++)
 					{
-						DeviceItem temtItem = mDeviceList.get(i);
-						if (deviceID != null && temtItem != null && deviceID.equals(temtItem.getDeviceID()))
+						DeviceItem item = mDeviceList.get(i);
+						if (deviceID != null && item != null && deviceID.equals(item.getDeviceID()))
 						{
-							deviceItem = temtItem;
+							deviceItem = item;
 							break;
 						}
 						
@@ -212,16 +211,16 @@ public class DeviceMonitor
 				if ("2".equals(lock)) // 锁1解2
 				{
 					DeviceItem addItem = null;
-					if ("R".equals(mode)&&DeviceType.REMOTE.equals(mDeivceType))
+					if ("R".equals(mode)&&DeviceType.REMOTE.equals(mDeviceType))
 					{
 						addItem = new DeviceItem("", mContext.getString(R.string.smart_remote), DeviceType.REMOTE,deviceID, DeviceNetStatus.NEW, DeviceLockStatus.UNLOCK);
 					}
-					 else if ("S".equals(mode)&&DeviceType.SOCKET.equals(mDeivceType)) 
+					 else if ("S".equals(mode)&&DeviceType.SOCKET.equals(mDeviceType)) 
 					{
 						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_socket),DeviceType.SOCKET, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
-					}else if ("A".equals(mode)&&(DeviceType.SOCKET.equals(mDeivceType)||DeviceType.AIR_CLEANER.equals(mDeivceType))) 
+					}else if ("A".equals(mode)&&(DeviceType.SOCKET.equals(mDeviceType)||DeviceType.AIR_CLEANER.equals(mDeviceType))) 
 					{
-						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),mDeivceType, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
+						addItem = new DeviceItem("", mContext.getString(R.string.wifi_smart_air_cleaner),mDeviceType, deviceID, DeviceNetStatus.NEW,DeviceLockStatus.UNLOCK);
 					}
 
 					if (addItem != null)

@@ -8,8 +8,10 @@ import android.util.Log;
 
 import com.briririo.remote.been.DeviceItem;
 import com.briririo.remote.been.KeyItem;
+import com.briririo.remote.been.LanConnectCmd;
 import com.briririo.remote.been.SocketTask;
 import com.briririo.remote.been.TimeType;
+import com.briririo.remote.constant.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class LanConnection {
 	// 心跳线程
-	private Thread mHeartBeatTread;
+	private Thread mHeartBeatThread;
 	// 指令发送线程
 	private Thread mSendThread;
 	private Socket mSocket;
@@ -46,8 +48,8 @@ public class LanConnection {
 	 * The heartbeat thread starts as soon as the instance exists and runs until stop().
 	 */
 	private LanConnection() {
-		mHeartBeatTread = new Thread(new HeartBeatRunnable());
-		mHeartBeatTread.start();
+		mHeartBeatThread = new Thread(new HeartBeatRunnable());
+		mHeartBeatThread.start();
 	}
 
 	//创建连接
@@ -58,7 +60,7 @@ public class LanConnection {
 		if (deviceItem != null && deviceItem.getIp() != null) {
 			try {
 				Log.i("net", "cerat connection:" + deviceItem.getIp());
-				mSocket = new Socket(deviceItem.getIp(), 16038);
+				mSocket = new Socket(deviceItem.getIp(), Config.DEVICE_PORT);
 				// Reads block at most 5 s, then throw SocketTimeoutException, which is an
 				// IOException.
 				mSocket.setSoTimeout(5000);
@@ -84,7 +86,7 @@ public class LanConnection {
 		close();
 		if (ip != null) {
 			try {
-				mSocket = new Socket(ip, 16038);
+				mSocket = new Socket(ip, Config.DEVICE_PORT);
 				mSocket.setSoTimeout(5000);
 				Log.i("net", "cerat connection");
 				mInputStream = mSocket.getInputStream();
@@ -144,14 +146,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
-						ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SEND_REALTIME_REMOTE, code, timeStr);
 						recvMsg = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 5, code, timeStr);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SEND_REALTIME_REMOTE, code, timeStr);
 							recvMsg = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -201,14 +203,14 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
-						ServiceMessageManager.sendCommand(mOutputStream, 1, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.IR_STUDY, "");
 						recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 1, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.IR_STUDY, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -257,7 +259,7 @@ public class LanConnection {
 						Log.i("net", "in addStudyTask:" + mDeviceItem.getIp());
 						createConnection(deviceItem);
 						// Same flow as addStudyTask, but with command 9.
-						ServiceMessageManager.sendCommand(mOutputStream, 9, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.RF_STUDY, "");
 						recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
@@ -265,7 +267,7 @@ public class LanConnection {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 9, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.RF_STUDY, "");
 							recvStudy = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -307,14 +309,14 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						// deviceID is used as the host to connect to.
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 3, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_LOCK, "");
 						Log.i("device", "lock");
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 3, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_LOCK, "");
 							Log.i("device", "lock");
 						}
 					}
@@ -332,14 +334,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 4, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_UNLOCK, "");
 						Log.i("device", "unlock");
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 4, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.DEVICE_UNLOCK, "");
 							Log.i("device", "unlock");
 						}
 					}
@@ -354,7 +356,7 @@ public class LanConnection {
 		mSendThread = new Thread() {
 			@Override
 			public void run() {
-				final int command = 13;
+				final int command = LanConnectCmd.SOCKET1_REALTIME_ON_OFF;
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
@@ -382,7 +384,7 @@ public class LanConnection {
 		mSendThread = new Thread() {
 			@Override
 			public void run() {
-				final int command = 17;
+				final int command = LanConnectCmd.SOCKET1_DELAY_ON_OFF;
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
@@ -418,19 +420,19 @@ public class LanConnection {
 					}
 				}
 				int timingTaskSize = timingTaskList == null ? 0 : timingTaskList.size();
-				String timingTwoMsg = "";
+				String timingMsg = "";
 				// Always writes exactly ten slots, numbered 01 to 10. Slots past the filtered task
 				// count are sent as off with time "00", and tasks past the tenth are dropped. One
 				// task that is on at 7:05 on Mon and Wed gives <app_data on-off01="1"
 				// timing01="07:05 Mon,Wed" /> followed by nine off slots, each line ending in
 				// CRLF.
 				for (int index = 0; index < 10; index++) {
-					String temp = "";
+					String slotNo = "";
 					// Zero-pads the slot number: 1 to 9 become "01" to "09", and 10 stays "10".
 					if (index + 1 < 10) {
-						temp = "0" + (index + 1);
+						slotNo = "0" + (index + 1);
 					} else {
-						temp = "" + (index + 1);
+						slotNo = "" + (index + 1);
 					}
 					if (index < timingTaskSize) {
 						SocketTask socketTask = timingTaskList.get(index);
@@ -500,27 +502,27 @@ public class LanConnection {
 								time = time + "," + "Sat";
 							}
 						}
-						String msg = "<app_data on-off" + temp + "=\""
-								+ (socketTask.isStatusOn() ? 1 : 0) + "\" " + "timing" + temp
+						String msg = "<app_data on-off" + slotNo + "=\""
+								+ (socketTask.isStatusOn() ? 1 : 0) + "\" " + "timing" + slotNo
 								+ "=\"" + time + "\" />\r\n";
-						timingTwoMsg += msg;
+						timingMsg += msg;
 					} else {
-						String msg = "<app_data on-off" + temp + "=\"0\" " + "timing" + temp + "="
+						String msg = "<app_data on-off" + slotNo + "=\"0\" " + "timing" + slotNo + "="
 								+ "\"00\" />\r\n";
-						timingTwoMsg += msg;
+						timingMsg += msg;
 					}
 				}
-				Log.i("smart socket", timingTwoMsg);
+				Log.i("smart socket", timingMsg);
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
-						ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingMsg);
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 15, timingTwoMsg);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.SOCKET1_TIMING_ON_OFF, timingMsg);
 						}
 					}
 				}
@@ -532,21 +534,21 @@ public class LanConnection {
 	// 请求定时模式数据,包括了延时数据
 	public void requestTimingDelayTask(final String deviceID, final SocketTaskCallback callback) {
 		// This thread is not stored in mSendThread, so the heartbeat does not wait for it.
-		Thread mRequestTaskThread = new Thread() {
+		Thread requestTaskThread = new Thread() {
 			@Override
 			public void run() {
 				String timing = "";
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(deviceID);
-						ServiceMessageManager.sendCommand(mOutputStream, 19);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.REQUEST_DELAY_TIMING_TASK);
 						timing = ServiceMessageManager.recvMessage(mInputStream);
 					}
 				} else {
 					createConnection(deviceID);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 19);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.REQUEST_DELAY_TIMING_TASK);
 							timing = ServiceMessageManager.recvMessage(mInputStream);
 						}
 					}
@@ -721,7 +723,7 @@ public class LanConnection {
 			}
 
 		};
-		mRequestTaskThread.start();
+		requestTaskThread.start();
 	}
 
 	// 取消学习
@@ -734,13 +736,13 @@ public class LanConnection {
 					synchronized (LanConnection.this) {
 						createConnection(deviceItem);
 						// Sends command 0 to the device set by work().
-						ServiceMessageManager.sendCommand(mOutputStream, 0, "");
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CANCEL_STUDY, "");
 					}
 				} else {
 					createConnection(deviceItem);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 0, "");
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CANCEL_STUDY, "");
 						}
 					}
 				}
@@ -757,14 +759,14 @@ public class LanConnection {
 				if (mSocket != null) {
 					synchronized (LanConnection.this) {
 						createConnection(ip);
-						ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
+						ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CONTROL_MOTOR, grade);
 						Log.i("device", "unlock");
 					}
 				} else {
 					createConnection(ip);
 					if (mSocket != null) {
 						synchronized (LanConnection.this) {
-							ServiceMessageManager.sendCommand(mOutputStream, 20, grade);
+							ServiceMessageManager.sendCommand(mOutputStream, LanConnectCmd.CONTROL_MOTOR, grade);
 							Log.i("device", "unlock");
 						}
 					}
@@ -827,11 +829,11 @@ public class LanConnection {
 				if (mDeviceItem != null && mDeviceItem.getIp() != null) {
 					Socket socket;
 					try {
-						socket = new Socket(mDeviceItem.getIp(), 16038);
+						socket = new Socket(mDeviceItem.getIp(), Config.DEVICE_PORT);
 						socket.setSoTimeout(5000);
 						InputStream inputStream = socket.getInputStream();
 						OutputStream outputStream = socket.getOutputStream();
-						ServiceMessageManager.sendCommand(outputStream, 2, "");
+						ServiceMessageManager.sendCommand(outputStream, LanConnectCmd.CONNECT_KEEP, "");
 						recvMsg = ServiceMessageManager.recvMessage(inputStream);
 						inputStream.close();
 						outputStream.close();
@@ -912,14 +914,14 @@ public class LanConnection {
 								}
 							}
 							if (contentValues.containsKey("status_f")) {
-								String socket1 = contentValues.getAsString("status_f");
-								Log.i("touch", "status_f :" + socket1);
-								if (mHandler != null && socket1 != null) {
+								String socketStatus = contentValues.getAsString("status_f");
+								Log.i("touch", "status_f :" + socketStatus);
+								if (mHandler != null && socketStatus != null) {
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									try {
 										// Only "1" maps to true; any other value maps to false.
-										bundle.putBoolean("status_f", "1".equals(socket1));
+										bundle.putBoolean("status_f", "1".equals(socketStatus));
 										msg.setData(bundle);
 										mHandler.sendMessage(msg);
 									} catch (NumberFormatException e) {
@@ -963,7 +965,7 @@ public class LanConnection {
 										if (mDeviceItem != null && mDeviceItem.getIp() != null) {
 											Socket socket;
 											try {
-												socket = new Socket(mDeviceItem.getIp(), 16038);
+												socket = new Socket(mDeviceItem.getIp(), Config.DEVICE_PORT);
 												OutputStream setTimeDataOutputStream = socket
 														.getOutputStream();
 												String year = phoneYear + "";
@@ -997,7 +999,7 @@ public class LanConnection {
 												String timeStr = year + "-" + month + "-" + day
 														+ " " + hour + ":" + minute;
 												ServiceMessageManager.sendCommand(
-														setTimeDataOutputStream, 11, timeStr);
+														setTimeDataOutputStream, LanConnectCmd.SET_SYSTEM_CLOCK, timeStr);
 												// Closing a socket's output stream also closes the
 												// socket.
 												setTimeDataOutputStream.close();
